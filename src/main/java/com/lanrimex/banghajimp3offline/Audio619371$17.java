@@ -1,0 +1,39 @@
+package com.lanrimex.banghajimp3offline;
+
+/**
+ * Fills the owner's info fields for one item and then opens dialog 2.
+ */
+final class Audio619371$17 implements TrackInfoCallback {
+    final Audio619371 owner;
+    final AudioItem item;
+
+    Audio619371$17(Audio619371 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata metadata) {
+        owner.removeDialog(3);
+        Audio619371.access$5300(owner);
+        owner.infoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year blanked so no earlier
+        // track's values remain.
+        if (metadata != null) {
+            owner.infoArtist = metadata.artist;
+            owner.infoAlbum = metadata.album;
+            owner.infoYear = metadata.year;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        // Shoutcast is always cleared on this path.
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Audio619371.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio619371.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.lanrimex.banghajimp3offline;
+
+/**
+ * Listener for one item's live stream metadata; the metadata is passed to the owner along with the
+ * item it was requested for.
+ */
+final class Audio619374$16 implements LiveStreamMetadataTask.TrackLoadListener {
+    final Audio619374 owner;
+    final AudioItem item;
+
+    Audio619374$16(Audio619374 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        Audio619374.access$3300(owner, item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the error message, in lastBadHtml; any other error is dropped.
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.lanrimex.banghajimp3offline;
+
+/**
+ * Fills the owner's track fields for one item and then opens dialog 2.
+ */
+final class Audio619374$17 implements TrackInfoCallback {
+    final Audio619374 owner;
+    final AudioItem item;
+
+    Audio619374$17(Audio619374 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata metadata) {
+        owner.removeDialog(3);
+        Audio619374.access$5300(owner);
+        owner.trackTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year blanked so no earlier
+        // track's values remain.
+        if (metadata != null) {
+            owner.trackArtist = metadata.artist;
+            owner.trackAlbum = metadata.album;
+            owner.trackYear = metadata.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        // Shoutcast is always cleared on this path.
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio619374.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio619374.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

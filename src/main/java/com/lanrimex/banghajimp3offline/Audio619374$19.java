@@ -1,0 +1,18 @@
+package com.lanrimex.banghajimp3offline;
+
+import android.widget.Toast;
+
+final class Audio619374$19 implements Runnable {
+    final Audio619374 owner;
+
+    Audio619374$19(Audio619374 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

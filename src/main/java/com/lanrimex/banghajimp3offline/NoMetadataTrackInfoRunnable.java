@@ -1,0 +1,31 @@
+package com.lanrimex.banghajimp3offline;
+
+/**
+ * Shows track info with only the item's title and description, for when no metadata is available.
+ */
+final class NoMetadataTrackInfoRunnable implements Runnable {
+	final Audio619379 activity;
+	final AudioItem item;
+
+	NoMetadataTrackInfoRunnable(final Audio619379 audio619379, final AudioItem item) {
+		activity = audio619379;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.resetTrackInfoState();
+		// Here the dialog is prepared before the fields are set, unlike TrackInfoResultCallback.
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.lanrimex.banghajimp3offline;
+
+/**
+ * Passes fetched stream metadata back to the activity for the given item.
+ */
+final class TrackInfoLoadListener implements StreamMetadataFetcher.TrackLoadListener {
+	final Audio619379 activity;
+	final AudioItem item;
+
+	TrackInfoLoadListener(final Audio619379 audio619379, final AudioItem item) {
+		activity = audio619379;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final StreamMetadata metadata) {
+		activity.setupToRequestTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onResponse(final String html, final int statusCode) {
+		// Only status codes -3 and -1 keep the response in lastBadHtml. Other codes leave it
+		// unchanged.
+		if (statusCode == -3 || statusCode == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}
