@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		// stay unchanged.
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = AspectRatioImageView.this.getParent();
-			while (null != parent) {
+			while (parent instanceof View) {
 				View parentView = (View) parent;
 				if (parentView.getId() == parentId) {
 					ViewGroup.LayoutParams parentParams;
