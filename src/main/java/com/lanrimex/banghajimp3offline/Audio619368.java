@@ -210,7 +210,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
 
             // The current cache file is set before the merge so the per-activity cache file is
             // merged into it and then deleted.
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio619368_cache.dat");
         }
 
@@ -276,7 +276,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
             // service was playing the playlist shown so far. A service with no playlist counts as
             // a match. Without a service it stays false, so the service is never updated through a
             // null reference below.
-            if ("com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistMatch = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
@@ -325,11 +325,11 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist file could be used, so the list is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatch = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
@@ -365,10 +365,10 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
 
                 // The refresh animation stops whether or not the manager produced a playlist.
                 stopRefreshAnimation();
-            } else if ("com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.banghajimp3offline.PlaylistManager.extra.STATUS");
+            } else if ("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
@@ -398,7 +398,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isSameAs((Object) this.playlist)) {
+                if (!serviceList.isIdentical((Object) this.playlist)) {
                     // The service plays another playlist; only continue if it matches the new one
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
@@ -414,7 +414,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             index = playlist.indexOf(audioItem);
                             if (index == -1) {
-                                index = playlist.indexOf(audioItem.uri);
+                                index = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -445,9 +445,9 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         // The intent carries only the file name; the playlist itself is handed over through the
         // manager's static slot, which must be filled before startService.
-        Intent intent = new Intent("com.example.banghajimp3offline.Audio619368.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.action.SAVE",
                 null, this, Audio619368_PlaylistManager.class);
-        intent.putExtra("com.example.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619368_playlist.json");
+        intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619368_playlist.json");
 
         Audio619368_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -466,9 +466,9 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.banghajimp3offline.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.banghajimp3offline.extra.STATE");
-                intent.getIntExtra("com.example.banghajimp3offline.extra.PLAYER_TYPE", 0);
+            if ("com.lanrimex.banghajimp3offline.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.STATE");
+                intent.getIntExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name, so the service must always send
                 // the STATE extra with a PlaybackState constant name.
@@ -527,14 +527,14 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.banghajimp3offline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.lanrimex.banghajimp3offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.banghajimp3offline.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.lanrimex.banghajimp3offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.example.banghajimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.banghajimp3offline.extra.NOW_PLAYING_TEXT");
+            } else if ("com.lanrimex.banghajimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no-track string. A stop with a retained
                 // message blanks the title instead of overwriting that message.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
@@ -548,10 +548,10 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(nowPlaying);
 
-            } else if ("com.example.banghajimp3offline.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.lanrimex.banghajimp3offline.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.banghajimp3offline.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.banghajimp3offline.extra.ERROR_MESSAGE");
+            } else if ("com.lanrimex.banghajimp3offline.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.ERROR_MESSAGE");
                 if (statusString != null) {
                     setTrackTitle(statusString);
                 }
@@ -652,7 +652,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package in this uri has to name this app, or the settings
                                 // screen opens for a different package.
-                                intent.setData(Uri.parse("package:com.example.banghajimp3offline"));
+                                intent.setData(Uri.parse("package:com.lanrimex.banghajimp3offline"));
                                 startActivityForResult(intent, 50);
                                 break;
                             }
@@ -702,7 +702,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int titleTextColor) {
         // Try to set the icon color to match the "Toolbar.Title" style
         if (titleTextColor == -1) {
-            int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 normalColor = ThemeAttrs.getTitleColor(ThemeAttrs.getTheme(this, toolbarThemeId));
             }
@@ -712,7 +712,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         accentColor = normalColor;
 
         // See if we need to apply accent colors
-        int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getTheme(this, toolbarThemeId), normalColor);
         }
@@ -804,7 +804,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     iv.setColorFilter(
-                            ThemeAttrs.getColor(this, R.attr.colorPrimary)
+                            ThemeAttrs.resolveColor(this, R.attr.colorPrimary)
                     );
                     iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -923,12 +923,12 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener receives both buttons; callers switch on which and treat anything but
         // BUTTON_POSITIVE as a refusal.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -972,7 +972,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives the metadata of a live stream.
      */
-    private class StreamMetadataCallback implements LiveStreamMetadataTask.MetadataCallback {
+    private class StreamMetadataCallback implements LiveStreamMetadataTask.TrackLoadListener {
         final AudioItem audioItem;
 
         StreamMetadataCallback(AudioItem item) {
@@ -980,7 +980,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataError(String html) {
+        public void onError(String html, int code) {
             pendingTrackInfoItem = null;
             trackInfoTask = null;
             lastBadHtml = html;
@@ -990,7 +990,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataReceived(String url, StreamMetadata streamMetadata) {
+        public void onMetadataLoaded(StreamMetadata streamMetadata) {
             showTrackInfo(audioItem, streamMetadata);
         }
     }
@@ -998,14 +998,14 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives the tag info of a local or remote audio file.
      */
-    private class AudioInfoCallback implements AudioItem.AudioInfoCallback {
+    private class AudioInfoCallback implements TrackInfoCallback {
         final AudioItem audioItem;
 
         AudioInfoCallback(AudioItem item) {
             audioItem = item;
         }
 
-        @Override
+        
         public void onInfoError(String url) {
             trackInfoTask = null;
             pendingTrackInfoItem = null;
@@ -1015,7 +1015,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onInfoLoaded(String url, final AudioInfo info) {
+        public void onTrackInfo(final TrackMetadata info) { if (info == null) { onInfoError(null); return; }
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {
@@ -1080,7 +1080,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch, then fills the track info fields on the handler thread and shows
      * dialog 2.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1143,7 +1143,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
      * state so a recreated activity can restart the fetch.
      */
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Written from the metadata callback and read on the main thread; volatile makes the write
      * visible across threads.
@@ -1173,7 +1173,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
      * started here.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.banghajimp3offline.Audio619368.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio619368_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1186,16 +1186,16 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         final Playlist basePlaylist = builder.build();
         Audio619368_PlaylistManager.setCurrentPlaylist(basePlaylist);
 
-        intent.putExtra("com.example.banghajimp3offline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio619368_track_files);
-        intent.putExtra("com.example.banghajimp3offline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio619368_track_titles);
-        intent.putExtra("com.example.banghajimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio619368_track_descriptions);
-        intent.putExtra("com.example.banghajimp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio619368_track_types);
-        intent.putExtra("com.example.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619368_playlist.json");
-        intent.putExtra("com.example.banghajimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619368_playlist.json");
+        intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1343,21 +1343,21 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
 
                             int rc = RequestCodes.next();
                             Playlist podcast = playlist;
-                            String prefix = Audio619368_PlaylistManager.getPrefix();
+                            String prefix = Audio619368_PlaylistManager.getPrefsName();
                             String itemTitle = audioItem.title;
 
-                            Intent intent = new Intent("com.example.banghajimp3offline.audio.action.PLAY",
+                            Intent intent = new Intent("com.lanrimex.banghajimp3offline.audio.action.PLAY",
                                     null, this, AudioService.class);
 
                             // Get the track info from the playlist.
-                            intent.putExtra("com.example.banghajimp3offline.extra.TRACK_INDEX", itemId);
-                            intent.putExtra("com.example.banghajimp3offline.extra.PLAYER_TYPE", 0);
+                            intent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", itemId);
+                            intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
                             if (podcast != null) {
-                                intent.putExtra("com.example.banghajimp3offline.extra.PLAYLIST_ID", podcast.id);
+                                intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYLIST_ID", podcast.id);
                             }
-                            intent.putExtra("com.example.banghajimp3offline.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                            intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                             if ((itemTitle != null) && (!itemTitle.isEmpty())) {
-                                intent.putExtra("com.example.banghajimp3offline.extra.TITLE", itemTitle);
+                                intent.putExtra("com.lanrimex.banghajimp3offline.extra.TITLE", itemTitle);
                             }
 
                             // Intent that lets the playlist manager reload the playlist.
@@ -1365,7 +1365,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                                     "Audio619368_playlist.json");
                             // The system shares PendingIntents that match on intent and request
                             // code, so each one gets its own code from RequestCodes.next().
-                            intent.putExtra("com.example.banghajimp3offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                            intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                                     this, RequestCodes.next(),
                                     expandIntent, 0
                             ));
@@ -1383,12 +1383,12 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Queue a download of the file and include the pending intent which will
                                     // be sent after the download completes.
-                                    intent = new Intent("com.example.banghajimp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                                    intent = new Intent("com.lanrimex.banghajimp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    intent.putExtra("com.example.banghajimp3offline.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.banghajimp3offline.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.banghajimp3offline.extra.AUTOPLAY_INTENT", pi);
+                                    intent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
                                 }
 
@@ -1413,11 +1413,11 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                                 // With no bound cache service the download is requested through a
                                 // service intent with AUTOPLAY false; a bound service is called
                                 // directly.
-                                Intent intent = new Intent("com.example.banghajimp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                                Intent intent = new Intent("com.lanrimex.banghajimp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.example.banghajimp3offline.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.banghajimp3offline.extra.AUTOPLAY", false);
+                                intent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
                                 audioCacheService.downloadFile(audioItem.uri);
@@ -1499,13 +1499,13 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
                                 refresh = true;
                             }
@@ -1526,10 +1526,10 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
-                                Intent intent = new Intent("com.example.banghajimp3offline.AudioCache.action.DELETE", null, getApplicationContext(),
+                                Intent intent = new Intent("com.lanrimex.banghajimp3offline.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.example.banghajimp3offline.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
                                 audioCacheService.deleteCache(audioItem.uri);
@@ -1630,7 +1630,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            serviceIntent.putExtra("com.example.banghajimp3offline.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
 
             // Cleared so the next refresh looks the view up again and replaces the shown title.
@@ -1687,9 +1687,9 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.banghajimp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.lanrimex.banghajimp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.banghajimp3offline.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.lanrimex.banghajimp3offline.SetRingtoneService.ERROR".equals(action)) {
 
             }
 
@@ -1722,9 +1722,9 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.banghajimp3offline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.example.banghajimp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.banghajimp3offline.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.lanrimex.banghajimp3offline.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.lanrimex.banghajimp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.lanrimex.banghajimp3offline.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     }
@@ -1802,10 +1802,10 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
      * 1000 = 86,400,000 ms.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.banghajimp3offline.Audio619368.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.action.LOAD",
                 null, this, Audio619368_PlaylistManager.class);
-        intent.putExtra("com.example.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619368_playlist.json");
-        intent.putExtra("com.example.banghajimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619368_playlist.json");
+        intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1814,7 +1814,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
      * activity's own preferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.banghajimp3offline.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.lanrimex.banghajimp3offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1978,7 +1978,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1987,7 +1987,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2018,7 +2018,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                 // Set up the duration and position so that it looks like the track is currently playing
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when nothing or the no-track text is shown, so an
@@ -2313,7 +2313,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2337,22 +2337,22 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -2768,7 +2768,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if (title.equals(getString(R.string.no_track))) {
@@ -2935,7 +2935,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2979,8 +2979,8 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Without a playlist, index 0 is requested.
-                    serviceIntent.putExtra("com.example.banghajimp3offline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                    serviceIntent.putExtra("com.example.banghajimp3offline.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    serviceIntent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     getEventKey();
                     getActivityTitleForAnalytics();
@@ -3088,9 +3088,9 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
             if (!serviceBindRequested) {
                 // Bind to the playback service
                 serviceBindRequested = true;
-                Intent serviceIntent = new Intent("com.example.banghajimp3offline.audio.action.START",
+                Intent serviceIntent = new Intent("com.lanrimex.banghajimp3offline.audio.action.START",
                         null, this, AudioService.class);
-                serviceIntent.putExtra("com.example.banghajimp3offline.extra.PLAYER_TYPE", 0);
+                serviceIntent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
             }
         }
@@ -3098,11 +3098,11 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered only while its field is null; onStop unregisters it and
         // clears the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.banghajimp3offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.banghajimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.banghajimp3offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.banghajimp3offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.banghajimp3offline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lanrimex.banghajimp3offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.lanrimex.banghajimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.lanrimex.banghajimp3offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.lanrimex.banghajimp3offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.lanrimex.banghajimp3offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -3112,8 +3112,8 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.banghajimp3offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.banghajimp3offline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.lanrimex.banghajimp3offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.lanrimex.banghajimp3offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -3123,11 +3123,11 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -3217,7 +3217,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);

@@ -86,63 +86,63 @@ public class Audio619368_PlaylistManager extends IntentService {
 		return ret;
 	}
 	
-	public static final String ACTION_LOAD_PLAYLIST = "com.example.banghajimp3offline.Audio619368.PlaylistManager.action.LOAD";
-	public static final String PLAYLIST_LOADED_ACTION = "com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String EXTRA_STATUS = "com.example.banghajimp3offline.PlaylistManager.extra.STATUS";
+	public static final String ACTION_LOAD_PLAYLIST = "com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.action.LOAD";
+	public static final String PLAYLIST_LOADED_ACTION = "com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String EXTRA_STATUS = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.STATUS";
 	/**
 	 * String extra set to the full path where the playlist is stored on disk
 	 */
-	public static final String EXTRA_FILENAME = "com.example.banghajimp3offline.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILENAME";
 	/**
 	 * Long extra set to the maximum age of the playlist file as time elapsed in milliseconds
 	 * since last change before it is considered stale
 	 */
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.banghajimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS";	
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS";	
 	/**
 	 * Intent action to save the current Playlist to disk
 	 */
-	private static final String ACTION_SAVE_PLAYLIST = "com.example.banghajimp3offline.Audio619368.PlaylistManager.action.SAVE";	
+	private static final String ACTION_SAVE_PLAYLIST = "com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.action.SAVE";	
 	/**
 	 * Broadcaster action to broadcast after the playlist was saved to disk
 	 */
-	private static final String PLAYLIST_SAVED_ACTION = "com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_EXPAND_PLAYLIST = "com.example.banghajimp3offline.Audio619368.PlaylistManager.action.EXPAND";
-	public static final String PLAYLIST_EXPANDED_ACTION = "com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_SAVED_ACTION = "com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_EXPAND_PLAYLIST = "com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.action.EXPAND";
+	public static final String PLAYLIST_EXPANDED_ACTION = "com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	/**
 	 * Broadcaster action to broadcast when a general PlaylistManager error has occurred
 	 */
-	public static final String ERROR_ACTION = "com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.ERROR";
-	public static final String PLAYLIST_NOT_LOADED_ACTION = "com.example.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String ERROR_ACTION = "com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.ERROR";
+	public static final String PLAYLIST_NOT_LOADED_ACTION = "com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	/**
 	 * String extra set to the Playlist ID of the loaded or expanded playlist
 	 */
-	public static final String EXTRA_PLAYLIST_ID = "com.example.banghajimp3offline.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String CANCEL_ACTION = "com.example.banghajimp3offline.Audio619368.PlaylistManager.action.CANCEL";	
-	protected static final String PREFS_NAME = "com.example.banghajimp3offline.Audio619368.PlaylistManager";	
+	public static final String EXTRA_PLAYLIST_ID = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String CANCEL_ACTION = "com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager.action.CANCEL";	
+	protected static final String PREFS_NAME = "com.lanrimex.banghajimp3offline.Audio619368.PlaylistManager";	
 	/**
 	 * Extra passed on to the PlaylistManager service to tell it to save the playlist
 	 * after expanding to the path that is specified in EXTRA_FILENAME
 	 */
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.banghajimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	/**
 	 * Int extra containing the resource ID of a string array containing the paths to the files of a playlist
 	 */
-	public static final String EXTRA_FILES_RES_ID = "com.example.banghajimp3offline.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILES_RES_ID";
 	/**
 	 * Int extra containing the resource ID of a string array containing the titles of the tracks in
 	 * the playlist
 	 */
-	public static final String EXTRA_TITLES_RES_ID = "com.example.banghajimp3offline.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.TITLES_RES_ID";
 	/**
 	 * Int extra containing the resource ID of a string array containing the descriptions of the tracks in
 	 * the playlist
 	 */
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.banghajimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	/**
 	 * Int extra containing the resource ID of a string array containing the types of the tracks
 	 * in the playlist
 	 */
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.banghajimp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	/**
 	 * Differs from PREFS_NAME by a trailing dot; getStatus and putStatus use PREFS_NAME without
 	 * it.
@@ -221,7 +221,7 @@ public class Audio619368_PlaylistManager extends IntentService {
 			error_broadcast_intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			error_broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		localBroadcastManager.a(error_broadcast_intent);		
+		localBroadcastManager.sendBroadcast(error_broadcast_intent);		
 	}
 	
 	@Override
@@ -278,7 +278,7 @@ public class Audio619368_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);		
+		localBroadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	@Override
@@ -307,14 +307,14 @@ public class Audio619368_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast_intent.putExtra(EXTRA_FILENAME, filename);
 							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcast_intent);
+							localBroadcastManager.sendBroadcast(broadcast_intent);
 						} else {
 							Intent notfound_broadcast_intent = new Intent();
 							notfound_broadcast_intent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 							notfound_broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							notfound_broadcast_intent.putExtra(EXTRA_STATUS, status.name());
 							notfound_broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(notfound_broadcast_intent);
+							localBroadcastManager.sendBroadcast(notfound_broadcast_intent);
 						}
 					}
 				} else {
@@ -353,7 +353,7 @@ public class Audio619368_PlaylistManager extends IntentService {
 							if (res != null) {
 								// The expanded playlist keeps the current id and name, and the
 								// metadata is copied from it.
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (expander != null) {
 									/* get the actual string arrays referred to by their IDs as added to the Intent action */									
 									final String[] file_array = res.getStringArray(files_id_int),
@@ -364,7 +364,7 @@ public class Audio619368_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.category = playlist.category;
 									expander.description = playlist.description;
-									expander.coverArt = playlist.coverArt;
+									expander.imageUrl = playlist.imageUrl;
 									new_playlist = expander.addTracks(file_array, title_array, descriptions_array, types_array).build();
 								}
 							}
@@ -386,7 +386,7 @@ public class Audio619368_PlaylistManager extends IntentService {
 								// getCurrentPlaylist.
 								currentPlaylist = new_playlist;							
 								broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-								localBroadcastManager.a(broadcast_intent);
+								localBroadcastManager.sendBroadcast(broadcast_intent);
 							}
 							// The save happens after the EXPANDED broadcast, so status moves on to
 							// SAVING, then SAVED or ERROR_SAVING.

@@ -17,8 +17,8 @@ import java.io.IOException;
  * written to SharedPreferences so the static queries can read it from other components.
  */
 public class Audio619371_PlaylistManager extends IntentService {
-	private static final String PREFIX = "com.example.banghajimp3offline.Audio619371.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.example.banghajimp3offline.PlaylistManager.extra.";
+	private static final String PREFIX = "com.lanrimex.banghajimp3offline.Audio619371.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -106,7 +106,7 @@ public class Audio619371_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.example.banghajimp3offline.Audio619371.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.lanrimex.banghajimp3offline.Audio619371.PlaylistManager", 0);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -163,7 +163,7 @@ public class Audio619371_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences("com.example.banghajimp3offline.Audio619371.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.lanrimex.banghajimp3offline.Audio619371.PlaylistManager", 0);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

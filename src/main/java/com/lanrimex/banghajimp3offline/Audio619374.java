@@ -481,7 +481,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
      * Create an intent to load the playlist
      */
     Intent intent =
-        new Intent("com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.action.LOAD",
+        new Intent("com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.action.LOAD",
                    null,
                    this,
                    Audio619374_PlaylistManager.class);
@@ -489,13 +489,13 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     /*
      * Set where the playlist file will be loaded from
      */
-    intent.putExtra("com.sampledev.banghajimp3offline.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILENAME",
                     "Audio619374_playlist.json");
 
     /*
      * Set the maximum age for the playlist
      */
-    intent.putExtra("com.sampledev.banghajimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
     /*
      * Now call the playlist manager service to load the playlist
@@ -1094,18 +1094,18 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
             /*
              * Put the audioItem in the intent
              */
-            ringtoneIntent.putExtra("com.sampledev.banghajimp3offline.SetRingtoneService.AUDIO_ITEM", item);
+            ringtoneIntent.putExtra("com.lanrimex.banghajimp3offline.SetRingtoneService.AUDIO_ITEM", item);
 
             /*
              * Put the current folder location in the intent
              */
-            ringtoneIntent.putExtra("com.sampledev.banghajimp3offline.SetRingtoneService.AUDIO_FOLDER",
+            ringtoneIntent.putExtra("com.lanrimex.banghajimp3offline.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
 
             /*
              * Put the sound type in the intent
              */
-            ringtoneIntent.putExtra("com.sampledev.banghajimp3offline.SetRingtoneService.RINGTONE_TYPE", type);
+            ringtoneIntent.putExtra("com.lanrimex.banghajimp3offline.SetRingtoneService.RINGTONE_TYPE", type);
 
             /*
              * Start the ringtone service
@@ -1277,7 +1277,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
                        this,
                        audioService.getClass());
 
-        intent.putExtra("com.sampledev.banghajimp3offline.extra.TRACK_INDEX", track);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", track);
 
         // Started, not only bound, so the service keeps playing after onStop unbinds it.
         startService(intent);
@@ -1314,12 +1314,12 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
       // Broadcasts are ignored unless the service holds this activity's playlist, so playback from
       // another playlist does not move these controls.
       if (isPlayingThisPlaylist()) {
-        if ("com.sampledev.banghajimp3offline.broadcast.STATE_CHANGED".equals(action)) {
+        if ("com.lanrimex.banghajimp3offline.broadcast.STATE_CHANGED".equals(action)) {
 
           String stateString =
-              intent.getStringExtra("com.sampledev.banghajimp3offline.extra.STATE");
+              intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.STATE");
 
-          intent.getIntExtra("com.sampledev.banghajimp3offline.extra.PLAYER_TYPE", 0);
+          intent.getIntExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
 
           // Enum.valueOf needs an exact constant name. A missing STATE extra throws
           // NullPointerException and an unknown name throws IllegalArgumentException, and neither
@@ -1407,10 +1407,10 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         }
-        else if ("com.sampledev.banghajimp3offline.broadcast.POSITION_CHANGED".equals(action)) {
+        else if ("com.lanrimex.banghajimp3offline.broadcast.POSITION_CHANGED".equals(action)) {
           if (seekBar != null) {
             int position =
-                intent.getIntExtra("com.sampledev.banghajimp3offline.extra.SEEK_POSITION", 0);
+                intent.getIntExtra("com.lanrimex.banghajimp3offline.extra.SEEK_POSITION", 0);
 
             seekBar.setProgress(position);
 
@@ -1419,8 +1419,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
             setCurrentTime(currentTime);
           }
         }
-        else if ("com.sampledev.banghajimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-          String text = intent.getStringExtra("com.sampledev.banghajimp3offline.extra.NOW_PLAYING_TEXT");
+        else if ("com.lanrimex.banghajimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+          String text = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.NOW_PLAYING_TEXT");
 
           if ((text == null) || (text.length() == 0)) {
             text = getString(R.string.no_track);
@@ -1437,12 +1437,12 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
 
           setTrackTitle(text);
         }
-        else if ("com.sampledev.banghajimp3offline.broadcast.TRACK_CHANGED".equals(action)) {
+        else if ("com.lanrimex.banghajimp3offline.broadcast.TRACK_CHANGED".equals(action)) {
           // Nothing to do
         }
-        else if ("com.sampledev.banghajimp3offline.broadcast.ERROR".equals(action)) {
+        else if ("com.lanrimex.banghajimp3offline.broadcast.ERROR".equals(action)) {
           String message =
-              intent.getStringExtra("com.sampledev.banghajimp3offline.extra.ERROR_MESSAGE");
+              intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.ERROR_MESSAGE");
 
           if (message != null) {
             setTrackTitle(message);
@@ -1482,7 +1482,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
      * Create an intent to expand the playlist
      */
     Intent intent =
-        new Intent("com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.action.EXPAND",
+        new Intent("com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.action.EXPAND",
                    null,
                    getApplicationContext(),
                    Audio619374_PlaylistManager.class);
@@ -1505,28 +1505,28 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     // only through this static slot. It must be set before startService.
     Audio619374_PlaylistManager.setCurrentPlaylist(builder.build());
 
-    intent.putExtra("com.sampledev.banghajimp3offline.PlaylistManager.extra.FILES_RES_ID",
+    intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio619374_track_files);
 
-    intent.putExtra("com.sampledev.banghajimp3offline.PlaylistManager.extra.TITLES_RES_ID",
+    intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.TITLES_RES_ID",
                     R.array.Audio619374_track_titles);
 
-    intent.putExtra("com.sampledev.banghajimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                     R.array.Audio619374_track_descriptions);
 
-    intent.putExtra("com.sampledev.banghajimp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                     R.array.Audio619374_track_types);
 
     /*
      * Set the file name for this playlist
      */
-    intent.putExtra("com.sampledev.banghajimp3offline.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILENAME",
                     "Audio619374_playlist.json");
 
     /*
      * Tell the playlist manager to save the expanded playlist
      */
-    intent.putExtra("com.sampledev.banghajimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(intent);
 
@@ -1607,7 +1607,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
    * position goes to getPreferences instead.
    */
   private SharedPreferences getAudioPreferences() {
-    return (getSharedPreferences("com.sampledev.banghajimp3offline.AudioActivity", 0));
+    return (getSharedPreferences("com.lanrimex.banghajimp3offline.AudioActivity", 0));
   }
 
   /*
@@ -1868,12 +1868,12 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
 
   private void savePlaylist() {
     Intent intent =
-        new Intent("com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.action.SAVE",
+        new Intent("com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.action.SAVE",
                    null,
                    this,
                    Audio619374_PlaylistManager.class);
 
-    intent.putExtra("com.sampledev.banghajimp3offline.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILENAME",
                     "Audio619374_playlist.json");
 
     // As in expandPlaylist, the manager takes the playlist from the static slot, so it is set
@@ -2062,25 +2062,25 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
             String title = audioItem.title;
 
             Intent intent =
-                new Intent("com.sampledev.banghajimp3offline.audio.action.PLAY",
+                new Intent("com.lanrimex.banghajimp3offline.audio.action.PLAY",
                            null,
                            this,
                            AudioService.class);
 
-            intent.putExtra("com.sampledev.banghajimp3offline.extra.TRACK_INDEX", position);
-            intent.putExtra("com.sampledev.banghajimp3offline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", position);
+            intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
 
             if (playlist2 != null) {
-              intent.putExtra("com.sampledev.banghajimp3offline.extra.PLAYLIST_ID", playlist2.id);
+              intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYLIST_ID", playlist2.id);
             }
 
             String playlistManagerPrefix = Audio619374_PlaylistManager.getActionPrefix();
 
-            intent.putExtra("com.sampledev.banghajimp3offline.extra.PLAYLIST_MANAGER_PREFIX",
+            intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYLIST_MANAGER_PREFIX",
                             playlistManagerPrefix);
 
             if ((title != null) && !title.isEmpty()) {
-              intent.putExtra("com.sampledev.banghajimp3offline.extra.TITLE", title);
+              intent.putExtra("com.lanrimex.banghajimp3offline.extra.TITLE", title);
             }
 
             Intent playlistLoadIntent =
@@ -2093,7 +2093,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
                                          playlistLoadIntent,
                                          0);
 
-            intent.putExtra("com.sampledev.banghajimp3offline.extra.PLAYLIST_LOAD_INTENT",
+            intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYLIST_LOAD_INTENT",
                             playlistLoadPendingIntent);
 
             PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -2109,16 +2109,16 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
               }
               else {
                 Intent downloadIntent =
-                    new Intent("com.sampledev.banghajimp3offline.AudioCache.action.DOWNLOAD",
+                    new Intent("com.lanrimex.banghajimp3offline.AudioCache.action.DOWNLOAD",
                                null,
                                getApplicationContext(),
                                AudioCacheService.class);
 
-                downloadIntent.putExtra("com.sampledev.banghajimp3offline.extra.FROM_URI",
+                downloadIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI",
                                         audioItem.uri);
 
-                downloadIntent.putExtra("com.sampledev.banghajimp3offline.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.sampledev.banghajimp3offline.extra.AUTOPLAY_INTENT",
+                downloadIntent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
 
                 startService(downloadIntent);
@@ -2155,13 +2155,13 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
             if (cacheService == null) {
               String uri = audioItem.uri;
               Intent downloadIntent =
-                  new Intent("com.sampledev.banghajimp3offline.AudioCache.action.DOWNLOAD",
+                  new Intent("com.lanrimex.banghajimp3offline.AudioCache.action.DOWNLOAD",
                              null,
                              getApplicationContext(),
                              AudioCacheService.class);
 
-              downloadIntent.putExtra("com.sampledev.banghajimp3offline.extra.FROM_URI", uri);
-              downloadIntent.putExtra("com.sampledev.banghajimp3offline.extra.AUTOPLAY", false);
+              downloadIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", uri);
+              downloadIntent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY", false);
 
               startService(downloadIntent);
             }
@@ -2304,12 +2304,12 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
               String uri = audioItem.uri;
 
               Intent intent =
-                  new Intent("com.sampledev.banghajimp3offline.AudioCache.action.DELETE",
+                  new Intent("com.lanrimex.banghajimp3offline.AudioCache.action.DELETE",
                              null,
                              getApplicationContext(),
                              AudioCacheService.class);
 
-              intent.putExtra("com.sampledev.banghajimp3offline.extra.FROM_URI", uri);
+              intent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", uri);
               startService(intent);
             }
             else {
@@ -3553,12 +3553,12 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
        * Create an intent to start the audio service
        */
       Intent intent =
-          new Intent("com.sampledev.banghajimp3offline.audio.action.START",
+          new Intent("com.lanrimex.banghajimp3offline.audio.action.START",
                      null,
                      this,
                      AudioService.class);
 
-      intent.putExtra("com.sampledev.banghajimp3offline.extra.PLAYER_TYPE", 0);
+      intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
 
       bindService(intent,
                   serviceConnection,
@@ -3573,12 +3573,12 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
        * Set the filter for the broadcast receiver
        */
       IntentFilter filter =
-          new IntentFilter("com.sampledev.banghajimp3offline.broadcast.STATE_CHANGED");
+          new IntentFilter("com.lanrimex.banghajimp3offline.broadcast.STATE_CHANGED");
 
-      filter.addAction("com.sampledev.banghajimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.sampledev.banghajimp3offline.broadcast.POSITION_CHANGED");
-      filter.addAction("com.sampledev.banghajimp3offline.broadcast.TRACK_CHANGED");
-      filter.addAction("com.sampledev.banghajimp3offline.broadcast.ERROR");
+      filter.addAction("com.lanrimex.banghajimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.lanrimex.banghajimp3offline.broadcast.POSITION_CHANGED");
+      filter.addAction("com.lanrimex.banghajimp3offline.broadcast.TRACK_CHANGED");
+      filter.addAction("com.lanrimex.banghajimp3offline.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       /*
@@ -3601,9 +3601,9 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
        * Filter for ringtone intents
        */
       IntentFilter filter = new IntentFilter(
-          "com.sampledev.banghajimp3offline.SetRingtoneService.RINGTONE_SET");
+          "com.lanrimex.banghajimp3offline.SetRingtoneService.RINGTONE_SET");
 
-      filter.addAction("com.sampledev.banghajimp3offline.SetRingtoneService.ERROR");
+      filter.addAction("com.lanrimex.banghajimp3offline.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       /*
@@ -3626,12 +3626,12 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
        * Filter for playlist loading intents
        */
       IntentFilter filter = new IntentFilter(
-          "com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          "com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-      filter.addAction("com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.broadcast.ERROR");
+      filter.addAction("com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       /*
@@ -3765,9 +3765,9 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.sampledev.banghajimp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      if ("com.lanrimex.banghajimp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
       }
-      else if ("com.sampledev.banghajimp3offline.SetRingtoneService.ERROR".equals(action)) {
+      else if ("com.lanrimex.banghajimp3offline.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -3780,7 +3780,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Matching is judged against the activity's previous playlist, before it is replaced
         // below. A service with no playlist counts as a match, but no service at all never does.
         // That keeps the audioService calls guarded by this flag from seeing null.
@@ -3865,11 +3865,11 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if ("com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      else if ("com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // There is no saved playlist to load, so it is built by expanding from resources instead.
         expandPlaylist();
       }
-      else if ("com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      else if ("com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same flow as PLAYLIST_LOADED, except nothing is saved and the refresh indicator stops at
         // the end.
         boolean playlistMatched = false;
@@ -3929,11 +3929,11 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
          */
         hideRefreshAction();
       }
-      else if ("com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      else if ("com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       }
-      else if ("com.sampledev.banghajimp3offline.Audio619374.PlaylistManager.broadcast.ERROR".equals(action)) {
+      else if ("com.lanrimex.banghajimp3offline.Audio619374.PlaylistManager.broadcast.ERROR".equals(action)) {
         String statusString =
-            intent.getStringExtra("com.sampledev.banghajimp3offline.PlaylistManager.extra.STATUS");
+            intent.getStringExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.STATUS");
 
         /*
          * If the playlist manager reports an error expanding the playlist, stop the progress
@@ -4329,8 +4329,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
           track = playlist.getCurrentIndex();
         }
 
-        intent.putExtra("com.sampledev.banghajimp3offline.extra.TRACK_INDEX", track);
-        intent.putExtra("com.sampledev.banghajimp3offline.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", track);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
 
         startService(intent);
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  * getStatus without binding to the service.
  */
 public class Audio619374_PlaylistManager extends IntentService {
-    private static final String PACKAGE_NAME = "com.example.banghajimp3offline.";
+    private static final String PACKAGE_NAME = "com.lanrimex.banghajimp3offline.";
     private static final String SHARED_PREFS_NAME = PACKAGE_NAME + "Audio619374.PlaylistManager";
     private static final String STATUS = "STATUS";
     /**

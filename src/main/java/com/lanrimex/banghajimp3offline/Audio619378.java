@@ -365,9 +365,9 @@ public class Audio619378 extends AndromoActivity
 				return;
 			}
 
-			if ("com.appvendor.banghajimp3offline.broadcast.STATE_CHANGED".equals(action) == true) {
-				String s = intent.getStringExtra("com.appvendor.banghajimp3offline.extra.STATE");
-				intent.getIntExtra("com.appvendor.banghajimp3offline.extra.PLAYER_TYPE", 0);
+			if ("com.lanrimex.banghajimp3offline.broadcast.STATE_CHANGED".equals(action) == true) {
+				String s = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.STATE");
+				intent.getIntExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
 				// The sender must put a PlayerState name in the STATE extra. valueOf throws for
 				// any other value, including null.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(s);
@@ -444,19 +444,19 @@ public class Audio619378 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 
-			} else if ("com.appvendor.banghajimp3offline.broadcast.POSITION_CHANGED".equals(action) == true) {
+			} else if ("com.lanrimex.banghajimp3offline.broadcast.POSITION_CHANGED".equals(action) == true) {
 				if (seekBar != null) {
 					// The position is in the same unit as the seek bar's maximum, which
 					// refreshPlaybackUi takes from getDuration.
-					int position = intent.getIntExtra("com.appvendor.banghajimp3offline.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.lanrimex.banghajimp3offline.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormat.format(position));
 				}
 
-			} else if ("com.appvendor.banghajimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) == true) {
+			} else if ("com.lanrimex.banghajimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) == true) {
 				String nowPlayingText = intent.getStringExtra(
-						"com.appvendor.banghajimp3offline.extra.NOW_PLAYING_TEXT");
+						"com.lanrimex.banghajimp3offline.extra.NOW_PLAYING_TEXT");
 
 				// An empty text means nothing is loaded, so the "no track" message is shown
 				// instead.
@@ -480,12 +480,12 @@ public class Audio619378 extends AndromoActivity
 
 				setTrackTitle(nowPlayingText);
 
-			} else if ("com.appvendor.banghajimp3offline.broadcast.TRACK_CHANGED".equals(action) == true) {
+			} else if ("com.lanrimex.banghajimp3offline.broadcast.TRACK_CHANGED".equals(action) == true) {
 				// Nothing to do.
 
-			} else if ("com.appvendor.banghajimp3offline.broadcast.ERROR".equals(action) == true) {
+			} else if ("com.lanrimex.banghajimp3offline.broadcast.ERROR".equals(action) == true) {
 				String errorMessage = intent.getStringExtra(
-						"com.appvendor.banghajimp3offline.extra.ERROR_MESSAGE");
+						"com.lanrimex.banghajimp3offline.extra.ERROR_MESSAGE");
 
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
@@ -515,10 +515,10 @@ public class Audio619378 extends AndromoActivity
 
 			String action = intent.getAction();
 
-			if ("com.appvendor.banghajimp3offline.SetRingtoneService.RINGTONE_SET".equals(action) == true) {
+			if ("com.lanrimex.banghajimp3offline.SetRingtoneService.RINGTONE_SET".equals(action) == true) {
 				// Stub. Do nothing.
 
-			} else if ("com.appvendor.banghajimp3offline.SetRingtoneService.ERROR".equals(action) == true) {
+			} else if ("com.lanrimex.banghajimp3offline.SetRingtoneService.ERROR".equals(action) == true) {
 				// Stub. Do nothing.
 			}
 		}
@@ -536,7 +536,7 @@ public class Audio619378 extends AndromoActivity
 
 			// Handles the results of the load, expand and save requests sent to
 			// Audio619378_PlaylistManager.
-			if ("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) == true) {
+			if ("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) == true) {
 				// This is worked out against the old playlist, before it is replaced below. A
 				// service with no playlist counts as matching, so it takes the loaded one.
 				boolean audioPlaylistEquals = ((audioService != null) &&
@@ -585,12 +585,12 @@ public class Audio619378 extends AndromoActivity
 					}
 				}
 
-			} else if ("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) == true) {
+			} else if ("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) == true) {
 				// The saved playlist was not loaded. Create a new one by expanding the
 				// default file list.
 				expandPlaylist();
 
-			} else if ("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true) {
+			} else if ("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true) {
 				// As above, this is worked out against the playlist that is about to be replaced.
 				boolean audioPlaylistEquals = ((audioService != null) &&
 						   ((audioService.getPlaylist() == null) ||
@@ -621,12 +621,12 @@ public class Audio619378 extends AndromoActivity
 				// back.
 				hideRefreshAction();
 
-			} else if ("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) == true) {
+			} else if ("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) == true) {
 				// Stub. Do nothing.
 
-			} else if ("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.broadcast.ERROR".equals(action) == true) {
+			} else if ("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.ERROR".equals(action) == true) {
 				String statusName = intent.getStringExtra(
-						"com.appvendor.banghajimp3offline.PlaylistManager.extra.STATUS");
+						"com.lanrimex.banghajimp3offline.PlaylistManager.extra.STATUS");
 
 				if (statusName != null) {
 					// The STATUS extra must name a PlaylistStatus; valueOf throws otherwise. A
@@ -1101,11 +1101,11 @@ public class Audio619378 extends AndromoActivity
 	 */
 	private void requestPlaylistLoad(
 			long maxAgeInMilliseconds){
-		Intent intent = new Intent("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.action.LOAD", null, this,
 				Audio619378_PlaylistManager.class);
 
-		intent.putExtra("com.appvendor.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619378_playlist.json");
-		intent.putExtra("com.appvendor.banghajimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
+		intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619378_playlist.json");
+		intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
 		startService(intent);
 	}
 
@@ -1762,9 +1762,9 @@ public class Audio619378 extends AndromoActivity
 					Intent intent = new Intent(this,
 							SetRingtoneService.class);
 
-					intent.putExtra("com.appvendor.banghajimp3offline.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.appvendor.banghajimp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.appvendor.banghajimp3offline.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.lanrimex.banghajimp3offline.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.lanrimex.banghajimp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.lanrimex.banghajimp3offline.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 
 				} else {
@@ -1816,7 +1816,7 @@ public class Audio619378 extends AndromoActivity
 				// Post the message to start the service.
 				intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
-				intent.putExtra("com.appvendor.banghajimp3offline.extra.TRACK_INDEX", position);
+				intent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", position);
 				startService(intent);
 				// Cleared so that the next setTrackTitle looks the view up again.
 				trackTitleView = null;
@@ -1937,10 +1937,10 @@ public class Audio619378 extends AndromoActivity
 	 */
 	private void savePlaylistToManager() {
 
-		Intent i = new Intent("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.action.SAVE", null, this,
+		Intent i = new Intent("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.action.SAVE", null, this,
 				Audio619378_PlaylistManager.class);
 
-		i.putExtra("com.appvendor.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619378_playlist.json");
+		i.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619378_playlist.json");
 		// The playlist is handed over through the manager's static field before the service
 		// starts, so the save request finds it.
 		Audio619378_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2062,9 +2062,9 @@ public class Audio619378 extends AndromoActivity
 							audioService.getClass());
 
 					// Resumes from the playlist's current index, or from 0 without a playlist.
-					intent.putExtra("com.appvendor.banghajimp3offline.extra.TRACK_INDEX",
+					intent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX",
 							(playlist != null) ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.appvendor.banghajimp3offline.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -2285,28 +2285,28 @@ public class Audio619378 extends AndromoActivity
 							String name = audioItem.title;
 							String content = audioItem.uri;
 							int trackIndex = id;
-							audioServiceIntent = new Intent("com.appvendor.banghajimp3offline.audio.action.PLAY", null,
+							audioServiceIntent = new Intent("com.lanrimex.banghajimp3offline.audio.action.PLAY", null,
 									this, AudioService.class);
 							audioServiceIntent.putExtra(
-									"com.appvendor.banghajimp3offline.extra.TRACK_INDEX", trackIndex);
+									"com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", trackIndex);
 							audioServiceIntent.putExtra(
-									"com.appvendor.banghajimp3offline.extra.PLAYER_TYPE", 0);
+									"com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
 
 							if (playlist != null) {
 								audioServiceIntent.putExtra(
-										"com.appvendor.banghajimp3offline.extra.PLAYLIST_ID",
+										"com.lanrimex.banghajimp3offline.extra.PLAYLIST_ID",
 										playlist.id);
 							}
 
 							String prefix = Audio619378_PlaylistManager.getPrefsName();
 
 							audioServiceIntent.putExtra(
-									"com.appvendor.banghajimp3offline.extra.PLAYLIST_MANAGER_PREFIX",
+									"com.lanrimex.banghajimp3offline.extra.PLAYLIST_MANAGER_PREFIX",
 									prefix);
 
 							if ((name != null) && (name.isEmpty() == false)) {
 								audioServiceIntent.putExtra(
-										"com.appvendor.banghajimp3offline.extra.TITLE", name);
+										"com.lanrimex.banghajimp3offline.extra.TITLE", name);
 							}
 
 							// This intent lets the player reload this activity's playlist file
@@ -2315,7 +2315,7 @@ public class Audio619378 extends AndromoActivity
 									"Audio619378_playlist.json");
 
 							audioServiceIntent.putExtra(
-									"com.appvendor.banghajimp3offline.extra.PLAYLIST_LOAD_INTENT",
+									"com.lanrimex.banghajimp3offline.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this,
 											RequestCodes.next(),
 											loadIntent, 0));
@@ -2332,14 +2332,14 @@ public class Audio619378 extends AndromoActivity
 
 								} else {
 									Intent cacheServiceIntent = new Intent(
-											"com.appvendor.banghajimp3offline.AudioCache.action.DOWNLOAD", null,
+											"com.lanrimex.banghajimp3offline.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 
-									cacheServiceIntent.putExtra("com.appvendor.banghajimp3offline.extra.FROM_URI",
+									cacheServiceIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI",
 											content);
-									cacheServiceIntent.putExtra("com.appvendor.banghajimp3offline.extra.AUTOPLAY",
+									cacheServiceIntent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY",
 											true);
-									cacheServiceIntent.putExtra("com.appvendor.banghajimp3offline.extra.AUTOPLAY_INTENT",
+									cacheServiceIntent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY_INTENT",
 											autoPlayIntent);
 									startService(cacheServiceIntent);
 								}
@@ -2369,12 +2369,12 @@ public class Audio619378 extends AndromoActivity
 
 							} else {
 								Intent cacheServiceIntent = new Intent(
-										"com.appvendor.banghajimp3offline.AudioCache.action.DOWNLOAD", null,
+										"com.lanrimex.banghajimp3offline.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 
-								cacheServiceIntent.putExtra("com.appvendor.banghajimp3offline.extra.FROM_URI",
+								cacheServiceIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI",
 										audioItem.uri);
-								cacheServiceIntent.putExtra("com.appvendor.banghajimp3offline.extra.AUTOPLAY",
+								cacheServiceIntent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY",
 										false);
 								startService(cacheServiceIntent);
 							}
@@ -2499,10 +2499,10 @@ public class Audio619378 extends AndromoActivity
 
 							} else {
 								Intent cacheServiceIntent = new Intent(
-										"com.appvendor.banghajimp3offline.AudioCache.action.DELETE", null,
+										"com.lanrimex.banghajimp3offline.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 
-								cacheServiceIntent.putExtra("com.appvendor.banghajimp3offline.extra.FROM_URI",
+								cacheServiceIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI",
 										audioItem.uri);
 								startService(cacheServiceIntent);
 							}
@@ -3615,7 +3615,7 @@ public class Audio619378 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 
-		Intent intent = new Intent("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio619378_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
@@ -3630,16 +3630,16 @@ public class Audio619378 extends AndromoActivity
 		// modes, before the service is started.
 		Audio619378_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.appvendor.banghajimp3offline.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio619378_track_files);
-		intent.putExtra("com.appvendor.banghajimp3offline.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio619378_track_titles);
-		intent.putExtra("com.appvendor.banghajimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio619378_track_descriptions);
-		intent.putExtra("com.appvendor.banghajimp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio619378_track_types);
-		intent.putExtra("com.appvendor.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619378_playlist.json");
-		intent.putExtra("com.appvendor.banghajimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619378_playlist.json");
+		intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// The spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING calls hideRefreshAction, or
 		// until onStop.
@@ -3696,7 +3696,7 @@ public class Audio619378 extends AndromoActivity
 	 */
 	private SharedPreferences getPrefs() {
 
-		return getSharedPreferences("com.appvendor.banghajimp3offline.AudioActivity", 0);
+		return getSharedPreferences("com.lanrimex.banghajimp3offline.AudioActivity", 0);
 	}
 
 	/**
@@ -3780,22 +3780,22 @@ public class Audio619378 extends AndromoActivity
 
 			// Bind to the player Service.
 			Intent audioServiceIntent = new Intent(
-					"com.appvendor.banghajimp3offline.audio.action.START",
+					"com.lanrimex.banghajimp3offline.audio.action.START",
 					null, this, AudioService.class);
 
-			audioServiceIntent.putExtra("com.appvendor.banghajimp3offline.extra.PLAYER_TYPE",
+			audioServiceIntent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE",
 					0);
 			bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered only when it is not already registered.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appvendor.banghajimp3offline.broadcast.STATE_CHANGED");
+			IntentFilter filter = new IntentFilter("com.lanrimex.banghajimp3offline.broadcast.STATE_CHANGED");
 
-			filter.addAction("com.appvendor.banghajimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.appvendor.banghajimp3offline.broadcast.POSITION_CHANGED");
-			filter.addAction("com.appvendor.banghajimp3offline.broadcast.TRACK_CHANGED");
-			filter.addAction("com.appvendor.banghajimp3offline.broadcast.ERROR");
+			filter.addAction("com.lanrimex.banghajimp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.lanrimex.banghajimp3offline.broadcast.POSITION_CHANGED");
+			filter.addAction("com.lanrimex.banghajimp3offline.broadcast.TRACK_CHANGED");
+			filter.addAction("com.lanrimex.banghajimp3offline.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 
@@ -3806,9 +3806,9 @@ public class Audio619378 extends AndromoActivity
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appvendor.banghajimp3offline.SetRingtoneService.RINGTONE_SET");
+			IntentFilter filter = new IntentFilter("com.lanrimex.banghajimp3offline.SetRingtoneService.RINGTONE_SET");
 
-			filter.addAction("com.appvendor.banghajimp3offline.SetRingtoneService.ERROR");
+			filter.addAction("com.lanrimex.banghajimp3offline.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -3819,12 +3819,12 @@ public class Audio619378 extends AndromoActivity
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			IntentFilter filter = new IntentFilter("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-			filter.addAction("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.appvendor.banghajimp3offline.Audio619378.PlaylistManager.broadcast.ERROR");
+			filter.addAction("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 

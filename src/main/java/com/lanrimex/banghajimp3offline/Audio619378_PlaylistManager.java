@@ -19,40 +19,40 @@ import java.io.IOException;
 public class Audio619378_PlaylistManager extends IntentService {
 	// Name used when persisting this service's state information
 	private static final String PREF_NAME =
-			"com.sampledev.banghajimp3offline.Audio619378.PlaylistManager";
+			"com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager";
 
 	// Intent actions
 	private static final String ACTION_SAVE =
-			"com.sampledev.banghajimp3offline.Audio619378.PlaylistManager.action.SAVE";
+			"com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.action.SAVE";
 	private static final String ACTION_LOAD =
-			"com.sampledev.banghajimp3offline.Audio619378.PlaylistManager.action.LOAD";
+			"com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND =
-			"com.sampledev.banghajimp3offline.Audio619378.PlaylistManager.action.EXPAND";
+			"com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.action.EXPAND";
 	private static final String ACTION_CANCEL =
-			"com.sampledev.banghajimp3offline.Audio619378.PlaylistManager.action.CANCEL";
+			"com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.action.CANCEL";
 
 	// Outgoing broadcast constants
 	private static final String BROADCAST_ACTION_ERROR =
-			"com.sampledev.banghajimp3offline.Audio619378.PlaylistManager.broadcast.ERROR";
+			"com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.ERROR";
 	private static final String BROADCAST_ACTION_PLAYLIST_LOADED =
-			"com.sampledev.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED =
-			"com.sampledev.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ACTION_PLAYLIST_SAVED =
-			"com.sampledev.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED =
-			"com.sampledev.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	// Extra fields for Intents
-	private static final String EXTRA_FILENAME = "com.sampledev.banghajimp3offline.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = "com.sampledev.banghajimp3offline.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.banghajimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.sampledev.banghajimp3offline.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_FILES_RES_ID = "com.sampledev.banghajimp3offline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.sampledev.banghajimp3offline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.banghajimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.banghajimp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.banghajimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILES_RES_ID = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lanrimex.banghajimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** Holds the most recently loaded playlist object */
 	private static Playlist currentPlaylist;
@@ -168,7 +168,7 @@ public class Audio619378_PlaylistManager extends IntentService {
 	}
 
 	public static String getPrefsName() {
-		return "com.sampledev.banghajimp3offline.Audio619378.PlaylistManager.";
+		return "com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {

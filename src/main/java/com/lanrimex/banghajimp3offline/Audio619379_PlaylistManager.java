@@ -35,9 +35,9 @@ public class Audio619379_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private final static String PREFIX = "com.exampledev.banghajimp3offline.Audio619379.PlaylistManager.";
+    private final static String PREFIX = "com.lanrimex.banghajimp3offline.Audio619379.PlaylistManager.";
     // Intent extras use a key prefix without the "Audio619379." part
-    private final static String EXTRA_PREFIX = "com.exampledev.banghajimp3offline.PlaylistManager.";
+    private final static String EXTRA_PREFIX = "com.lanrimex.banghajimp3offline.PlaylistManager.";
 
     private static final String ACTION_LOAD  = PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
@@ -60,7 +60,7 @@ public class Audio619379_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_PLAYLIST_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
-    private static final String PREFERENCES_NAME = "com.exampledev.banghajimp3offline.Audio619379.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.lanrimex.banghajimp3offline.Audio619379.PlaylistManager";
     private static final String PREFERENCE_STATUS = "STATUS";
 
     public Audio619379_PlaylistManager() {

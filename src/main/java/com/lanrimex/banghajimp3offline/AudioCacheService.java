@@ -197,10 +197,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void broadcastAlreadyInCache(final String fromUri, final String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.banghajimp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.banghajimp3offline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.banghajimp3offline.extra.TO_PATH", toPath);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // or empty names are ignored.
         if (accountUuid != null && accountUuid.length() > 0 && !accountUuid.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.banghajimp3offline.extra.FILENAME", accountUuid);
+            intent.putExtra("com.lanrimex.banghajimp3offline.extra.FILENAME", accountUuid);
             loadingFilename = accountUuid;
             startService(intent);
 
@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (accountUuid != null && accountUuid.length() > 0 && cache != null && !accountUuid.equals(savingFilename)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(accountUuid, cache);
-            intent.putExtra("com.example.banghajimp3offline.extra.FILENAME", accountUuid);
+            intent.putExtra("com.lanrimex.banghajimp3offline.extra.FILENAME", accountUuid);
             savingFilename = accountUuid;
 
             // From Android 8.0, a service started with startForegroundService has to call
@@ -393,24 +393,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String tempPath = currentCache.getTempPath(fromUri);
                 currentCache.setTempPath(fromUri, tempPath);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.example.banghajimp3offline.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.banghajimp3offline.extra.TO_PATH", currentCache.getPath(fromUri));
-                intent.putExtra("com.example.banghajimp3offline.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.banghajimp3offline.extra.AUTOPLAY", autoPlay);
+                intent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", fromUri);
+                intent.putExtra("com.lanrimex.banghajimp3offline.extra.TO_PATH", currentCache.getPath(fromUri));
+                intent.putExtra("com.lanrimex.banghajimp3offline.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY", autoPlay);
                 // This ties the download to the cache file selected now. FileDownloaderReceiver
                 // compares it with currentFilename to tell whether the selection changed in the
                 // meantime.
-                intent.putExtra("com.example.banghajimp3offline.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                intent.putExtra("com.example.banghajimp3offline.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.lanrimex.banghajimp3offline.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent.putExtra("com.lanrimex.banghajimp3offline.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if (autoPlayIntent != null) {
-                    intent.putExtra("com.example.banghajimp3offline.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    intent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
 
-                intent.putExtra("com.example.banghajimp3offline.extra.OVERWRITE", false);
+                intent.putExtra("com.lanrimex.banghajimp3offline.extra.OVERWRITE", false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.example.banghajimp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                intent.putStringArrayListExtra("com.lanrimex.banghajimp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // Recorded only after the downloader is started, so a later call for the same URI
                 // returns early above.
@@ -438,10 +438,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 // Only queued or running downloads are cancelled. The result arrives later as a
                 // CANCELLED broadcast from FileDownloader.
-                Intent intent = new Intent("com.example.banghajimp3offline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.banghajimp3offline.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.banghajimp3offline.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.banghajimp3offline.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                Intent intent = new Intent("com.lanrimex.banghajimp3offline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", fromUri);
+                intent.putExtra("com.lanrimex.banghajimp3offline.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.lanrimex.banghajimp3offline.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(intent);
             }
         }
@@ -515,8 +515,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // currently selected.
         if (fromFilename.length() > 0 && !isMarkedNotFound(this, fromFilename) && !fromFilename.equals(currentFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.banghajimp3offline.extra.FILENAME", fromFilename);
-            intent.putExtra("com.example.banghajimp3offline.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.lanrimex.banghajimp3offline.extra.FILENAME", fromFilename);
+            intent.putExtra("com.lanrimex.banghajimp3offline.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
@@ -549,44 +549,44 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastStatusChange(final String key, final CacheItem.CacheState state) {
         Intent intent = new Intent();
-        intent.setAction("com.example.banghajimp3offline.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.banghajimp3offline.extra.STATUS", state.name());
-        intent.putExtra("com.example.banghajimp3offline.extra.FILE", key);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.STATUS", state.name());
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String key, final String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.banghajimp3offline.AudioCache.broadcast.DELETED");
+        intent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.banghajimp3offline.extra.FROM_URI", key);
-        intent.putExtra("com.example.banghajimp3offline.extra.TO_PATH", path);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", key);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String key, final String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.banghajimp3offline.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.banghajimp3offline.extra.FROM_URI", key);
-        intent.putExtra("com.example.banghajimp3offline.extra.TO_PATH", path);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", key);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String fromFilename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.banghajimp3offline.AudioCache.broadcast.LOADED");
+        intent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.banghajimp3offline.extra.FILENAME", fromFilename);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.FILENAME", fromFilename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String fromFilename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.banghajimp3offline.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.banghajimp3offline.extra.FILENAME", fromFilename);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.FILENAME", fromFilename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -595,18 +595,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.banghajimp3offline.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.banghajimp3offline.extra.FILE", "");
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String file, final String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("com.example.banghajimp3offline.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.banghajimp3offline.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.banghajimp3offline.extra.FILE", file);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.lanrimex.banghajimp3offline.extra.FILE", file);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -649,11 +649,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentCache.statusListener = internalStatusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.banghajimp3offline.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.banghajimp3offline.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.banghajimp3offline.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.banghajimp3offline.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.banghajimp3offline.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lanrimex.banghajimp3offline.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lanrimex.banghajimp3offline.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.lanrimex.banghajimp3offline.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.lanrimex.banghajimp3offline.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.lanrimex.banghajimp3offline.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -664,9 +664,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (saverReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.banghajimp3offline.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.banghajimp3offline.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.banghajimp3offline.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lanrimex.banghajimp3offline.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.lanrimex.banghajimp3offline.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.lanrimex.banghajimp3offline.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -680,10 +680,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.banghajimp3offline.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.banghajimp3offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.banghajimp3offline.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.banghajimp3offline.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lanrimex.banghajimp3offline.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.lanrimex.banghajimp3offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.lanrimex.banghajimp3offline.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.lanrimex.banghajimp3offline.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -695,9 +695,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.banghajimp3offline.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.banghajimp3offline.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.banghajimp3offline.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lanrimex.banghajimp3offline.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.lanrimex.banghajimp3offline.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.lanrimex.banghajimp3offline.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -768,10 +768,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The intent must carry an action; actions not listed below are ignored.
         String action = intent.getAction();
 
-        if (action.equals("com.example.banghajimp3offline.AudioCache.action.START")) {
+        if (action.equals("com.lanrimex.banghajimp3offline.AudioCache.action.START")) {
             // Just starting up. Nothing to do beyond initialization in onCreate()
-        } else if (action.equals("com.example.banghajimp3offline.AudioCache.action.LOAD_CACHE")) {
-            String accountUuid = intent.getStringExtra("com.example.banghajimp3offline.extra.FILENAME");
+        } else if (action.equals("com.lanrimex.banghajimp3offline.AudioCache.action.LOAD_CACHE")) {
+            String accountUuid = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FILENAME");
 
             // A missing or empty FILENAME falls back to the selected file. If no file is selected,
             // loadCache ignores the request.
@@ -780,27 +780,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             loadCache(accountUuid);
-        } else if (action.equals("com.example.banghajimp3offline.AudioCache.action.SAVE_CACHE")) {
-            String accountUuid = intent.getStringExtra("com.example.banghajimp3offline.extra.FILENAME");
+        } else if (action.equals("com.lanrimex.banghajimp3offline.AudioCache.action.SAVE_CACHE")) {
+            String accountUuid = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FILENAME");
 
             if ((accountUuid == null || accountUuid.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 accountUuid = currentFilename;
             }
 
             // With ONLY_IF_CHANGED true, the save is skipped unless hasUnsavedChanges is true.
-            if (!intent.getBooleanExtra("com.example.banghajimp3offline.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
+            if (!intent.getBooleanExtra("com.lanrimex.banghajimp3offline.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
                 saveCache(accountUuid);
             }
-        } else if (action.equals("com.example.banghajimp3offline.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.lanrimex.banghajimp3offline.AudioCache.action.SET_ITEM")) {
             // Nothing to do
-        } else if (action.equals("com.example.banghajimp3offline.AudioCache.action.DOWNLOAD")) {
-            queueDownload(intent.getStringExtra("com.example.banghajimp3offline.extra.FROM_URI"),
-                    intent.getBooleanExtra("com.example.banghajimp3offline.extra.OVERWRITE", false),
-                    intent.getBooleanExtra("com.example.banghajimp3offline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.banghajimp3offline.extra.AUTOPLAY_INTENT")
+        } else if (action.equals("com.lanrimex.banghajimp3offline.AudioCache.action.DOWNLOAD")) {
+            queueDownload(intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI"),
+                    intent.getBooleanExtra("com.lanrimex.banghajimp3offline.extra.OVERWRITE", false),
+                    intent.getBooleanExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY", false),
+                    (PendingIntent) intent.getParcelableExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY_INTENT")
             );
-        } else if (action.equals("com.example.banghajimp3offline.AudioCache.action.DELETE")) {
-            deleteCache(intent.getStringExtra("com.example.banghajimp3offline.extra.FROM_URI"));
+        } else if (action.equals("com.lanrimex.banghajimp3offline.AudioCache.action.DELETE")) {
+            deleteCache(intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI"));
         }
 
         // With START_NOT_STICKY, the system does not recreate the service with a null intent after
@@ -816,8 +816,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.banghajimp3offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fromFilename = intent.getStringExtra("com.example.banghajimp3offline.extra.FILENAME");
+            if ("com.lanrimex.banghajimp3offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fromFilename = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FILENAME");
 
                 // Only the reply for the file in savingFilename is acted on; replies for other
                 // names are ignored. Only SAVED advances lastSaveTime, so after CANCELLED or ERROR
@@ -826,9 +826,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastSaveTime = System.currentTimeMillis();
 
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.banghajimp3offline.AudioCache.broadcast.SAVED");
+                    broadcastIntent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.banghajimp3offline.extra.FILENAME", fromFilename);
+                    broadcastIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FILENAME", fromFilename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
 
@@ -839,8 +839,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.example.banghajimp3offline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fromFilename = intent.getStringExtra("com.example.banghajimp3offline.extra.FILENAME");
+            } else if ("com.lanrimex.banghajimp3offline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fromFilename = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FILENAME");
 
                 if (fromFilename != null && fromFilename.equals(savingFilename)) {
                     broadcastCancelled(fromFilename);
@@ -851,8 +851,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.example.banghajimp3offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fromFilename = intent.getStringExtra("com.example.banghajimp3offline.extra.FILENAME");
+            } else if ("com.lanrimex.banghajimp3offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fromFilename = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FILENAME");
 
                 if (fromFilename != null && fromFilename.equals(savingFilename)) {
                     broadcastError();
@@ -873,11 +873,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.banghajimp3offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fromFilename = intent.getStringExtra("com.example.banghajimp3offline.extra.FILENAME");
+            if ("com.lanrimex.banghajimp3offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fromFilename = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FILENAME");
 
                 if (fromFilename != null && fromFilename.length() > 0) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.example.banghajimp3offline.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.lanrimex.banghajimp3offline.extra.MERGE_AND_DELETE", false);
 
                     // Merge and delete works like this. The map registered under fromFilename
                     // receives the current entries, becomes current and is registered under
@@ -953,16 +953,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.example.banghajimp3offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fromFilename = intent.getStringExtra("com.example.banghajimp3offline.extra.FILENAME");
+            } else if ("com.lanrimex.banghajimp3offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fromFilename = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FILENAME");
 
                 if (fromFilename != null && fromFilename.equals(loadingFilename)) {
                     broadcastCancelled(fromFilename);
                     loadingFilename = "";
                 }
-            } else if ("com.example.banghajimp3offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fromFilename = intent.getStringExtra("com.example.banghajimp3offline.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.banghajimp3offline.extra.MERGE_AND_DELETE", false);
+            } else if ("com.lanrimex.banghajimp3offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fromFilename = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lanrimex.banghajimp3offline.extra.MERGE_AND_DELETE", false);
 
                 // A merge source that does not exist is marked, so mergeAndDeleteCache skips it
                 // from then on. Failures of merge loads are never reported to listeners.
@@ -974,9 +974,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.example.banghajimp3offline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fromFilename = intent.getStringExtra("com.example.banghajimp3offline.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.banghajimp3offline.extra.MERGE_AND_DELETE", false);
+            } else if ("com.lanrimex.banghajimp3offline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fromFilename = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lanrimex.banghajimp3offline.extra.MERGE_AND_DELETE", false);
 
                 if (!mergeAndDelete) {
                     if (fromFilename != null && fromFilename.equals(loadingFilename)) {
@@ -995,14 +995,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.banghajimp3offline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.banghajimp3offline.extra.KEY");
+            if ("com.lanrimex.banghajimp3offline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.KEY");
 
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.banghajimp3offline.extra.PATH");
+                    String path = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.PATH");
 
-                    if (intent.getBooleanExtra("com.example.banghajimp3offline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.banghajimp3offline.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY", false)) {
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY_INTENT");
 
                         if (autoPlayIntent != null) {
                             try {
@@ -1038,8 +1038,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.example.banghajimp3offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.banghajimp3offline.extra.KEY");
+            } else if ("com.lanrimex.banghajimp3offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.KEY");
 
                 if (key != null && key.length() > 0 && isDownloadPending(key)) {
                     if (pendingDownloads != null) {
@@ -1058,8 +1058,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.example.banghajimp3offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.banghajimp3offline.extra.KEY");
+            } else if ("com.lanrimex.banghajimp3offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.KEY");
 
                 if (key != null && key.length() > 0 && isDownloadPending(key)) {
                     if (pendingDownloads != null) {
@@ -1088,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            String fromFilename = intent.getStringExtra("com.example.banghajimp3offline.extra.AUDIO_CACHE_FILENAME");
+            String fromFilename = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.AUDIO_CACHE_FILENAME");
             // isCurrent means the download was queued while this same cache file was selected.
             // Events are applied to currentCache when isCurrent is true, or when the URI already
             // has an item in currentCache. currentCache is never null here: every assignment in
@@ -1096,12 +1096,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // clearing it.
             boolean isCurrent = (fromFilename != null && fromFilename.equals(currentFilename));
 
-            if ("com.example.banghajimp3offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.banghajimp3offline.extra.FROM_URI");
+            if ("com.lanrimex.banghajimp3offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentCache.hasItem(fromUri)) {
-                        String toPath = intent.getStringExtra("com.example.banghajimp3offline.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.TO_PATH");
 
                         currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                         // Tracked here as well, so a download started outside queueDownload also
@@ -1109,29 +1109,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         addPendingDownload(fromUri);
 
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.banghajimp3offline.AudioCache.broadcast.DOWNLOADING");
+                        broadcastIntent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.DOWNLOADING");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.banghajimp3offline.extra.FROM_URI", fromUri);
-                        broadcastIntent.putExtra("com.example.banghajimp3offline.extra.TO_PATH", toPath);
+                        broadcastIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", fromUri);
+                        broadcastIntent.putExtra("com.lanrimex.banghajimp3offline.extra.TO_PATH", toPath);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
 
-            if ("com.example.banghajimp3offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.banghajimp3offline.extra.FROM_URI");
+            if ("com.lanrimex.banghajimp3offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentCache.hasItem(fromUri)) {
-                        String toPath = intent.getStringExtra("com.example.banghajimp3offline.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.TO_PATH");
 
                         currentCache.setCompleted(fromUri, true);
                         currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                        boolean autoPlay = intent.getBooleanExtra("com.example.banghajimp3offline.extra.AUTOPLAY", false);
+                        boolean autoPlay = intent.getBooleanExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY", false);
 
                         if (autoPlay) {
-                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.banghajimp3offline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY_INTENT");
 
                             if (autoPlayIntent != null) {
                                 try {
@@ -1170,7 +1170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Downloads for another cache file are recorded in that file by AudioCacheUpdater
                     if (!isCurrent) {
-                        String toPath = intent.getStringExtra("com.example.banghajimp3offline.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.TO_PATH");
 
                         // This also runs when the URI had an item in currentCache above. In that
                         // case the current map is updated and the updater is asked to record the
@@ -1178,7 +1178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fromFilename != null && !fromFilename.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
-                            Intent updateIntent = new Intent("com.example.banghajimp3offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.lanrimex.banghajimp3offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
                                 // The extras of the downloader broadcast are copied first, so
@@ -1188,22 +1188,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 updateIntent.putExtras(intent.getExtras());
                             }
 
-                            updateIntent.putExtra("com.example.banghajimp3offline.extra.AUDIO_CACHE_FILENAME", fromFilename);
-                            updateIntent.putExtra("com.example.banghajimp3offline.extra.KEY", fromUri);
-                            updateIntent.putExtra("com.example.banghajimp3offline.extra.PATH", toPath);
+                            updateIntent.putExtra("com.lanrimex.banghajimp3offline.extra.AUDIO_CACHE_FILENAME", fromFilename);
+                            updateIntent.putExtra("com.lanrimex.banghajimp3offline.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.lanrimex.banghajimp3offline.extra.PATH", toPath);
 
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
-            } else if ("com.example.banghajimp3offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.banghajimp3offline.extra.FROM_URI");
+            } else if ("com.lanrimex.banghajimp3offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentCache.hasItem(fromUri)) {
-                        long totalBytes = intent.getLongExtra("com.example.banghajimp3offline.extra.TOTAL_BYTES", 0);
-                        long progressBytes = intent.getLongExtra("com.example.banghajimp3offline.extra.PROGRESS_BYTES", 0);
-                        String toPath = intent.getStringExtra("com.example.banghajimp3offline.extra.TO_PATH");
+                        long totalBytes = intent.getLongExtra("com.lanrimex.banghajimp3offline.extra.TOTAL_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.lanrimex.banghajimp3offline.extra.PROGRESS_BYTES", 0);
+                        String toPath = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.TO_PATH");
 
                         if (toPath == null) {
                             toPath = "";
@@ -1234,8 +1234,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
-            } else if ("com.example.banghajimp3offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.banghajimp3offline.extra.FROM_URI");
+            } else if ("com.lanrimex.banghajimp3offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentCache.hasItem(fromUri)) {
@@ -1262,20 +1262,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.example.banghajimp3offline.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.banghajimp3offline.extra.FROM_URI");
+            } else if ("com.lanrimex.banghajimp3offline.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentCache.hasItem(fromUri)) {
                         currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
 
-                        String errorMessage = intent.getStringExtra("com.example.banghajimp3offline.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.ERROR_MESSAGE");
 
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.banghajimp3offline.AudioCache.broadcast.ERROR");
+                            broadcastIntent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.banghajimp3offline.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FILE", errorMessage);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

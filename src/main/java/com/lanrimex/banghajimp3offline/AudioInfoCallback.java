@@ -14,10 +14,10 @@ final class AudioInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackMetaData) {
+	public final void onTrackInfo(TrackMetadata trackMetaData) {
 		// Dialog 3 is removed first and dialog 2 shown last, so it reads the fields set here.
 		owner.removeDialog(3);		
-		Audio619368.access$5300(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Missing metadata still opens the info dialog, with empty artist, album and year.
 		if (trackMetaData != null) {
@@ -31,9 +31,9 @@ final class AudioInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";		
 		owner.trackInfoDescription = item.description;		
-		Audio619368.access$5100(owner);		
+		owner.trackInfoScrollY = 0;		
 		owner.showingTrackInfo = true;		
-		Audio619368.access$5500(owner);		
+		owner.pendingTrackInfoItem = null;		
 		owner.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.lanrimex.banghajimp3offline;
 /**
  * Passes the metadata loaded for item on to owner.
  */
-final class AudioLoadCallback implements AsyncLookupTask.TrackLoadListener {
+final class AudioLoadCallback implements LiveStreamMetadataTask.TrackLoadListener {
 	
 
 	final Audio619368 owner;
@@ -15,16 +15,16 @@ final class AudioLoadCallback implements AsyncLookupTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackMetadata result) {
-		Audio619368.access$3300(owner, item, result);
+	public final void onMetadataLoaded(StreamMetadata result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	/**
-	 * Callback for {@link AsyncLookupTask} in case of any errors
+	 * Callback for {@link LiveStreamMetadataTask} in case of any errors
 	 * when retrieving metadata
 	 */
 	@Override
-	public final void onLookupError(String html, int actionId) {
+	public final void onError(String html, int actionId) {
 		// Only action ids -3 and -1 keep the returned HTML; other ids are ignored.
 		switch (actionId) {
 		case -3:

@@ -16,15 +16,15 @@ final class AudioTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);		
-		Audio619368.access$5300(owner);		
-		Audio619368.access$5500(owner);		
+		owner.trackInfoTask = null;		
+		owner.pendingTrackInfoItem = null;		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio619368.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);			
 	}

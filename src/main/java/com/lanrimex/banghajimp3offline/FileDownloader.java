@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService
 						intent.putExtras(originalIntent.getExtras());
 					intent.putExtra(EXTRA_FROM_URI, fromUri);
 					intent.putExtra(EXTRA_TO_PATH, toPath);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					// Kept in a field so onDestroy and a cancel intent can reach it while the
 					// download runs.
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService
 		if(originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent)
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent)
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class FileDownloader extends IntentService
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
 				intent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
 				intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			else
 				result = true;

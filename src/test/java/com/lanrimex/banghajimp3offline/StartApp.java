@@ -15,22 +15,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 /**
  * The start command (see README): runs the app in Robolectric, its host here. It starts the
- * launcher, opens the screen named by -Dscreen (a launcher title or class name) when one is given,
- * prints what is on screen and saves a PNG of it (target/screen.png).
+ * remote server stand-in and the launcher, opens the screen named by -Dscreen (a launcher title or
+ * class name) when one is given, prints what is on screen and saves a PNG of it (target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		Host.start();
 		Activity shown = Robolectric.setupActivity(MainActivity.class);
 		String screen = System.getProperty("screen", "");
 		if (screen.length() > 0) {
@@ -51,10 +53,7 @@ public class StartApp {
 					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			shown = Robolectric.buildActivity(type, intent).setup().get();
 		}
-		for (int i = 0; i < 50; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		Host.settle(3000);
 		View root = shown.getWindow().getDecorView();
 		System.out.println("== " + shown.getClass().getSimpleName() + ": " + shown.getTitle());
 		print(root);

@@ -1,0 +1,5 @@
+package com.lanrimex.banghajimp3offline;
+
+/** The download cache, as the screens see it (AudioCacheService). */
+public interface AudioCacheApi {
+}

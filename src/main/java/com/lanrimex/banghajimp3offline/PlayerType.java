@@ -1,0 +1,6 @@
+package com.lanrimex.banghajimp3offline;
+
+/** How the player gets its audio. */
+public enum PlayerType {
+	STREAM
+}
