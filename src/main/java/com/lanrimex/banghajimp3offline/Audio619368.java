@@ -3095,6 +3095,10 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null; onStop unregisters it and
         // clears the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -3162,6 +3166,10 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -224,7 +224,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cache = getCache(accountUuid);
 
         if (cache == null) {
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (copyValues && previousCache != null) currentCache.mergeFrom(previousCache);
             currentCache.statusListener = internalStatusListener;
 
             registerCache(accountUuid, currentCache);
@@ -361,10 +363,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // Returns false for a null or empty URI.
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite false, a cached entry whose file still exists is set READY and
@@ -411,6 +409,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.lanrimex.banghajimp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 // Recorded only after the downloader is started, so a later call for the same URI
                 // returns early above.
@@ -1275,7 +1276,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.lanrimex.banghajimp3offline.extra.ERROR_MESSAGE", errorMessage).putExtra("com.lanrimex.banghajimp3offline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

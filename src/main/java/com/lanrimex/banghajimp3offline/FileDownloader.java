@@ -68,6 +68,7 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		cancelled = false;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -114,9 +115,10 @@ public class FileDownloader extends IntentService
 						cancelled = true;
 						if(progressListener != null)
 							progressListener.cancelled = true;
-						broadcastCancelled(currentUri, intent);
-						stopSelf();
 					}
+					// The run being cancelled reports CANCELLED when it returns; the cancel
+					// itself is not queued as a download.
+					return START_NOT_STICKY;
 				}
 			}
 		}

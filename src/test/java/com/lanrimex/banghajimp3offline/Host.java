@@ -18,7 +18,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -31,6 +33,7 @@ final class Host {
 	static final int TRACK_MS = 60000;
 
 	private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	private static final List<Intent> bindIntents = new ArrayList<Intent>();
 	private static int startId;
 
 	private Host() {
@@ -42,6 +45,7 @@ final class Host {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		services.clear();
+		bindIntents.clear();
 		RemoteServer.start();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
@@ -70,6 +74,7 @@ final class Host {
 	private static void bindable(Intent intent) throws ClassNotFoundException {
 		ComponentName name = intent.getComponent();
 		Service service = service((Class<? extends Service>) Class.forName(name.getClassName()));
+		bindIntents.add(intent);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				intent, name, service.onBind(intent));
 	}
@@ -103,11 +108,24 @@ final class Host {
 		}, ms);
 	}
 
+	/** Robolectric lists a binding among the started services; a plain bind starts nothing. */
+	private static boolean isBindOnly(Intent intent) {
+		for (Intent bind : bindIntents) {
+			if (bind.filterEquals(intent) && intent.getExtras() == null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@SuppressWarnings("unchecked")
 	private static void deliverStartedServices() throws ClassNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (isBindOnly(intent)) {
+				continue;
+			}
 			Class<? extends Service> type =
 					(Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			service(type).onStartCommand(intent, 0, ++startId);
