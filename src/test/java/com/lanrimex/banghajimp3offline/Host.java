@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -106,6 +109,43 @@ final class Host {
 				return false;
 			}
 		}, ms);
+	}
+
+	/** Collects the local broadcasts with these actions, from now on. */
+	static List<Intent> record(String... actions) {
+		final List<Intent> received = new ArrayList<Intent>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
+	}
+
+	/** Waits for a broadcast of this action among those recorded. */
+	static Intent await(final List<Intent> received, final String action, long timeoutMs) throws Exception {
+		until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return find(received, action) != null;
+			}
+		}, timeoutMs);
+		return find(received, action);
+	}
+
+	static Intent find(List<Intent> received, String action) {
+		for (Intent intent : received) {
+			if (action.equals(intent.getAction())) {
+				return intent;
+			}
+		}
+		return null;
 	}
 
 	/** Robolectric lists a binding among the started services; a plain bind starts nothing. */

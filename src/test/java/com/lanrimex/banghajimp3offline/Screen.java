@@ -1,0 +1,98 @@
+package com.lanrimex.banghajimp3offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+/** Drives one player screen in the host as a user would: its list, buttons, menus and dialogs. */
+final class Screen<T extends Activity> {
+	final ActivityController<T> controller;
+	final T activity;
+	final AudioService service;
+
+	Screen(Class<T> type) throws Exception {
+		service = Host.service(AudioService.class);
+		controller = Robolectric.buildActivity(type).setup();
+		activity = controller.get();
+	}
+
+	void close() {
+		controller.pause().stop().destroy();
+	}
+
+	RecyclerView list() {
+		return (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	boolean waitForRows(final int count) throws Exception {
+		return Host.until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list().getAdapter() != null && list().getAdapter().getItemCount() == count;
+			}
+		}, 10000);
+	}
+
+	boolean waitFor(final AudioService.PlaybackState state) throws Exception {
+		return Host.until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return service.getState() == state;
+			}
+		}, 5000);
+	}
+
+	/** Waits until a dialog shows the text (a progress, info or confirm dialog). */
+	boolean waitForDialogText(final int viewId, final String text) throws Exception {
+		return Host.until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				View view = dialog != null && dialog.isShowing() ? dialog.findViewById(viewId) : null;
+				return view instanceof TextView && ((TextView) view).getText().toString().contains(text);
+			}
+		}, 10000);
+	}
+
+	String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	View row(int position) {
+		RecyclerView list = list();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	void tapRow(int position) {
+		row(position).performClick();
+	}
+
+	void click(int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	void menu(int id) {
+		shadowOf(activity).clickMenuItem(id);
+	}
+
+	/** Picks the row's context-menu entry of this group, as the screen added it. */
+	void contextMenu(int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		activity.onContextItemSelected(item);
+	}
+}
