@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -45,19 +46,7 @@ public class SetRingtoneService extends IntentService {
 			if (item == null) {
 				throw new IOException("No track");
 			}
-			File file = copy(item, folder, type);
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri == null) {
-				throw new IOException("The media store refused " + file);
-			}
+			Uri uri = store(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			reply = new Intent(RINGTONE_SET).putExtra(EXTRA_AUDIO_ITEM, item).putExtra(EXTRA_RINGTONE_TYPE, type);
 		} catch (IOException | RuntimeException e) {
@@ -66,45 +55,73 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}
 
-	/** Copies the bundled or remote track into the shared folder of its type. */
-	private File copy(AudioItem item, String folder, int type) throws IOException {
+	/**
+	 * Copies the bundled or remote track into the shared folder of its type and registers it in
+	 * the media store: through the store itself from Android 10, as a file before.
+	 */
+	private Uri store(AudioItem item, String folder, int type) throws IOException {
 		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Cannot create " + dir);
-		}
 		String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-		File file = new File(dir, name);
-		InputStream in;
-		HttpURLConnection connection = null;
-		if (item.isRemote()) {
-			connection = (HttpURLConnection) new URL(item.uri).openConnection();
-			if (connection.getResponseCode() / 100 != 2) {
-				throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
-			}
-			in = connection.getInputStream();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		OutputStream out;
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			out = uri != null ? getContentResolver().openOutputStream(uri) : null;
 		} else {
-			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new IOException("Cannot create " + dir);
+			}
+			File file = new File(dir, name);
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			out = new FileOutputStream(file);
+			uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 		}
+		if (uri == null || out == null) {
+			throw new IOException("The media store refused " + name);
+		}
+		copy(item, folder, out);
+		return uri;
+	}
+
+	/** Writes the bundled or remote track to out, and closes it. */
+	private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
+		InputStream in = null;
+		HttpURLConnection connection = null;
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
+			if (item.isRemote()) {
+				connection = (HttpURLConnection) new URL(item.uri).openConnection();
+				if (connection.getResponseCode() / 100 != 2) {
+					throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
 				}
-			} finally {
-				out.close();
+				in = connection.getInputStream();
+			} else {
+				in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+			}
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
 			}
 		} finally {
-			in.close();
+			out.close();
+			if (in != null) {
+				in.close();
+			}
 			if (connection != null) {
 				connection.disconnect();
 			}
 		}
-		return file;
 	}
 }

@@ -53,14 +53,24 @@ final class Screen<T extends Activity> {
 		}, 5000);
 	}
 
-	/** Waits until a dialog shows the text (a progress, info or confirm dialog). */
+	/** The text of a view in the dialog showing now; null when it is hidden or absent. */
+	static String dialogText(int viewId) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			View view = dialog.isShowing() ? dialog.findViewById(viewId) : null;
+			if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+				return ((TextView) view).getText().toString();
+			}
+		}
+		return null;
+	}
+
+	/** Waits until a dialog shows the text in that view. */
 	boolean waitForDialogText(final int viewId, final String text) throws Exception {
 		return Host.until(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				View view = dialog != null && dialog.isShowing() ? dialog.findViewById(viewId) : null;
-				return view instanceof TextView && ((TextView) view).getText().toString().contains(text);
+				String shown = dialogText(viewId);
+				return shown != null && shown.contains(text);
 			}
 		}, 10000);
 	}
