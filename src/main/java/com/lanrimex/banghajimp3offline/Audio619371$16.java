@@ -14,8 +14,8 @@ final class Audio619371$16 implements LiveStreamMetadataTask.TrackLoadListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
-        Audio619371.access$3300(owner, item, metadata);
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

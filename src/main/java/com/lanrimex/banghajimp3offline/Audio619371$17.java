@@ -15,7 +15,7 @@ final class Audio619371$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
         owner.removeDialog(3);
-        Audio619371.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.infoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked so no earlier
         // track's values remain.
@@ -31,9 +31,9 @@ final class Audio619371$17 implements TrackInfoCallback {
         // Shoutcast is always cleared on this path.
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio619371.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio619371.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio619371$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio619371.access$5300(owner);
-        Audio619371.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio619371.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

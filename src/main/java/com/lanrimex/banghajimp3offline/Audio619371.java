@@ -133,7 +133,7 @@ public class Audio619371 extends AndromoActivity
      * Toggles the current-time label between visible and invisible on each tick while playback is
      * paused.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable()
     {
         @Override
         public void run()
@@ -154,7 +154,7 @@ public class Audio619371 extends AndromoActivity
     {
         if (titleBlinker != null && currentTimeView != null)
         {
-            titleBlinker.reset();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -369,23 +369,23 @@ public class Audio619371 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.hasSource())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += audioItem.source;
+                    title += audioItem.uri;
                 }
 
                 nowPlayingText = title;
             }
             else
             {
-                String source = audioItem.source;
+                String source = audioItem.uri;
                 if (source != null && source.length() > 0)
                 {
-                    nowPlayingText = audioItem.source;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -494,7 +494,7 @@ public class Audio619371 extends AndromoActivity
      * @param index index of the button that was clicked
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // An index outside the playlist yields no menu at all, so every item added below has a
         // valid track index as its item id.
@@ -560,7 +560,7 @@ public class Audio619371 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
@@ -614,7 +614,7 @@ public class Audio619371 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.PlaylistAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -770,7 +770,7 @@ public class Audio619371 extends AndromoActivity
                                 {
                                     // Fallback share text names the app itself when the track
                                     // yields no text at all.
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                                 }
                                 messageIntent = new Intent(Intent.ACTION_SEND);
                                 messageIntent.setType("text/plain");
@@ -801,13 +801,13 @@ public class Audio619371 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Only cacheable, non-stream tracks can be downloaded. Live streams are
                         // never queued.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.nextCode(). With flags 0, an existing PendingIntent
                             // that matches the same intent and request code is returned with its
                             // old extras, which would replay an earlier track index.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
 
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
@@ -827,7 +827,7 @@ public class Audio619371 extends AndromoActivity
                             Intent loadIntent = Audio619371_PlaylistManager.createLoadIntent(this, "Audio619371_playlist.json");
                             // The playlist load intent is wrapped so that whoever fires the play
                             // intent can reload this playlist from its JSON file first.
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             startPlayingIntent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent playTrackIntent = PendingIntent.getService(this, requestCode, startPlayingIntent, 0);
 
@@ -838,7 +838,7 @@ public class Audio619371 extends AndromoActivity
                                 // starts the service.
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(audioItem.source, false, true, playTrackIntent);
+                                    cacheService.queueDownload(audioItem.uri, false, true, playTrackIntent);
                                     getEventName();
                                     getActivityTitleForAnalytics();
                                 }
@@ -846,7 +846,7 @@ public class Audio619371 extends AndromoActivity
                                 {
                                     Intent queueIntent = new Intent("com.lanrimex.banghajimp3offline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    queueIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", audioItem.source);
+                                    queueIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", audioItem.uri);
                                     queueIntent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY", true);
                                     queueIntent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY_INTENT", playTrackIntent);
                                     startService(queueIntent);
@@ -868,19 +868,19 @@ public class Audio619371 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             Intent cacheIntent;
 
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(audioItem.source);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                             else
                             {
                                 cacheIntent = new Intent("com.lanrimex.banghajimp3offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", audioItem.source);
+                                cacheIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", audioItem.uri);
                                 // AUTOPLAY is false here, so the file is only cached and nothing
                                 // is played when the download finishes.
                                 cacheIntent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY", false);
@@ -899,7 +899,7 @@ public class Audio619371 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.source);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -922,9 +922,9 @@ public class Audio619371 extends AndromoActivity
                         // Pause and stop act only when the service is playing this same playlist
                         // and the track can be played. Auto-play is turned off first so the
                         // service does not move on by itself.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -937,9 +937,9 @@ public class Audio619371 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -955,10 +955,10 @@ public class Audio619371 extends AndromoActivity
                         // Restarting a track rewinds the service only when it is playing this
                         // playlist. The stored cache position is reset regardless, and the list is
                         // redrawn whenever either changed.
-                        boolean clickedCurrentIndex = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex));
+                        boolean clickedCurrentIndex = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         if (clickedCurrentIndex)
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
@@ -967,7 +967,7 @@ public class Audio619371 extends AndromoActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getSource(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             refreshList = true;
                         }
 
@@ -996,13 +996,13 @@ public class Audio619371 extends AndromoActivity
                             {
                                 // A bound cache service deletes directly. Otherwise a DELETE
                                 // intent carrying the source URI is sent instead.
-                                cacheService.deleteCache(audioItem.source);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                             else
                             {
                                 cacheIntent = new Intent("com.lanrimex.banghajimp3offline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", audioItem.source);
+                                cacheIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1044,7 +1044,7 @@ public class Audio619371 extends AndromoActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", trackIndex);
@@ -1067,7 +1067,7 @@ public class Audio619371 extends AndromoActivity
         }
     }
 
-    private CacheSession pendingSession;
+    private AudioCacheApi pendingSession;
 
     private TextView totalTimeView;
     private SeekBar seekBar;
@@ -1083,7 +1083,7 @@ public class Audio619371 extends AndromoActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int msecs = audioService.getPosition();
+                int msecs = audioService.getCurrentPosition();
                 // A position of -1 means the service has none. The label then shows "0:00".
                 if (msecs != -1)
                 {
@@ -1176,7 +1176,7 @@ public class Audio619371 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1189,7 +1189,7 @@ public class Audio619371 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1232,7 +1232,7 @@ public class Audio619371 extends AndromoActivity
 
             // The shared cache file becomes current first. This screen's own cache file is then
             // merged into it.
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio619371_cache.dat");
         }
 
@@ -1263,10 +1263,10 @@ public class Audio619371 extends AndromoActivity
     {
         if (color == Color.WHITE)
         {
-            int toolbarThemeRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0)
             {
-                color = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarThemeRes));
+                color = ThemeAttrs.getTitleColor(ThemeAttrs.getTheme(this, toolbarThemeRes));
                 activeColor = color;
             }
         }
@@ -1278,10 +1278,10 @@ public class Audio619371 extends AndromoActivity
         // off. Without a toolbar theme both colours are the same.
         inactiveColor = activeColor;
 
-        int toolbarThemeRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
-            inactiveColor = ThemeAttrs.dimmedColor(ThemeAttrs.themedContext(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getTheme(this, toolbarThemeRes), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1410,11 +1410,11 @@ public class Audio619371 extends AndromoActivity
     {
         // One listener is passed for both buttons. It tells them apart by the "which" value,
         // BUTTON_POSITIVE or BUTTON_NEGATIVE.
-        new android.support.v7.app.c.a(this).b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1508,7 +1508,7 @@ public class Audio619371 extends AndromoActivity
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.playerType.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)),
@@ -1618,7 +1618,7 @@ public class Audio619371 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressActive = false;
         }
         else
@@ -1632,7 +1632,7 @@ public class Audio619371 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a deferred start cannot fire later.
         refreshProgressActive = false;
@@ -1719,7 +1719,7 @@ public class Audio619371 extends AndromoActivity
                 boolean shuffle = true;
                 // The service's list is reshuffled only when its tracks differ from this screen's
                 // playlist.
-                if (playlist != null && audioServicePlaylist.containsSameTracks(playlist))
+                if (playlist != null && audioServicePlaylist.hasSameOrder(playlist))
                 {
                     shuffle = false;
                 }
@@ -1878,7 +1878,7 @@ public class Audio619371 extends AndromoActivity
 
                 // Auto-play starts only when the service is prepared, or paused on a different
                 // playlist. In both cases the flags are cleared so the request is never retried.
-                if (audioService.isPrepared() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1891,7 +1891,7 @@ public class Audio619371 extends AndromoActivity
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPrepared() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
@@ -1992,7 +1992,7 @@ public class Audio619371 extends AndromoActivity
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2024,11 +2024,11 @@ public class Audio619371 extends AndromoActivity
         // The expanded list keeps the fixed playlist id used in onCreate, so isSamePlaylist still
         // matches the service's copy after a refresh.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio619371/playlist_1066690_893159_619371";
+        builder.path = "Audio619371/playlist_1066690_893159_619371";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio619371_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio619371_track_files);
@@ -2059,12 +2059,12 @@ public class Audio619371 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Callers assign the field before calling, so this usually compares the service's
                 // list with the new playlist itself. When the service already holds that very
                 // object, its own current index is kept and the index hand-over below is skipped.
-                if (!serviceList.isSameInstance((Object)playlist))
+                if (!serviceList.isIdentical((Object)playlist))
                 {
                     // The service is playing some other playlist, so it keeps that list and its
                     // state. The new playlist is not attached and startIndex is left alone.
@@ -2078,7 +2078,7 @@ public class Audio619371 extends AndromoActivity
                     // The recorded index can drift when the reloaded list has tracks in another
                     // order. A -1 index or a mismatched item means the track must be found again
                     // in the new list.
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
@@ -2089,7 +2089,7 @@ public class Audio619371 extends AndromoActivity
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentTrack.source);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else
@@ -2106,12 +2106,12 @@ public class Audio619371 extends AndromoActivity
                 }
                 // Copy the service's playback state so the rows of the new list show the same
                 // playing or paused state the service is in.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // startIndex is reset to 0 after every hand-over, the same as at every other place
             // that calls setPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2164,7 +2164,7 @@ public class Audio619371 extends AndromoActivity
                     if (playlistHandled)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2213,7 +2213,7 @@ public class Audio619371 extends AndromoActivity
                     if (playlistHandled)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist came back.
@@ -2280,7 +2280,7 @@ public class Audio619371 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2411,7 +2411,7 @@ public class Audio619371 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The seek bar's max is the track duration in milliseconds, so progress values
                     // are positions in milliseconds.
@@ -2422,9 +2422,9 @@ public class Audio619371 extends AndromoActivity
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String currentPositionString = "";
                     if (currentPosition != -1)
                     {
@@ -2526,7 +2526,7 @@ public class Audio619371 extends AndromoActivity
         // 1000, one day).
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio619371_PlaylistManager.getStatus(this);
 
@@ -2583,6 +2583,12 @@ public class Audio619371 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // All three receivers are registered in onStart and unregistered here. A null field means
         // not registered, which keeps the pairs balanced across restarts.
         if (audioServiceReceiver != null)
@@ -2631,6 +2637,11 @@ public class Audio619371 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2726,8 +2737,8 @@ public class Audio619371 extends AndromoActivity
             // Otherwise the task returns false and nothing is redrawn.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean isWiFi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isMobile();
+                boolean isWiFi = NetworkState.isAvailable();
+                boolean isMobile = NetworkState.isQueuedDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -2749,9 +2760,9 @@ public class Audio619371 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String from = audioItem.source;
+                            String from = audioItem.uri;
 
-                            boolean isCurrentItem = audioItem.isSameTrack(mediaPlayService);
+                            boolean isCurrentItem = audioItem.isSameAs(mediaPlayService);
 
                             if (activity.cacheService.hasCacheItem(from))
                             {
@@ -2763,9 +2774,9 @@ public class Audio619371 extends AndromoActivity
                                     // completed flag is cleared.
                                     boolean result = isWiFi &&
                                             activity.cacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!result)
                                     {
                                         activity.cacheService.setCompleted(from, false);
@@ -2779,9 +2790,9 @@ public class Audio619371 extends AndromoActivity
                                     // the list needs saving.
                                     boolean result = isWiFi &&
                                             activity.cacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (result)
                                     {
                                         activity.cacheService.setCompleted(from, true);
@@ -2799,9 +2810,9 @@ public class Audio619371 extends AndromoActivity
                                 // provided the track is cacheable and not a stream.
                                 if (isMobile && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.playerType.isStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(audioItem.source);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2851,7 +2862,7 @@ public class Audio619371 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String from = audioItem.source;
+                            String from = audioItem.uri;
 
                             if (activity.cacheService.hasCacheItem(from))
                             {
@@ -2860,9 +2871,9 @@ public class Audio619371 extends AndromoActivity
                                 {
                                     boolean result = isWiFi &&
                                             activity.cacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!result)
                                     {
                                         activity.cacheService.setCompleted(from, false);
@@ -2873,9 +2884,9 @@ public class Audio619371 extends AndromoActivity
                                 {
                                     boolean result = isWiFi &&
                                             activity.cacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (result)
                                     {
                                         activity.cacheService.setCompleted(from, true);
@@ -2905,7 +2916,7 @@ public class Audio619371 extends AndromoActivity
      * task and pending item are cleared at once, so a second result is not taken for the pending
      * request.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metaData)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metaData)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2928,11 +2939,11 @@ public class Audio619371 extends AndromoActivity
                     {
                         String lineSep = System.getProperty("line.separator");
 
-                        infoTitle = metaData.getNowPlaying().length() > 0 ?
-                            (audioItem.title + lineSep + lineSep + metaData.getNowPlaying()) :
+                        infoTitle = metaData.getSongTitle().length() > 0 ?
+                            (audioItem.title + lineSep + lineSep + metaData.getSongTitle()) :
                             audioItem.title;
 
-                        shoutcastInfo = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastInfo = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += lineSep;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners);
                         shoutcastInfo += lineSep;
@@ -2960,7 +2971,7 @@ public class Audio619371 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(Dialogs.TRACK_INFO);
 
-                    isNewHtml(audioItem.source);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2988,10 +2999,10 @@ public class Audio619371 extends AndromoActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -3000,7 +3011,7 @@ public class Audio619371 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -3009,7 +3020,7 @@ public class Audio619371 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -3273,24 +3284,24 @@ public class Audio619371 extends AndromoActivity
             final AudioItem audioItem = pendingItem;
             if (audioItem != null)
             {
-                if (audioItem.playerType.isStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // Live metadata is fetched only when the source differs from lastHtml.
                     // Otherwise the info dialog opens straight away with empty metadata.
-                    if (isNewHtml(audioItem.source))
+                    if (isNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
 
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                        LiveStreamMetadataTask.TrackLoadListener streamListener = new LiveStreamMetadataTask.TrackLoadListener()
                         {
                             @Override
-                            public void onTrackInfoCompleted(StreamMetadata result)
+                            public void onMetadataLoaded(StreamMetadata result)
                             {
                                 showTrackInfo(audioItem, result);
                             }
 
                             @Override
-                            public void onTrackInfoFailed()
+                            public void onError(String url, int code)
                             {
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -3311,7 +3322,7 @@ public class Audio619371 extends AndromoActivity
 
                         LiveStreamMetadataTask liveStreamTask = new LiveStreamMetadataTask(streamListener);
                         trackInfoTask = liveStreamTask;
-                        liveStreamTask.execute(new String[]{ audioItem.source });
+                        liveStreamTask.execute(new String[]{ audioItem.uri });
                     }
                     else
                     {
@@ -3322,15 +3333,15 @@ public class Audio619371 extends AndromoActivity
                 {
                     pendingItem = audioItem;
 
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
+                    TrackInfoCallback metadataListener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfoCompleted(StreamMetadata result)
+                        public void onTrackInfo(TrackMetadata result)
                         {
-                            showTrackInfo(audioItem, result);
+                            showTrackInfo(audioItem, null);
                         }
 
-                        @Override
+                        
                         public void onTrackInfoFailed()
                         {
                             trackInfoTask = null;
@@ -3356,7 +3367,7 @@ public class Audio619371 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try
                         {
-                            String source = audioItem.source;
+                            String source = audioItem.uri;
                             // Asset tracks are stored under the playlist folder when it is set,
                             // for example folder "music" and source "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -3390,7 +3401,7 @@ public class Audio619371 extends AndromoActivity
                     {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{ audioItem.source });
+                        remoteTask.execute(new String[]{ audioItem.uri });
                     }
                 }
             }
@@ -3628,22 +3639,22 @@ public class Audio619371 extends AndromoActivity
                 String nowPlayingText = "";
                 // The service's current title and source are preferred. Otherwise the playlist's
                 // current item is used, and if neither gives text, the app title.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSource())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.source;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3653,7 +3664,7 @@ public class Audio619371 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                 }
                 Intent messageIntent = new Intent(Intent.ACTION_SEND);
                 messageIntent.setType("text/plain");
@@ -3733,7 +3744,7 @@ public class Audio619371 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isThemeStyle(this, "material");
     }
 
     @Override
@@ -3829,7 +3840,7 @@ public class Audio619371 extends AndromoActivity
 
         if (defaultTitleRes == -1)
         {
-            defaultTitleRes = AppInfo.getDefaultTitleRes(this);
+            defaultTitleRes = AppInfo.getThemeIndex(this);
         }
 
         boolean trackInfoDialogShowing = false;
@@ -3890,7 +3901,7 @@ public class Audio619371 extends AndromoActivity
         {
             // Playlists that need expansion are loaded from their JSON file by the manager. The
             // rest are built directly from the resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio619371_track_types,
                     R.array.Audio619371_track_files);
             if (playlistExpandable)
@@ -3903,8 +3914,8 @@ public class Audio619371 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio619371/playlist_1066690_893159_619371";
-                builder = builder.fromResources(this,
+                builder.path = "Audio619371/playlist_1066690_893159_619371";
+                builder = builder.addTracks(this,
                         R.array.Audio619371_track_files,
                         R.array.Audio619371_track_titles,
                         R.array.Audio619371_track_descriptions,
@@ -3912,7 +3923,7 @@ public class Audio619371 extends AndromoActivity
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -3921,7 +3932,7 @@ public class Audio619371 extends AndromoActivity
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio619371_track_types,
                         R.array.Audio619371_track_files);
                 needRefresh = playlistExpandable;
@@ -3934,7 +3945,7 @@ public class Audio619371 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -4030,7 +4041,7 @@ public class Audio619371 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

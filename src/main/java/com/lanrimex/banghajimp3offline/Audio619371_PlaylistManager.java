@@ -220,7 +220,7 @@ public class Audio619371_PlaylistManager extends IntentService {
 		// A store that is in the middle of saving is left alone; otherwise a running read or write
 		// is marked cancelled.
 		if (!(status == PlaylistStatus.SAVING || playlistStore == null)) {
-			if (playlistStore.isReading() || playlistStore.isWriting()) {
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				playlistStore.state = Playlist.PlaylistFileTask.PlaylistLoaderState.CANCELLED;
 			}
 		}
@@ -317,10 +317,10 @@ public class Audio619371_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Metadata is copied from the source, and the tracks come from the
 						// resource arrays.
-						playlistExpander.creator = source.creator;
-						playlistExpander.annotation = source.annotation;
+						playlistExpander.author = source.author;
+						playlistExpander.description = source.description;
 						playlistExpander.info = source.info;
-						playlistExpander.image = source.image;
+						playlistExpander.imageUrl = source.imageUrl;
 						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				    }
 				}

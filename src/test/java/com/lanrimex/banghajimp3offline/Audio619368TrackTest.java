@@ -66,7 +66,7 @@ public class Audio619368TrackTest {
 
 	@Test
 	public void trackInfoShowsTheTagsOfABundledAndARemoteFile() throws Exception {
-		screen.contextMenu(6, 0);
+		screen.contextMenu(R.string.audio_context_menu_track_info, 0);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(screen.waitForDialogText(R.id.artist_text, "Lanrimex Studio"));
 		assertEquals("Morning Tone", dialogText(R.id.title_text));
@@ -76,10 +76,7 @@ public class Audio619368TrackTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle(50);
 
-		// Robolectric prepares a managed dialog only when it creates it (Android does on every
-		// showDialog), so the closed info dialog is removed for the next one to be prepared.
-		activity.removeDialog(2);
-		screen.contextMenu(6, 3);
+		screen.contextMenu(R.string.audio_context_menu_track_info, 3);
 		assertTrue(screen.waitForDialogText(R.id.artist_text, "Stub Server"));
 		assertEquals("Remote Tone", dialogText(R.id.title_text));
 		assertEquals("2023", dialogText(R.id.year_text));
@@ -87,7 +84,7 @@ public class Audio619368TrackTest {
 
 	@Test
 	public void aTrackWithoutTagsShowsItsTitleAndDescriptionOnly() throws Exception {
-		screen.contextMenu(6, 2);
+		screen.contextMenu(R.string.audio_context_menu_track_info, 2);
 		assertTrue(screen.waitForDialogText(R.id.description_text, "without tags"));
 		assertEquals("Plain Tone", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.artist_text));
@@ -97,7 +94,7 @@ public class Audio619368TrackTest {
 
 	@Test
 	public void liveStreamInfoComesFromItsServersStatusPage() throws Exception {
-		screen.contextMenu(6, 4);
+		screen.contextMenu(R.string.audio_context_menu_track_info, 4);
 		assertTrue(screen.waitForDialogText(R.id.shoutcast_text, "Bitrate: 32 kbps"));
 		String status = dialogText(R.id.shoutcast_text);
 		assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
@@ -170,7 +167,7 @@ public class Audio619368TrackTest {
 	public void setAsRingtoneAsksForThePermissionsThenSetsEachType() throws Exception {
 		List<Intent> replies = Host.record(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
 		allowWriteSettings(false);
-		screen.contextMenu(1, 0);
+		screen.contextMenu(R.string.audio_context_menu_ringtone, 0);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle(50);
@@ -189,8 +186,8 @@ public class Audio619368TrackTest {
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 		assertStored(RingtoneManager.TYPE_RINGTONE, 4514);
 
-		screen.contextMenu(2, 3);
-		screen.contextMenu(3, 1);
+		screen.contextMenu(R.string.audio_context_menu_notification_sound, 3);
+		screen.contextMenu(R.string.audio_context_menu_alarm_sound, 1);
 		Host.settle(1500);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
@@ -201,22 +198,22 @@ public class Audio619368TrackTest {
 	@Test
 	public void ringtonesAreRefusedForALiveStreamWithoutStorageOrWithoutAPhone() throws Exception {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.contextMenu(3, 4);
+		screen.contextMenu(R.string.audio_context_menu_alarm_sound, 4);
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, "alarm sound"),
 				ShadowToast.getTextOfLatestToast());
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
 				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		screen.contextMenu(1, 0);
+		screen.contextMenu(R.string.audio_context_menu_ringtone, 0);
 		assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		screen.contextMenu(2, 0);
+		screen.contextMenu(R.string.audio_context_menu_notification_sound, 0);
 		assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, "notification sound"),
 				ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void shareATrackShareNowPlayingAndGoToCurrent() throws Exception {
-		screen.contextMenu(4, 0);
+		screen.contextMenu(R.string.audio_context_menu_share, 0);
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Morning Tone", share.getStringExtra(Intent.EXTRA_TEXT));

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -99,10 +101,23 @@ final class Screen<T extends Activity> {
 		shadowOf(activity).clickMenuItem(id);
 	}
 
-	/** Picks the row's context-menu entry of this group, as the screen added it. */
-	void contextMenu(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		activity.onContextItemSelected(item);
+	/** The entry titled titleRes of the row's context menu, as the screen builds it; null if none. */
+	MenuItem contextItem(int titleRes, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/** Picks the entry titled titleRes of the row's context menu. */
+	void contextMenu(int titleRes, int position) {
+		// Robolectric prepares a managed dialog only when it creates it (Android does on every
+		// showDialog), so a closed info dialog is removed for the next one to be prepared.
+		activity.removeDialog(2);
+		activity.onContextItemSelected(contextItem(titleRes, position));
 	}
 }
