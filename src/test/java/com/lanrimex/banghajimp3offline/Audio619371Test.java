@@ -13,7 +13,7 @@ public class Audio619371Test extends ScreenJobs<Audio619371> {
 
 	@Override
 	String[] firstTrack() {
-		return new String[] {"First Tone", "Lanrimex Studio", "2021"};
+		return new String[] {"First Tone", "Lanrimex Studio", "2021", "Second Tone"};
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -46,7 +47,7 @@ public abstract class ScreenJobs<T extends Activity> {
 
 	abstract Class<T> type();
 
-	/** The title and tags of the first bundled track. */
+	/** The first bundled track's title, artist and year, then the second track's title. */
 	abstract String[] firstTrack();
 
 	/** The number of bundled tracks. */
@@ -129,7 +130,7 @@ public abstract class ScreenJobs<T extends Activity> {
 
 		screen.tapRow(1);
 		assertTrue(screen.waitFor(AudioService.PlaybackState.Playing));
-		assertEquals("Second Tone", screen.text(R.id.track_title));
+		assertEquals(firstTrack()[3], screen.text(R.id.track_title));
 		assertEquals("1:00", screen.text(R.id.time_total));
 		screen.click(R.id.pause);
 		assertTrue(screen.waitFor(AudioService.PlaybackState.Paused));
@@ -247,7 +248,17 @@ public abstract class ScreenJobs<T extends Activity> {
 		activity.onRequestPermissionsResult(request, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		assertNotNull(Host.await(replies, SetRingtoneService.RINGTONE_SET, 5000));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+		// The default ringtone is a stored copy of the whole track.
+		InputStream copy = activity.getContentResolver().openInputStream(
+				RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+		int size = 0;
+		while (copy.read() != -1) {
+			size++;
+		}
+		copy.close();
+		InputStream track = activity.getAssets().open(type().getSimpleName() + "/" + screen.service.getPlaylist().getUri(0));
+		assertEquals(track.available(), size);
+		track.close();
 
 		screen.contextMenu(R.string.audio_context_menu_notification_sound, remote());
 		screen.contextMenu(R.string.audio_context_menu_alarm_sound, 1);
