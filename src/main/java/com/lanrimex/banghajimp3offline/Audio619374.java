@@ -523,16 +523,16 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
       /*
        * Set title
        */
-      if (metadata.getCurrentSong().length() > 0) {
+      if (metadata.getSongTitle().length() > 0) {
         // For title T and current song S, this gives T, two line separators, then S.
-        title = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+        title = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
       }
       else {
         title = item.title;
       }
 
       // Format shoutcast statistics
-      int activeString = metadata.serverStatus != 0 ? R.string.metadata_status_online
+      int activeString = metadata.status != 0 ? R.string.metadata_status_online
           : R.string.metadata_status_offline;
 
       // A non-zero serverStatus reads as online. The listener counts, peak, maximum and bitrate
@@ -563,7 +563,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     trackDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     // Cleared at once, before the posted work runs, so a save in between does not record a fetch
     // that has finished.
     trackInfoTask = null;
@@ -732,7 +732,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
                 .getDrawable(
                     R.drawable.ic_repeat_black_24dp));
 
-          repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
         break;
@@ -797,11 +797,11 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -857,7 +857,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     boolean present = false;
 
     if ((cacheService != null) && (uri != null) && (uri.length() > 0)) {
-      String filename = cacheService.getCacheFilePath(uri);
+      String filename = cacheService.getCachePath(uri);
       File file = new File(filename);
 
       present = file.exists();
@@ -951,12 +951,12 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
       Playlist mergeToPlaylist = audioService.getPlaylist();
 
       if (mergeToPlaylist != null) {
-        Playlist.prepareForComparison();
+        Playlist.prepare();
 
         /*
          * See if we need to update the new playlist's current track
          */
-        if (!mergeToPlaylist.sameContentAs((Object) playlist)) {
+        if (!mergeToPlaylist.isIdentical((Object) playlist)) {
           // A different playlist is playing, so it is left untouched.
           if (!mergeToPlaylist.isSamePlaylist(fromPlaylist)) {
             return;
@@ -998,13 +998,13 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
 
         // Playback state is copied whenever the service has a playlist, even when the content
         // matched.
-        fromPlaylist.playbackState = audioService.getPlaybackState();
+        fromPlaylist.state = audioService.getState();
       }
 
       // Also reached when the service had no playlist at all. The error count starts over with the
       // new list.
       audioService.setPlaylist(fromPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1063,7 +1063,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
         /*
          * Don't allow attempts to set live streams
          */
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           String text = getString(R.string.unable_to_set_live_stream,
                                   getSoundTypeName(type));
 
@@ -1145,14 +1145,14 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     // passes 0xFFFFFFFF, which as a Java int is exactly -1, so it takes this branch too. Without a
     // toolbar theme, primaryColor keeps the value it already held.
     if (color == -1) {
-      int toolbarthemeId = ThemeUtils.getAttributeResourceId(this,
+      int toolbarthemeId = ThemeAttrs.resolveResourceId(this,
                                                              R.attr.toolbar_theme);
 
       if (toolbarthemeId != 0) {
         /*
          * Get the activity's primary color
          */
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarthemeId));
+        color = ThemeAttrs.getTitleColor(ThemeAttrs.getTheme(this, toolbarthemeId));
 
         /*
          * Save the primary color
@@ -1167,11 +1167,11 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     // activeColor follows primaryColor unless the toolbar theme supplies its own active color.
     activeColor = primaryColor;
 
-    int toolbarthemeId = ThemeUtils.getAttributeResourceId(this,
+    int toolbarthemeId = ThemeAttrs.resolveResourceId(this,
                                                            R.attr.toolbar_theme);
 
     if (toolbarthemeId != 0) {
-      activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, toolbarthemeId),
+      activeColor = ThemeAttrs.getAccentColor(ThemeAttrs.getTheme(this, toolbarthemeId),
                                               primaryColor);
     }
 
@@ -1268,8 +1268,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
         // The service is handed this activity's playlist, with the index just set, before the play
         // intent is sent.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent =
             new Intent(audioService.getPlayAction(),
@@ -1428,7 +1428,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
           else if (audioService != null) {
             // While stopped, a non-empty text is blanked, matching the Stopped case above. An
             // empty text becomes the no-track text instead.
-            if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+            if ((audioService.getState() == AudioService.PlaybackState.Stopped)
                 && (statusText != null)
                 && !statusText.equals(getString(R.string.no_track))) {
               text = "";
@@ -1494,7 +1494,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
         new Playlist.PlaylistBuilder(this);
 
     // Same name as the resource-built playlist in onCreate; keep the two in step.
-    builder.name = "Audio619374/playlist_1066690_893159_619374";
+    builder.path = "Audio619374/playlist_1066690_893159_619374";
 
     builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
@@ -1708,7 +1708,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             // Playback state and current track are written next to the scroll index; this class
             // reads back only listIndex.
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1749,7 +1749,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -1760,7 +1760,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     // Cleared even without a menu item, so a menu created later does not restart the indicator.
@@ -2052,7 +2052,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
           /*
            * Only cacheable files, and no live streams
            */
-          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // Two separate codes come from RequestCodes.next(). PendingIntents match on request
             // code and intent identity but ignore extras, and with flags 0 a matching one is
             // handed back unchanged. Reusing a code could therefore deliver an older track index
@@ -2105,7 +2105,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
               // service is started with the DOWNLOAD action and the same PendingIntent as its
               // autoplay intent.
               if (cacheService != null) {
-                cacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
+                cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
               }
               else {
                 Intent downloadIntent =
@@ -2150,7 +2150,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
           /*
            * Only cacheable files, and no live streams
            */
-          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // Same bound-or-started split for a plain download, without autoplay.
             if (cacheService == null) {
               String uri = audioItem.uri;
@@ -2166,7 +2166,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
               startService(downloadIntent);
             }
             else {
-              cacheService.download(audioItem.uri);
+              cacheService.downloadFile(audioItem.uri);
             }
           }
         }
@@ -2210,8 +2210,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
           // Pause, stop and restart act on the service only when it holds this playlist and the
           // row is its current track.
           if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent =
                 new Intent(audioService.getPauseAction(),
@@ -2234,8 +2234,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
               .getPlaylist());
 
           if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent =
                 new Intent(audioService.getStopAction(),
@@ -2260,12 +2260,12 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
               .getPlaylist());
 
           if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
             }
 
             refreshRecycler = true;
@@ -2273,7 +2273,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
           else if (cacheService != null) {
             // For a row that is not playing, only the stored resume position is reset, which needs
             // the cache service.
-            cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
 
             refreshRecycler = true;
           }
@@ -2313,7 +2313,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
               startService(intent);
             }
             else {
-              cacheService.deleteCachedFile(audioItem.uri);
+              cacheService.deleteCache(audioItem.uri);
             }
           }
         }
@@ -2429,7 +2429,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
      */
     if (accentColor == -1) {
       // Read once; a value that is already set is kept.
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getThemeIndex(this);
     }
 
     /*
@@ -2534,10 +2534,10 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio619374/playlist_1066690_893159_619374";
+        builder.path = "Audio619374/playlist_1066690_893159_619374";
 
         Playlist.PlaylistBuilder loadedBuilder =
-            builder.loadResources(this,
+            builder.addTracks(this,
                                   R.array.Audio619374_track_files,
                                   R.array.Audio619374_track_titles,
                                   R.array
@@ -2639,11 +2639,11 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
       // Both the button and cancel clear showingTrackInfo, so the saved state no longer reports
       // the dialog as open.
       dialog =
-          builder.a(R.string.track_info_dialog_title)
-              .a(trackInfoView)
-              .a(clickListener2)
-              .a(cancelListener2)
-              .c();
+          builder.setTitle(R.string.track_info_dialog_title)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, clickListener2)
+              .setOnCancelListener(cancelListener2)
+              .create();
 
       break;
 
@@ -3210,7 +3210,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
        * Do live stream-specific metadata retrieval
        */
       boolean isLiveStream;
-      isLiveStream = audioItem.type.isLive();
+      isLiveStream = audioItem.type.isLiveStream();
 
       if (isLiveStream) {
         // A URI equal to lastBadHtml skips the fetch and goes straight to the dialog with empty
@@ -3451,7 +3451,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists reload on restart. EXPANDED expands again, SAVED loads the file
     // with the one-day maximum age, and any other status does nothing.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.reset();
 
       PlaylistStatus playlistStatus;
       playlistStatus = Audio619374_PlaylistManager.getStatus(this);
@@ -3563,6 +3563,10 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
       bindService(intent,
                   serviceConnection,
                   Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     /*
@@ -3683,6 +3687,11 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
 
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     /*
@@ -3843,7 +3852,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
         if (playlistMatched) {
           // audioService is non-null whenever playlistMatched is true.
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
         }
 
         /*
@@ -3854,7 +3863,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null)
             && isPlayingThisPlaylist()
             && (audioService
-            .getPlaybackState()
+            .getState()
             == AudioService.PlaybackState.Paused)
            ) {
           /*
@@ -3920,7 +3929,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
            */
           if (playlistMatched) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -3973,8 +3982,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
       AudioCacheService cacheService = activity.cacheService;
 
       if ((activity.playlist != null) && (cacheService != null)) {
-        boolean useOfflineStorage = NetworkState.isOfflineStorageAllowed();
-        boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+        boolean useOfflineStorage = NetworkState.isAvailable();
+        boolean autoDownload = NetworkState.isQueuedDownloadAllowed();
 
         if (activity.audioService != null) {
           boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService
@@ -4005,25 +4014,25 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
 
               CacheItem cacheItem = cacheService.getCacheItem(url);
 
-              if (cacheItem.downloaded) {
+              if (cacheItem.completed) {
                 /*
                  * If the file is no longer usable, clear the downloaded flag.
                  */
-                if (!(useOfflineStorage && activity.isCacheFilePresent(cacheItem.filePath))) {
+                if (!(useOfflineStorage && activity.isCacheFilePresent(cacheItem.fileName))) {
                   // A downloaded entry loses its flag when its file is gone or offline storage is
                   // off.
-                  cacheService.setDownloaded(url, false);
+                  cacheService.setCompleted(url, false);
                   changedSomething = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // A DOWNLOADED state without the flag gets the flag when the file is usable;
                 // otherwise the state drops to NONE.
-                if (useOfflineStorage && activity.isCacheFilePresent(cacheItem.filePath)) {
-                  cacheService.setDownloaded(url, true);
+                if (useOfflineStorage && activity.isCacheFilePresent(cacheItem.fileName)) {
+                  cacheService.setCompleted(url, true);
                 }
                 else {
-                  cacheService.setState(url, CacheItem.CacheState.NONE);
+                  cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
 
                 changedSomething = true;
@@ -4037,8 +4046,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
                 /*
                  * Only cacheable files, and no live streams
                  */
-                if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                  cacheService.download(audioItem.uri);
+                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  cacheService.downloadFile(audioItem.uri);
                 }
               }
               else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -4047,7 +4056,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
                 /*
                  * Switch the state to stopped
                  */
-                cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                 changedSomething = true;
               }
             }
@@ -4057,16 +4066,16 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist && isPlayingItem) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                  cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                 }
                 else {
-                  cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                  cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                 }
 
                 changedSomething = true;
               }
               else if (activity.audioService.isPaused()) {
-                cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 changedSomething = true;
               }
             }
@@ -4089,23 +4098,23 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
             if (cacheService.hasCacheItem(url)) {
               CacheItem cacheItem = cacheService.getCacheItem(url);
 
-              if (cacheItem.downloaded) {
-                if (useOfflineStorage && activity.isCacheFilePresent(cacheItem.filePath)) {
+              if (cacheItem.completed) {
+                if (useOfflineStorage && activity.isCacheFilePresent(cacheItem.fileName)) {
                   continue;
                 }
 
-                cacheService.setDownloaded(url, false);
+                cacheService.setCompleted(url, false);
               }
               else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
 
-                if (useOfflineStorage && activity.isCacheFilePresent(cacheItem.filePath)) {
-                  cacheService.setDownloaded(url, true);
+                if (useOfflineStorage && activity.isCacheFilePresent(cacheItem.fileName)) {
+                  cacheService.setCompleted(url, true);
                 }
                 else {
-                  cacheService.setState(url, CacheItem.CacheState.NONE);
+                  cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
               }
 
@@ -4279,7 +4288,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
   protected boolean isParentReachable() {
     boolean isReachable = false;
 
-    if (sAndromoHelper.hasTheme(this, "material")) {
+    if (sAndromoHelper.isThemeStyle(this, "material")) {
       isReachable = true;
     }
 
@@ -4314,7 +4323,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
 
         Intent intent =
             new Intent(audioService.getPlayAction(),
@@ -4468,14 +4477,14 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
                                    IBinder service) {
       // Later steps check audioService for null. If it is null, updatePlaybackUi shows the idle
       // state.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       updatePlaybackUi();
 
       // A paused service playing this playlist resumes the blinking time after reconnecting.
       if (audioService != null && isPlayingThisPlaylist()
-          && (audioService.getPlaybackState() ==
+          && (audioService.getState() ==
           AudioService.PlaybackState.Paused)) {
           /* Blink the current time */
         if (blinkTimer != null) {
@@ -4499,8 +4508,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(audioServicePlaylist)) {
             playlist = audioServicePlaylist;
 
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             /*
              * Refresh the adapter
@@ -4515,8 +4524,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
 
         // A pending auto-play is used up here once. Resetting it keeps the rebind from a later
@@ -4558,15 +4567,15 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
       ServiceBinder binder = (ServiceBinder) service;
 
       cacheService = (AudioCacheService) binder
-          .serviceReference.get();
+          .serviceRef.get();
 
       cacheBound = true;
 
       // The cache file names are set again on every connect.
       cacheService
-          .setSharedCacheFile("audio_cache.dat");
+          .selectCache("audio_cache.dat");
 
-      cacheService.setPlaylistCacheFile("Audio619374_cache.dat");
+      cacheService.mergeAndDeleteCache("Audio619374_cache.dat");
     }
 
     @Override

@@ -122,7 +122,7 @@ public class Audio619374_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistWorker.save(this, filename);
+                playlistWorker.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -146,8 +146,8 @@ public class Audio619374_PlaylistManager extends IntentService {
                 // Taken before load() so the time spent reading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistWorker.load(this, filename);
-                if (!playlistWorker.isCancelled() && !playlistWorker.hasError()) {
+                playlistWorker.read(this, filename);
+                if (!playlistWorker.isCancelled() && !playlistWorker.hasFailed()) {
                     final long lastModified = now - playlistWorker.timestamp;
                     // Example: with a max age of 86,400,000 and a file saved 25 hours ago, the age
                     // is 90,000,000, which makes it STALE. A timestamp in the future gives a

@@ -3,11 +3,11 @@ package com.lanrimex.banghajimp3offline;
 /**
  * Fills the owner's track fields for one item and then opens dialog 2.
  */
-final class Audio619374$17 implements TrackInfoCallback {
+final class TrackListener implements TrackInfoCallback {
     final Audio619374 owner;
     final AudioItem item;
 
-    Audio619374$17(Audio619374 audio, AudioItem audioItem) {
+    TrackListener(Audio619374 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -15,7 +15,7 @@ final class Audio619374$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
         owner.removeDialog(3);
-        Audio619374.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked so no earlier
         // track's values remain.
@@ -31,9 +31,9 @@ final class Audio619374$17 implements TrackInfoCallback {
         // Shoutcast is always cleared on this path.
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio619374.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio619374.access$5500(owner);
+        owner.gettingTrackInfo = null;
         owner.showDialog(2);
     }
 }

@@ -4,18 +4,18 @@ package com.lanrimex.banghajimp3offline;
  * Listener for one item's live stream metadata; the metadata is passed to the owner along with the
  * item it was requested for.
  */
-final class Audio619374$16 implements LiveStreamMetadataTask.TrackLoadListener {
+final class LiveTrackListener implements LiveStreamMetadataTask.TrackLoadListener {
     final Audio619374 owner;
     final AudioItem item;
 
-    Audio619374$16(Audio619374 audio, AudioItem audioItem) {
+    LiveTrackListener(Audio619374 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
-        Audio619374.access$3300(owner, item, metadata);
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -24,5 +24,9 @@ final class Audio619374$16 implements LiveStreamMetadataTask.TrackLoadListener {
         if (code == -3 || code == -1) {
             owner.lastBadHtml = message;
         }
+        // The fetch is over: the progress dialog closes with the failure toast.
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
+        new MissingItemRunnable(owner).run();
     }
 }

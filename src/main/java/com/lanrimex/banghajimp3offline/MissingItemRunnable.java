@@ -2,10 +2,10 @@ package com.lanrimex.banghajimp3offline;
 
 import android.widget.Toast;
 
-final class Audio619374$19 implements Runnable {
+final class MissingItemRunnable implements Runnable {
     final Audio619374 owner;
 
-    Audio619374$19(Audio619374 audio) {
+    MissingItemRunnable(Audio619374 audio) {
         owner = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.lanrimex.banghajimp3offline;
 
-final class Audio619374$18 implements Runnable {
+final class AssetFailureRunnable implements Runnable {
     final Audio619374 owner;
     final AudioItem item;
 
-    Audio619374$18(Audio619374 audio, AudioItem audioItem) {
+    AssetFailureRunnable(Audio619374 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -12,15 +12,15 @@ final class Audio619374$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio619374.access$5300(owner);
-        Audio619374.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio619374.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
