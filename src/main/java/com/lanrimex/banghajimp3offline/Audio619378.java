@@ -55,13 +55,13 @@ import java.io.IOException;
 public class Audio619378 extends AndromoActivity
 	implements View.OnClickListener,
 			   PlaylistAdapter.ItemClickListener,
-			   PlaylistAdapter.ItemContextMenuListener {
+			   PlaylistAdapter.ItemContextListener {
 
 	private class TrackInfoCallback
-			   implements AudioInfo2.ProgressCallback,
-			   				  AudioInfo2.CompleteCallback,
-			   				  MetadataFetch.ProgressCallback,
-			   				  MetadataFetch.CompleteCallback {
+			   implements com.lanrimex.banghajimp3offline.TrackInfoCallback,
+			   				  LiveStreamMetadataTask.TrackLoadListener {
+			   				  
+			   				  
 
 		final AudioItem item;
 
@@ -71,15 +71,15 @@ public class Audio619378 extends AndromoActivity
 			this.item = item;
 		}
 
-		@Override
+		
 		public void showProgressMessage(
 				String message) {
 
 		}
 
 		@Override
-		public void infoComplete(
-				final AudioInfo2 info) {
+		public void onTrackInfo(
+				final TrackMetadata info) {
 
 			lookupTask = null;
 			trackInfoItem = null;
@@ -107,14 +107,14 @@ public class Audio619378 extends AndromoActivity
 		}
 
 		@Override
-		public void metadataComplete(
-				final TrackMetadata2 metadata) {
+		public void onMetadataLoaded(
+				final StreamMetadata metadata) {
 
 			showTrackInfo(item, metadata);
 		}
 
 		@Override
-		public void cancelled() {
+		public void onError(String url, int code) {
 
 			lookupTask = null;
 			trackInfoItem = null;
@@ -145,14 +145,14 @@ public class Audio619378 extends AndromoActivity
 				// Both policies are read once per pass. When cache usage is not allowed, hasCache
 				// stays false below, so every completed record is marked incomplete and every
 				// downloaded one is reset to NONE.
-				boolean policyCacheUsage = NetworkState.isCacheUsageAllowed();
-				boolean policyDownloading = NetworkState.isDownloadingAllowed();
+				boolean policyCacheUsage = NetworkState.isAvailable();
+				boolean policyDownloading = NetworkState.isQueuedDownloadAllowed();
 				boolean isPlaylistPlaying;
 				AudioItem currentTrack = null;
 				int numItems;
 
 				if (activity.audioService != null) {
-					isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, the current track is compared
 					// as an empty item. The status updates below are also gated on
 					// isPlaylistPlaying.
@@ -220,7 +220,7 @@ public class Audio619378 extends AndromoActivity
 								// Queued downloads resume only when downloading is allowed, and
 								// only for cacheable tracks that are not live streams.
 								if ((policyDownloading == true) && (status == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && (item.type.isLive() == false)) {
+									if (item.isCacheable() && (item.type.isLiveStream() == false)) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 
@@ -370,7 +370,7 @@ public class Audio619378 extends AndromoActivity
 				intent.getIntExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
 				// The sender must put a PlayerState name in the STATE extra. valueOf throws for
 				// any other value, including null.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(s);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
 
 				switch (state) {
 					// A new track is starting, so the position display restarts at zero and any
@@ -467,7 +467,7 @@ public class Audio619378 extends AndromoActivity
 					// While stopped, a new text blanks the title unless the "no track" message is
 					// already showing. This matches what the Stopped case does.
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.PlayerState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if ((statusText != null) &&
 									(statusText.equals(
 											getString(R.string.no_track)) == false)) {
@@ -541,7 +541,7 @@ public class Audio619378 extends AndromoActivity
 				// service with no playlist counts as matching, so it takes the loaded one.
 				boolean audioPlaylistEquals = ((audioService != null) &&
 						   ((audioService.getPlaylist() == null) ||
-						   (audioService.getPlaylist().matches(playlist) == true)));
+						   (audioService.getPlaylist().isSamePlaylist(playlist) == true)));
 
 				// The modes are read before the swap, while the fallback in getRepeatMode and
 				// getShuffleMode still sees the old playlist. They are then carried over onto the
@@ -568,7 +568,7 @@ public class Audio619378 extends AndromoActivity
 
 					if (audioPlaylistEquals == true) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -576,7 +576,7 @@ public class Audio619378 extends AndromoActivity
 					// refreshPlaybackUi stops nothing, so a paused track needs its blink restarted
 					// here.
 					if ((audioService != null) && (isCurrentPlaylistPlaying() == true) &&
-						(audioService.getState() == AudioService.PlayerState.Paused)) {
+						(audioService.getState() == AudioService.PlaybackState.Paused)) {
 
 						if (blinkTimer != null) {
 							// Restart the current time TextView blinking.
@@ -594,7 +594,7 @@ public class Audio619378 extends AndromoActivity
 				// As above, this is worked out against the playlist that is about to be replaced.
 				boolean audioPlaylistEquals = ((audioService != null) &&
 						   ((audioService.getPlaylist() == null) ||
-						   (audioService.getPlaylist().matches(playlist) == true)));
+						   (audioService.getPlaylist().isSamePlaylist(playlist) == true)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -613,7 +613,7 @@ public class Audio619378 extends AndromoActivity
 
 					if (audioPlaylistEquals == true) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -662,7 +662,7 @@ public class Audio619378 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	LookupTask lookupTask;
+	TrackInfoTask lookupTask;
 	/**
 	 * Holds the last lookup URI that isNewBadHtml treats as already seen. It is volatile because
 	 * lookup callbacks may run off the main thread, and it is saved across recreation.
@@ -696,7 +696,7 @@ public class Audio619378 extends AndromoActivity
 	 */
 	int appTitleId				 = -1;
 
-	private CacheRequest cacheRequest;
+	private AudioCacheApi cacheRequest;
 	private boolean cacheBound;
 	private View trackInfoView;
 
@@ -764,12 +764,12 @@ public class Audio619378 extends AndromoActivity
 			// we know the concrete class of the ServiceBinder implementation.
 			ServiceBinder binder = (ServiceBinder)service;
 
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then the per-activity file is merged into
 			// it and deleted.
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio619378_cache.dat");
 		}
 
@@ -798,14 +798,14 @@ public class Audio619378 extends AndromoActivity
 			// we know the concrete class of the ServiceBinder implementation.
 			ServiceBinder binder = (ServiceBinder)service;
 
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			// A track that was already paused before binding gets its blink restarted.
 			if ((audioService != null) && (isCurrentPlaylistPlaying() == true) &&
-				(audioService.getState() == AudioService.PlayerState.Paused)) {
+				(audioService.getState() == AudioService.PlaybackState.Paused)) {
 
 				if (blinkTimer != null) {
 					// Restart the current time TextView blinking.
@@ -821,19 +821,19 @@ public class Audio619378 extends AndromoActivity
 					// The service has no playlist to play.
 					// Set it to our Playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 				} else {
 					// There was a current Playlist.
 					// If it matches our Playlist, then use the service's
 					// Playlist and reload the list with it.
-					if (playlist.matches(serviceCurrent) == true) {
+					if (playlist.isSamePlaylist(serviceCurrent) == true) {
 						// The service's own instance is adopted, so this activity and the service
 						// share one current index and one order.
 						playlist = serviceCurrent;
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -873,7 +873,7 @@ public class Audio619378 extends AndromoActivity
 	 * Each tick toggles the current time display between shown and hidden. stopTitleBlink leaves
 	 * it visible.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private TitleBlinker blinkTimer = new TitleBlinker(new Runnable() {
 
 		@Override
 		public void run() {
@@ -1114,9 +1114,9 @@ public class Audio619378 extends AndromoActivity
 	 * created on the main thread, so the dialogs are only touched there, even when this is called
 	 * from a lookup callback.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 						final AudioItem item,
-						final TrackMetadata2 metadata) {
+						final StreamMetadata metadata) {
 
 		lookupTask = null;
 		trackInfoItem = null;
@@ -1131,7 +1131,7 @@ public class Audio619378 extends AndromoActivity
 					removeDialog(3);
 
 					// TrackMetadata2.empty() is compared by identity as "no metadata", like null.
-					if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
+					if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 						String eol = System.getProperty("line.separator");
 
 						// The stream's song title goes under the track title, after a blank line.
@@ -1240,7 +1240,7 @@ public class Audio619378 extends AndromoActivity
 				// When the service's playlist already shares its order with the local one, the
 				// shuffle above has covered it. Shuffling again would give the two different
 				// orders.
-				if ((playlist == null) || (servicePlaylist.sharesOrderWith(playlist) == false)) {
+				if ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) == false)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1344,8 +1344,8 @@ public class Audio619378 extends AndromoActivity
 			DialogInterface.OnClickListener positiveClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		Dialog alertDialog = new android.support.v7.app.c.a_2(this).b(text).a(positiveClickListener).b(
-				positiveClickListener).a(cancelListener).c();
+		Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, positiveClickListener).setNegativeButton(android.R.string.cancel,
+				positiveClickListener).setOnCancelListener(cancelListener).create();
 
 		alertDialog.show();
 	}
@@ -1397,7 +1397,7 @@ public class Audio619378 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying() {
 
 		return ((audioService != null) && (playlist != null) &&
-				(playlist.matches(audioService.getPlaylist()) == true));
+				(playlist.isSamePlaylist(audioService.getPlaylist()) == true));
 	}
 
 	/**
@@ -1482,13 +1482,13 @@ public class Audio619378 extends AndromoActivity
 
 			if (serviceCurrent != null) {
 				// Runs before the isIdentical and matches comparisons below.
-				Playlist.prepareComparison();
+				Playlist.prepare();
 
 				// If another playlist is playing in the background and it matches
 				// the new playlist, move the focus to the playing track.
 				if (serviceCurrent.isIdentical(playlist) == false) {
 					// A non-matching playlist playing in the background is never replaced.
-					if (serviceCurrent.matches(loadedPlaylist) == false) {
+					if (serviceCurrent.isSamePlaylist(loadedPlaylist) == false) {
 						return;
 					}
 
@@ -1496,7 +1496,7 @@ public class Audio619378 extends AndromoActivity
 
 					// The stored index is trusted only if it points at the item the service is
 					// actually playing. Otherwise the item is looked up by equality, then by URI.
-					if ((currentIndex == -1) || (AudioItem.areEqual(serviceCurrent.getItem(currentIndex),
+					if ((currentIndex == -1) || (AudioItem.areSame(serviceCurrent.getItem(currentIndex),
 							audioService.getCurrentItem()) == false)) {
 
 						// The index was not set or does not match, so find the current AudioItem.
@@ -1525,11 +1525,11 @@ public class Audio619378 extends AndromoActivity
 
 				// The new playlist takes on the service's state, so saveListPosition stores the
 				// right player state.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1754,7 +1754,7 @@ public class Audio619378 extends AndromoActivity
 				.getItem(pos) : null;
 
 		if (item != null) {
-			if (item.type.isLive() == false) {
+			if (item.type.isLiveStream() == false) {
 				// Can only set a sound for non-live streams.
 				if (hasPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
 					// A device without a phone can still set notification and alarm sounds, but
@@ -1811,8 +1811,8 @@ public class Audio619378 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				// Post the message to start the service.
 				intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2056,7 +2056,7 @@ public class Audio619378 extends AndromoActivity
 				if (audioService != null) {
 					// Pressing play always hands this activity's playlist to the service.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -2084,7 +2084,7 @@ public class Audio619378 extends AndromoActivity
 
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying() == true) {
-					startService(new Intent(audioService.getPrevAction(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 
 				} else if (playlist != null) {
@@ -2105,7 +2105,7 @@ public class Audio619378 extends AndromoActivity
 							audioService.getClass()));
 
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.PlaylistAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -2229,7 +2229,7 @@ public class Audio619378 extends AndromoActivity
 								// Falls back to the app title when no text was produced.
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppInfo.getAppTitle(this,
+											AppInfo.getAppName(this,
 													appTitleId));
 								}
 								intent = new Intent(
@@ -2274,7 +2274,7 @@ public class Audio619378 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(id);
 
 						if ((audioItem != null) && audioItem.isCacheable() &&
-								(audioItem.type.isLive() == false)) {
+								(audioItem.type.isLiveStream() == false)) {
 
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). PendingIntents with equal intents and the same
@@ -2362,7 +2362,7 @@ public class Audio619378 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(id);
 
 						if ((audioItem != null) && audioItem.isCacheable() &&
-								(audioItem.type.isLive() == false)) {
+								(audioItem.type.isLiveStream() == false)) {
 
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(audioItem.uri);
@@ -2411,12 +2411,12 @@ public class Audio619378 extends AndromoActivity
 					if ((audioService != null) && (playlist != null)) {
 						// Pause and stop act only when the row is the current track of the
 						// playlist the service holds.
-						boolean isPlaying = ((playlist.matches(audioService.getPlaylist()) == true) &&
+						boolean isPlaying = ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
 											 (playlist.isCurrentIndex(id) == true));
 
 						if (isPlaying == true) {
-							audioService.retryCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							Intent audioServiceIntent = new Intent(audioService.getPauseAction(),
 									null, this,
@@ -2432,12 +2432,12 @@ public class Audio619378 extends AndromoActivity
 				case (17): {
 					// Stop playback.
 					if ((audioService != null) && (playlist != null)) {
-						boolean isPlaying = ((playlist.matches(audioService.getPlaylist()) == true) &&
+						boolean isPlaying = ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
 											 (playlist.isCurrentIndex(id) == true));
 
 						if (isPlaying == true) {
-							audioService.retryCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							Intent audioServiceIntent = new Intent(audioService.getStopAction(),
 									null, this,
@@ -2455,24 +2455,24 @@ public class Audio619378 extends AndromoActivity
 					boolean refresh = false;
 
 					if ((audioService != null) && (playlist != null)) {
-						boolean isPlaying = ((playlist.matches(audioService.getPlaylist()) == true) &&
+						boolean isPlaying = ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
 											 (playlist.isCurrentIndex(id) == true));
 
 						// Rewinding also resets the saved progress. A row that is not playing only
 						// has its saved progress reset.
 						if (isPlaying == true) {
-							audioService.retryCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+								audioCacheService.setProgress(playlist.getUri(id), 0);
 							}
 
 							refresh = true;
 
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 							refresh = true;
 						}
 
@@ -2634,7 +2634,7 @@ public class Audio619378 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appTitleId == -1) {
-			appTitleId = AppInfo.getAppTitleId(this);
+			appTitleId = AppInfo.getThemeIndex(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2696,18 +2696,18 @@ public class Audio619378 extends AndromoActivity
 			} else {
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(
 						this);
 
-				expander.name = "Audio619378/playlist_1066690_893159_619378";
-				Playlist.PlaylistExpander expanderWithTracks = expander.addTracks(this, R.array.Audio619378_track_files,
+				expander.path = "Audio619378/playlist_1066690_893159_619378";
+				Playlist.PlaylistBuilder expanderWithTracks = expander.addTracks(this, R.array.Audio619378_track_files,
 						R.array.Audio619378_track_titles, R.array.Audio619378_track_descriptions,
 						R.array.Audio619378_track_types);
 
-				expanderWithTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				expanderWithTracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				expanderWithTracks.shuffleMode = getShuffleMode();
 				expanderWithTracks.repeatMode = getRepeatMode();
-				expanderWithTracks.activityClassName = getClass().getName();
+				expanderWithTracks.ownerClassName = getClass().getName();
 				playlist = expanderWithTracks.build();
 				refreshPlaylistView();
 			}
@@ -2767,7 +2767,7 @@ public class Audio619378 extends AndromoActivity
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay starts only when the service is stopped, or paused on another playlist,
 				// so it never interrupts active playback.
@@ -2780,7 +2780,7 @@ public class Audio619378 extends AndromoActivity
 				autoPlayTrack = -1;
 
 			} else if (playFirstPending == true) {
-				boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) &&
 					 (playlistLoaded == false))) {
@@ -2810,8 +2810,8 @@ public class Audio619378 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
@@ -2820,14 +2820,14 @@ public class Audio619378 extends AndromoActivity
 
 										showingTrackInfo = false;
 									}
-								}).a(new DialogInterface.OnCancelListener() {
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(
 													DialogInterface dialog) {
 
 										showingTrackInfo = false;
 									}
-								}).c();
+								}).create();
 
 				break;
 			}
@@ -2975,7 +2975,7 @@ public class Audio619378 extends AndromoActivity
 
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-									AppInfo.getAppTitle(this, appTitleId));
+									AppInfo.getAppName(this, appTitleId));
 							}
 
 							Intent intent = new Intent(
@@ -3168,7 +3168,7 @@ public class Audio619378 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isThemeStyle(this, "material");
 	}
 
 	@Override
@@ -3420,19 +3420,19 @@ public class Audio619378 extends AndromoActivity
 				if (audioItem != null) {
 					// Non-live tracks are read for tags: remote ones by URI, bundled ones through
 					// an asset file descriptor.
-					if (audioItem.type.isLive() == false) {
+					if (audioItem.type.isLiveStream() == false) {
 						trackInfoItem = audioItem;
 						TrackInfoCallback callback = new TrackInfoCallback(audioItem);
 
 						if (audioItem.isAsset() == false) {
-							AsyncLookupTask task = new AsyncLookupTask(callback);
+							RemoteMetadataTask task = new RemoteMetadataTask(callback);
 
 							lookupTask = task;
 							task.execute(audioItem.uri);
 
 						} else {
 							// The track is stored in the assets folder.
-							AssetLookupTask task = new AssetLookupTask(callback);
+							AssetMetadataTask task = new AssetMetadataTask(callback);
 
 							lookupTask = task;
 
@@ -3477,14 +3477,14 @@ public class Audio619378 extends AndromoActivity
 						if (isNewBadHtml(audioItem.uri) == true) {
 							trackInfoItem = audioItem;
 
-							AsyncAudioLookupTask task = new AsyncAudioLookupTask(
+							LiveStreamMetadataTask task = new LiveStreamMetadataTask(
 											new TrackInfoCallback(audioItem));
 
 							lookupTask = task;
 							task.execute(audioItem.uri);
 
 						} else {
-							showTrackInfo(audioItem, TrackMetadata2.empty());
+							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					}
 
@@ -3618,14 +3618,14 @@ public class Audio619378 extends AndromoActivity
 		Intent intent = new Intent("com.lanrimex.banghajimp3offline.Audio619378.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio619378_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(
 				this);
 
-		expander.name = "Audio619378/playlist_1066690_893159_619378";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Audio619378/playlist_1066690_893159_619378";
+		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager is seeded with an empty playlist that carries the name, source and current
 		// modes, before the service is started.
 		Audio619378_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3681,7 +3681,7 @@ public class Audio619378 extends AndromoActivity
 					edit.putInt("listIndex", position);
 
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3788,6 +3788,10 @@ public class Audio619378 extends AndromoActivity
 			bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is created and registered only when it is not already registered.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.lanrimex.banghajimp3offline.broadcast.STATE_CHANGED");
@@ -3863,6 +3867,11 @@ public class Audio619378 extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -3893,7 +3902,7 @@ public class Audio619378 extends AndromoActivity
 		startProgressWhenReady = (refreshItem == null);
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -3903,7 +3912,7 @@ public class Audio619378 extends AndromoActivity
 	private void hideRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;

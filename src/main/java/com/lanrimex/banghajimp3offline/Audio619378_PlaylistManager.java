@@ -114,12 +114,12 @@ public class Audio619378_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file does not count
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: lastModified 25 h ago with maxAgeMillis 86400000 gives 90000000 ms,
 					// which is over the limit, so the result is STALE and the playlist is null.
-					long modifiedMillis = now - loader.lastModified;
+					long modifiedMillis = now - loader.timestamp;
 
 					// A negative age means the file time is later than now. It counts as stale
 					// only when a limit is set.
@@ -127,7 +127,7 @@ public class Audio619378_PlaylistManager extends IntentService {
 							(modifiedMillis < 0L || modifiedMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent stores the playlist as
 						// current.
@@ -187,7 +187,7 @@ public class Audio619378_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);

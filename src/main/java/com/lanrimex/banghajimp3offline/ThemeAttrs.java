@@ -2,6 +2,7 @@ package com.lanrimex.banghajimp3offline;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /** Reads colours and resources held by theme attributes. */
@@ -35,6 +36,26 @@ public final class ThemeAttrs {
 	/** The colour of the indicators that are off, taken from the theme's accent. */
 	public static int getAccentColor(Resources.Theme theme, int fallback) {
 		return color(theme, R.attr.colorAccent, fallback);
+	}
+
+	/** The background (primary) colour that the screen's theme shows with the style themeRes over it. */
+	public static int getThemeColor(Context context, int themeRes) {
+		Resources.Theme theme = context.getResources().newTheme();
+		theme.setTo(context.getTheme());
+		theme.applyStyle(themeRes, true);
+		return color(theme, R.attr.colorPrimary, 0xFF000000);
+	}
+
+	/** Black or white, whichever reads better on the colour. */
+	public static int getContrastColor(int color) {
+		double luminance = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
+		return luminance > 150 ? 0xFF000000 : 0xFFFFFFFF;
+	}
+
+	/** The colour half way between the two. */
+	public static int blendColors(int first, int second) {
+		return Color.argb((Color.alpha(first) + Color.alpha(second)) / 2, (Color.red(first) + Color.red(second)) / 2,
+				(Color.green(first) + Color.green(second)) / 2, (Color.blue(first) + Color.blue(second)) / 2);
 	}
 
 	private static int color(Resources.Theme theme, int attr, int fallback) {

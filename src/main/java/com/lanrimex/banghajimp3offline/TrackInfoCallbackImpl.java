@@ -15,26 +15,26 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackMetadata trackMetadata) {
+    public final void onTrackInfo(final TrackMetadata trackMetadata) {
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
-        owner.trackTitle = item.title;
+        owner.lookupTask = null;
+        owner.trackInfoTitle = item.title;
         if (trackMetadata != null) {
-            owner.trackArtist = trackMetadata.artist;
-            owner.trackAlbum = trackMetadata.album;
-            owner.trackGenre = trackMetadata.genre;
+            owner.trackInfoArtist = trackMetadata.artist;
+            owner.trackInfoAlbum = trackMetadata.album;
+            owner.trackInfoYear = trackMetadata.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackComment = "";
-        owner.trackLocation = item.location;
-        owner.prepareTrackInfo();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         // The flag is set after prepareTrackInfo and before the views refresh and the dialog
         // opens.
-        owner.trackInfoReady = true;
-        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

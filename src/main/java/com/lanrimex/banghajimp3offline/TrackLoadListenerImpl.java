@@ -15,15 +15,15 @@ final class TrackLoadListenerImpl implements LiveStreamMetadataTask.TrackLoadLis
 
     @Override
     public final void onMetadataLoaded(final StreamMetadata trackMetadata) {
-        owner.onStreamMetadataLoaded(item, trackMetadata);
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onMetadataError(final String url, final int metadataResultCode) {
+    public final void onError(final String url, final int metadataResultCode) {
         // Only result codes -3 and -1 record the URL as unreachable. Every other error code is
         // ignored.
         if (metadataResultCode == -3 || metadataResultCode == -1) {
-            owner.unreachableStreamUrl = url;
+            owner.lastBadHtml = url;
         }
     }
 }
