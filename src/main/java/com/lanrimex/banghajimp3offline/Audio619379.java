@@ -159,7 +159,7 @@ public class Audio619379 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService stays null when the reference is empty. The null checks below cover
 			// that.
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService == null) {
@@ -181,13 +181,13 @@ public class Audio619379 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSameList(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Adopts the service's instance, so both sides work on one object. The adapter
 					// must switch to it too, or rows would show the old copy.
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -220,9 +220,9 @@ public class Audio619379 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio619379_cache.dat");
 		}
 
@@ -297,7 +297,7 @@ public class Audio619379 extends AndromoActivity
 				} else {
 					nowPlayingText = trackTitle;
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -398,7 +398,7 @@ public class Audio619379 extends AndromoActivity
 	 * Fills the track info fields and opens dialog 2. The work is posted to the handler created
 	 * with the activity, so the dialogs are touched on the main thread whatever thread calls this.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -555,14 +555,14 @@ public class Audio619379 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		Dialog dialog
 			= builder
-				.b(title)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c();
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -670,7 +670,7 @@ public class Audio619379 extends AndromoActivity
 		if (toolbarColor == -1) {
 			int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarColor = ThemeAttrs.getForegroundColor(ThemeAttrs.themedContext(this, themeId));
+				toolbarColor = ThemeAttrs.getTitleColor(ThemeAttrs.getTheme(this, themeId));
 				activeColor = toolbarColor;
 			}
 		} else {
@@ -679,7 +679,7 @@ public class Audio619379 extends AndromoActivity
 		inactiveColor = activeColor;
 		int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, themeId), activeColor);
+			inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getTheme(this, themeId), activeColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -782,7 +782,7 @@ public class Audio619379 extends AndromoActivity
 		} else if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			// Started as well as bound, so playback continues after onStop unbinds.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", trackIndex);
@@ -855,7 +855,7 @@ public class Audio619379 extends AndromoActivity
 		builder.repeatMode = currentRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// Set before startService so the manager finds it when the intent runs.
-		Audio619379_PlaylistManager.setPlaylist(builder.build());
+		Audio619379_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio619379_track_files);
 		intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio619379_track_titles);
 		intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio619379_track_descriptions);
@@ -891,7 +891,7 @@ public class Audio619379 extends AndromoActivity
 		// With no service yet, the autoplay flags stay set for onServiceConnected to act on.
 		if (audioService == null) {
 		} else if (autoPlayTrack >= 0) {
-			boolean sameAudioList = playlist.isSameList(audioService.getPlaylist());
+			boolean sameAudioList = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Autoplay starts only when the service is stopped, or paused on another list. A list
 			// already playing, or this list paused, is not interrupted. The flags are cleared
 			// either way, so each is tried once.
@@ -901,7 +901,7 @@ public class Audio619379 extends AndromoActivity
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending) {
-			boolean sameAudioList = playlist.isSameList(audioService.getPlaylist());
+			boolean sameAudioList = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && (! sameAudioList))) {
 				playTrackAt(0);
 			}
@@ -1007,7 +1007,7 @@ public class Audio619379 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService == null) || (playlist == null)) ? false : playlist.isSameList(audioService.getPlaylist());
+		return ((audioService == null) || (playlist == null)) ? false : playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1042,13 +1042,13 @@ public class Audio619379 extends AndromoActivity
 	private void showRefreshItem() {
 		progressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1135,7 +1135,7 @@ public class Audio619379 extends AndromoActivity
 	private void savePlaylistFile() {
 		Intent intent = new Intent("com.lanrimex.banghajimp3offline.Audio619379.PlaylistManager.action.SAVE", null, this, Audio619379_PlaylistManager.class);
 		intent.putExtra("com.lanrimex.banghajimp3offline.PlaylistManager.extra.FILENAME", "Audio619379_playlist.json");
-		Audio619379_PlaylistManager.setPlaylist(playlist);
+		Audio619379_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1292,10 +1292,10 @@ public class Audio619379 extends AndromoActivity
 				// compares against the list this activity held until now. It is true when the
 				// service has no list or holds that old copy of this list. In that case the
 				// service is pointed at the new instance further down.
-				boolean servicePlaylistFrozen = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+				boolean servicePlaylistFrozen = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode currentRepeatMode = currentRepeatMode();
 				ShuffleMode currentShuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Audio619379_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio619379_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -1305,12 +1305,12 @@ public class Audio619379 extends AndromoActivity
 						syncService: {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							if (servicePlaylist != null) {
-								Playlist.sync();
+								Playlist.prepare();
 								// An identical object needs no index fix. A different list breaks
 								// out without calling setPlaylist, so the service keeps playing
 								// that other list untouched.
 								if (! servicePlaylist.isIdentical((Object) playlist)) {
-									if (! servicePlaylist.isSameList(loadedPlaylist)) {
+									if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 										break syncService;
 									}
 									// The service list's own index is trusted only while its item
@@ -1401,13 +1401,13 @@ public class Audio619379 extends AndromoActivity
 			if (activity.playlist == null) {
 			} else if (activity.audioCacheService == null) {
 			} else {
-				boolean offlineModeEnabled = NetworkState.isOfflineModeEnabled();
-				boolean cachingEnabled = NetworkState.isCachingEnabled();
+				boolean offlineModeEnabled = NetworkState.isAvailable();
+				boolean cachingEnabled = NetworkState.isQueuedDownloadAllowed();
 				boolean serviceAvailable = (activity.audioService != null);
 				AudioItem playingItem = null;
 				boolean samePlaylist = false;
 				if (serviceAvailable) {
-					samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the current-track comparison uses
 					// AudioItem.empty() instead of its current item.
 					playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1422,7 +1422,7 @@ public class Audio619379 extends AndromoActivity
 					AudioItem audioItem = activity.playlist.getItem(index);
 					if (audioItem != null) {
 						String audioUri = audioItem.uri;
-						boolean isCurrentTrack = serviceAvailable && audioItem.matches(playingItem);
+						boolean isCurrentTrack = serviceAvailable && audioItem.isSameAs(playingItem);
 						if (activity.audioCacheService.hasCacheItem(audioUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 							boolean hasLocalFile = false;
@@ -1519,7 +1519,7 @@ public class Audio619379 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1533,7 +1533,7 @@ public class Audio619379 extends AndromoActivity
 	 * radio. Each entry's item id is the track index, read back in onContextItemSelected.
 	 */
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null) return;
 		if (! playlist.isValidIndex(trackIndex)) return;
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1586,7 +1586,7 @@ public class Audio619379 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return themeHelper.isThemeStyle(this, "material");
 	}
 
 	@Override
@@ -1863,10 +1863,10 @@ public class Audio619379 extends AndromoActivity
 				if (playlist == null) break;
 				// Pause acts only on the row the service is currently playing from this list.
 				// Other rows do nothing.
-				boolean isPlayingItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (! isPlayingItem) break;
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				break;
@@ -1874,10 +1874,10 @@ public class Audio619379 extends AndromoActivity
 			case 17: {
 				if (audioService == null) break;
 				if (playlist == null) break;
-				boolean isPlayingItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (! isPlayingItem) break;
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				break;
@@ -1886,22 +1886,22 @@ public class Audio619379 extends AndromoActivity
 				if (audioService == null) break;
 				if (playlist == null) break;
 				boolean seekStart = false;
-				boolean isPlayingItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				// The current track is sought to 0 and its stored progress reset. Any other track
 				// only has its stored progress reset, which needs the cache service. The list
 				// redraws only if one of these ran.
 				if (isPlayingItem) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						String audioUri = playlist.getUri(trackIndex);
-						audioCacheService.setProgress2(audioUri, 0);
+						audioCacheService.setProgress(audioUri, 0);
 					}
 					seekStart = true;
 				} else if (audioCacheService != null) {
 					String audioUri = playlist.getUri(trackIndex);
-					audioCacheService.setProgress2(audioUri, 0);
+					audioCacheService.setProgress(audioUri, 0);
 					seekStart = true;
 				}
 				if (seekStart) {
@@ -1988,7 +1988,7 @@ public class Audio619379 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getThemeIndex(this);
 		}
 
 		boolean continueTrackInfoTask = false;
@@ -2041,7 +2041,7 @@ public class Audio619379 extends AndromoActivity
 				// no manager round trip.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				builder.path = "Audio619379/playlist_1066690_893159_619379";
-				builder = builder.withTracks(
+				builder = builder.addTracks(
 					this,
 					R.array.Audio619379_track_files,
 					R.array.Audio619379_track_titles,
@@ -2068,7 +2068,7 @@ public class Audio619379 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2087,24 +2087,24 @@ public class Audio619379 extends AndromoActivity
 		switch (dialogId) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog
 					= builder
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									showingTrackInfo = false;
 								}
 							})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-						.c();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2164,7 +2164,7 @@ public class Audio619379 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -2227,7 +2227,7 @@ public class Audio619379 extends AndromoActivity
 						nowPlayingText = getString(R.string.listening_to, currentTrack);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2437,11 +2437,11 @@ public class Audio619379 extends AndromoActivity
 						} else {
 							final AudioItem item = pendingTrackItem;
 							pendingTrackItem = item;
-							final LiveStreamMetadataTask.Listener listener
-								= new LiveStreamMetadataTask.Listener() {
+							final LiveStreamMetadataTask.TrackLoadListener listener
+								= new LiveStreamMetadataTask.TrackLoadListener() {
 									public void onMetadataLoaded(StreamMetadata metadata) {
 										showTrackInfo(item, metadata);
-									}
+									} public void onError(String url, int code) {}
 								};
 							trackInfoTask = new LiveStreamMetadataTask(listener);
 							((LiveStreamMetadataTask) trackInfoTask).execute(new String[]{ item.uri });
@@ -2449,9 +2449,9 @@ public class Audio619379 extends AndromoActivity
 					} else {
 						final AudioItem item = pendingTrackItem;
 						pendingTrackItem = item;
-						final TrackInfoTask.Listener listener
-							= new TrackInfoTask.Listener() {
-								public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+						final TrackInfoCallback listener
+							= new TrackInfoCallback() {
+								public void onTrackInfo(TrackMetadata m) { String title = m != null ? m.title : null, artist = m != null ? m.artist : "", album = m != null ? m.album : "", year = m != null ? m.year : "";
 									trackInfoTask = null;
 									pendingTrackItem = null;
 									removeDialog(3);
@@ -2597,7 +2597,7 @@ public class Audio619379 extends AndromoActivity
 		// status reloads with a 24-hour max age.
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus playlistStatus = Audio619379_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio619379_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2662,6 +2662,9 @@ public class Audio619379 extends AndromoActivity
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (! cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers go through LocalBroadcastManager, so only broadcasts from inside this app
 		// arrive. onStop unregisters them and nulls the fields, so the next onStart registers
 		// again.
@@ -2706,7 +2709,7 @@ public class Audio619379 extends AndromoActivity
 		super.onStop();
 		// An expandable list is saved on every stop unless a save is already running.
 		if (playlistExpandable) {
-			if (! Audio619379_PlaylistManager.isSaving(this)) {
+			if (! Audio619379_PlaylistManager.isBusy(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -2719,6 +2722,10 @@ public class Audio619379 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -93,7 +93,7 @@ public class Audio619379_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 fileTask.read(this, filename);
 
-                if(fileTask.isCancelled() || fileTask.isFailed()) {
+                if(fileTask.isCancelled() || fileTask.hasFailed()) {
                     return playlist;
                 }
 

@@ -15,16 +15,16 @@ final class NoMetadataTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
+		activity.trackInfoTask = null;
 		// Here the dialog is prepared before the fields are set, unlike TrackInfoResultCallback.
-		activity.prepareTrackInfoDialog();
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

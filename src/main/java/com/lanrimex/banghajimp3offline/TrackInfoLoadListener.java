@@ -3,7 +3,7 @@ package com.lanrimex.banghajimp3offline;
 /**
  * Passes fetched stream metadata back to the activity for the given item.
  */
-final class TrackInfoLoadListener implements StreamMetadataFetcher.TrackLoadListener {
+final class TrackInfoLoadListener implements LiveStreamMetadataTask.TrackLoadListener {
 	final Audio619379 activity;
 	final AudioItem item;
 
@@ -14,11 +14,11 @@ final class TrackInfoLoadListener implements StreamMetadataFetcher.TrackLoadList
 
 	@Override
 	public final void onMetadataLoaded(final StreamMetadata metadata) {
-		activity.setupToRequestTrackInfo(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int statusCode) {
+	public final void onError(final String html, final int statusCode) {
 		// Only status codes -3 and -1 keep the response in lastBadHtml. Other codes leave it
 		// unchanged.
 		if (statusCode == -3 || statusCode == -1) {

@@ -16,7 +16,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackMetadata trackInfoResult) {
 		// Dialog 3 is removed and state reset first, so no values from an earlier track remain.
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank artist, album and year.
 		if (trackInfoResult != null) {
@@ -31,9 +31,9 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }
