@@ -1,11 +1,12 @@
 package com.lanrimex.banghajimp3offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +34,17 @@ public class LauncherTest {
 		shadowOf(list).performItemClick(3);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.lanrimex.banghajimp3offline.Audio619378", started.getComponent().getClassName());
+	}
+
+	@Test
+	public void upFromAScreenReturnsToTheLauncher() throws Exception {
+		Host.start();
+		Screen<Audio619379> screen = new Screen<Audio619379>(Audio619379.class);
+		assertTrue((screen.activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		screen.menu(android.R.id.home);
+		Intent up = shadowOf(screen.activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue(screen.activity.isFinishing());
+		screen.close();
 	}
 }
