@@ -215,7 +215,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Makes the map registered under accountUuid current and attaches this service's listeners.
-     * When none is registered yet, a fresh empty map is registered and becomes current at once,
+     * When none is registered yet, a fresh map (holding the current entries when copyValues is
+     * true) is registered and becomes current at once,
      * and its contents come later from AudioCacheLoader. When that load reports LOADED for the
      * current file, switchCache runs again with copyValues true. If the map registered under that
      * name is then a different object, the entries gathered in the meantime are merged into it.
@@ -226,7 +227,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache == null) {
             AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
-            if (copyValues && previousCache != null) currentCache.mergeFrom(previousCache);
+            if (copyValues && previousCache != null) {
+                currentCache.mergeFrom(previousCache);
+            }
             currentCache.statusListener = internalStatusListener;
 
             registerCache(accountUuid, currentCache);

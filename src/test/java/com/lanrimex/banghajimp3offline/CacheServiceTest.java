@@ -69,6 +69,7 @@ public class CacheServiceTest {
 
 		send("DOWNLOAD", REMOTE);
 		assertNotNull(Host.await(broadcasts, P + "AudioCache.broadcast.ALREADY_IN_CACHE", 5000));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		send("DELETE", REMOTE);
 		assertNotNull(Host.await(broadcasts, P + "AudioCache.broadcast.DELETED", 5000));
