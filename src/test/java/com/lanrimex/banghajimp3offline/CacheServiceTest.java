@@ -178,14 +178,16 @@ public class CacheServiceTest {
 		Intent done = Host.await(broadcasts, P + "FileDownloader.broadcast.DOWNLOADED", 5000);
 		assertEquals(new File(folder, "remote_tone.mp3").getPath(), done.getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(4494, new File(folder, "remote_tone.mp3").length());
-		Host.settle(1000);
-		List<String> errors = new ArrayList<String>();
-		for (Intent intent : broadcasts) {
-			if ((P + "FileDownloader.broadcast.ERROR").equals(intent.getAction())) {
-				errors.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+		final List<String> errors = new ArrayList<String>();
+		assertTrue(Host.until(() -> {
+			errors.clear();
+			for (Intent intent : broadcasts) {
+				if ((P + "FileDownloader.broadcast.ERROR").equals(intent.getAction())) {
+					errors.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+				}
 			}
-		}
-		assertEquals(2, errors.size());
+			return errors.size() == 2;
+		}, 10000));
 		assertTrue(errors.get(0), errors.get(0).startsWith("HTTP 404"));
 		assertTrue(errors.get(1), errors.get(1).startsWith("Refused MIME type text/html"));
 		assertEquals(1, folder.list().length);

@@ -262,9 +262,8 @@ public abstract class ScreenJobs<T extends Activity> {
 
 		screen.contextMenu(R.string.audio_context_menu_notification_sound, remote());
 		screen.contextMenu(R.string.audio_context_menu_alarm_sound, 1);
-		Host.settle(1500);
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+		assertTrue(Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null
+				&& RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null, 10000));
 		assertNull(Host.find(replies, SetRingtoneService.ERROR));
 	}
 
