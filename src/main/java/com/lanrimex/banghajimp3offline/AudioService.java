@@ -137,10 +137,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
+	/** Plays this playlist from now on, in its own repeat mode. */
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
 		if (playlist != null) {
-			playlist.repeatMode = repeatMode;
+			repeatMode = playlist.repeatMode;
 		}
 	}
 

@@ -79,8 +79,11 @@ public class AudioServiceTest {
 
 	@Test
 	public void theEndOfATrackFollowsTheRepeatMode() throws Exception {
+		// A playlist handed over keeps its own repeat mode.
+		Playlist playlist = service.getPlaylist();
+		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+		service.setPlaylist(playlist);
 		send(AudioService.ACTION_PLAY, 0);
-		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MS + 100));
 		Host.settle(100);
 		assertEquals(0, service.getPlaylist().getCurrentIndex());
