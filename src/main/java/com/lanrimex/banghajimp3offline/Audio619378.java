@@ -118,6 +118,10 @@ public class Audio619378 extends AndromoActivity
 
 			lookupTask = null;
 			trackInfoItem = null;
+
+			if (handler != null) {
+				handler.post(new UnableToGetInfoRunnable(Audio619378.this));
+			}
 		}
 	}
 

@@ -2441,7 +2441,14 @@ public class Audio619379 extends AndromoActivity
 								= new LiveStreamMetadataTask.TrackLoadListener() {
 									public void onMetadataLoaded(StreamMetadata metadata) {
 										showTrackInfo(item, metadata);
-									} public void onError(String url, int code) {}
+									}
+									public void onError(String url, int code) {
+										trackInfoTask = null;
+										pendingTrackItem = null;
+										if (handler != null) {
+											handler.post(new TrackInfoErrorRunnable(Audio619379.this));
+										}
+									}
 								};
 							trackInfoTask = new LiveStreamMetadataTask(listener);
 							((LiveStreamMetadataTask) trackInfoTask).execute(new String[]{ item.uri });

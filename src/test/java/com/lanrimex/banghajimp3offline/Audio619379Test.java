@@ -1,9 +1,10 @@
 package com.lanrimex.banghajimp3offline;
 
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Audio619379's jobs. */
+/** Audio619379's jobs, and its listener for a failed live-stream lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio619379Test extends ScreenJobs<Audio619379> {
 	@Override
@@ -14,5 +15,10 @@ public class Audio619379Test extends ScreenJobs<Audio619379> {
 	@Override
 	String[] firstTrack() {
 		return new String[] {"First Tone", "Lanrimex Studio", "2021", "Second Tone"};
+	}
+
+	@Test
+	public void aLiveStreamWhoseStatusPageFailsEndsTheLookupWithAToast() throws Exception {
+		aFailedLiveLookupEndsWithAToast(() -> activity.trackInfoTask == null && activity.pendingTrackItem == null);
 	}
 }

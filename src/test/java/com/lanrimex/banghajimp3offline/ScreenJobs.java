@@ -223,6 +223,20 @@ public abstract class ScreenJobs<T extends Activity> {
 		assertTrue(Screen.dialogText(R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
 	}
 
+	/**
+	 * For the screens whose code shows a toast when a live stream's status page fails: the lookup
+	 * ends with dialog 3 removed, the toast shown and {@code lookupCleared} true.
+	 */
+	void aFailedLiveLookupEndsWithAToast(Callable<Boolean> lookupCleared) throws Exception {
+		assertTrue(screen.waitForRows(bundled() + 4));
+		screen.service.getPlaylist().getItem(live()).uri = "http://localhost:1/stream";
+		screen.contextMenu(R.string.audio_context_menu_track_info, live());
+		assertTrue(Host.until(() -> activity.getString(R.string.unable_to_get_track_info)
+				.equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertNull(shadowOf(activity).getDialogById(3));
+		assertTrue(lookupCleared.call());
+	}
+
 	private void allowWriteSettings(boolean allowed) {
 		AppOpsManager ops = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
