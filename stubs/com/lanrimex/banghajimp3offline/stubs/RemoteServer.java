@@ -115,7 +115,6 @@ public final class RemoteServer {
 		}
 		try {
 			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE_KBPS));
 			exchange.sendResponseHeaders(200, 0);
 			OutputStream out = exchange.getResponseBody();
 			int perSecond = BITRATE_KBPS * 1000 / 8;

@@ -1005,7 +1005,6 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
             audioItem = item;
         }
 
-        
         public void onInfoError(String url) {
             trackInfoTask = null;
             pendingTrackInfoItem = null;
@@ -1015,7 +1014,11 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(final TrackMetadata info) { if (info == null) { onInfoError(null); return; }
+        public void onTrackInfo(final TrackMetadata info) {
+            if (info == null) {
+                onInfoError(null);
+                return;
+            }
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {

@@ -681,7 +681,7 @@ public class Audio619371 extends AndromoActivity
         boolean processed = true;
 
         // Context-menu items encode the track index as the item id and the action as the group id.
-        // This is how onItemContextMenu adds them, for example group 2 with item id 5 sets track 5
+        // This is how onCreateItemContextMenu adds them, for example group 2 with item id 5 sets track 5
         // as the notification sound.
         int trackIndex = item.getItemId();
         if (trackIndex != -1)
@@ -804,7 +804,7 @@ public class Audio619371 extends AndromoActivity
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.nextCode(). With flags 0, an existing PendingIntent
+                            // RequestCodes.next(). With flags 0, an existing PendingIntent
                             // that matches the same intent and request code is returned with its
                             // old extras, which would replay an earlier track index.
                             int requestCode = RequestCodes.next();
@@ -2067,7 +2067,7 @@ public class Audio619371 extends AndromoActivity
                 if (!serviceList.isIdentical((Object)playlist))
                 {
                     // The service is playing some other playlist, so it keeps that list and its
-                    // state. The new playlist is not attached and startIndex is left alone.
+                    // state. The new playlist is not attached and startPosition is left alone.
                     if (!serviceList.isSamePlaylist(newPlaylist))
                     {
                         return;
@@ -2108,7 +2108,7 @@ public class Audio619371 extends AndromoActivity
                 // playing or paused state the service is in.
                 newPlaylist.state = audioService.getState();
             }
-            // startIndex is reset to 0 after every hand-over, the same as at every other place
+            // startPosition is reset to 0 after every hand-over, the same as at every other place
             // that calls setPlaylist.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -3341,7 +3341,6 @@ public class Audio619371 extends AndromoActivity
                             showTrackInfo(audioItem, null);
                         }
 
-                        
                         public void onTrackInfoFailed()
                         {
                             trackInfoTask = null;

@@ -535,7 +535,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
       int activeString = metadata.status != 0 ? R.string.metadata_status_online
           : R.string.metadata_status_offline;
 
-      // A non-zero serverStatus reads as online. The listener counts, peak, maximum and bitrate
+      // A non-zero status reads as online. The listener counts, peak, maximum and bitrate
       // follow, one per line.
       shoutcast =
           getString(activeString) + lineSeparator +

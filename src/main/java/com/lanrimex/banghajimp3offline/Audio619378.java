@@ -60,8 +60,6 @@ public class Audio619378 extends AndromoActivity
 	private class TrackInfoCallback
 			   implements com.lanrimex.banghajimp3offline.TrackInfoCallback,
 			   				  LiveStreamMetadataTask.TrackLoadListener {
-			   				  
-			   				  
 
 		final AudioItem item;
 
@@ -71,7 +69,6 @@ public class Audio619378 extends AndromoActivity
 			this.item = item;
 		}
 
-		
 		public void showProgressMessage(
 				String message) {
 
@@ -372,7 +369,7 @@ public class Audio619378 extends AndromoActivity
 			if ("com.lanrimex.banghajimp3offline.broadcast.STATE_CHANGED".equals(action) == true) {
 				String s = intent.getStringExtra("com.lanrimex.banghajimp3offline.extra.STATE");
 				intent.getIntExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
-				// The sender must put a PlayerState name in the STATE extra. valueOf throws for
+				// The sender must put a PlaybackState name in the STATE extra. valueOf throws for
 				// any other value, including null.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
 
@@ -1134,7 +1131,7 @@ public class Audio619378 extends AndromoActivity
 
 					removeDialog(3);
 
-					// TrackMetadata2.empty() is compared by identity as "no metadata", like null.
+					// StreamMetadata.empty() is compared by identity as "no metadata", like null.
 					if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 						String eol = System.getProperty("line.separator");
 

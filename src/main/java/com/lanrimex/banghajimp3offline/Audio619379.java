@@ -1713,7 +1713,7 @@ public class Audio619379 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Track context items carry the track index as their item id and the action as their group
-		// id, as added in buildTrackContextMenu. An id of -1 means no track.
+		// id, as added in onCreateItemContextMenu. An id of -1 means no track.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
 			return super.onContextItemSelected(item);
@@ -2458,7 +2458,11 @@ public class Audio619379 extends AndromoActivity
 						pendingTrackItem = item;
 						final TrackInfoCallback listener
 							= new TrackInfoCallback() {
-								public void onTrackInfo(TrackMetadata m) { String title = m != null ? m.title : null, artist = m != null ? m.artist : "", album = m != null ? m.album : "", year = m != null ? m.year : "";
+								public void onTrackInfo(TrackMetadata m) {
+									String title = m != null ? m.title : null;
+									String artist = m != null ? m.artist : "";
+									String album = m != null ? m.album : "";
+									String year = m != null ? m.year : "";
 									trackInfoTask = null;
 									pendingTrackItem = null;
 									removeDialog(3);

@@ -1279,7 +1279,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.lanrimex.banghajimp3offline.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.lanrimex.banghajimp3offline.extra.ERROR_MESSAGE", errorMessage).putExtra("com.lanrimex.banghajimp3offline.extra.FILE", fromUri);
+                            broadcastIntent.putExtra("com.lanrimex.banghajimp3offline.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.lanrimex.banghajimp3offline.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

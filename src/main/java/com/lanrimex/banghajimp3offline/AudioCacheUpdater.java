@@ -17,7 +17,6 @@ import java.io.OutputStream;
  */
 public class AudioCacheUpdater extends IntentService {
 	private static final String PREFIX = "com.lanrimex.banghajimp3offline.";
-	static final String ACTION_SET_DOWNLOADED = PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED";
 	private static final String BROADCAST = PREFIX + "AudioCacheUpdater.broadcast.";
 	private static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
 	private static final String EXTRA_KEY = PREFIX + "extra.KEY";
@@ -40,29 +39,27 @@ public class AudioCacheUpdater extends IntentService {
 		String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 		String key = intent.getStringExtra(EXTRA_KEY);
 		String path = intent.getStringExtra(EXTRA_PATH);
-		Intent reply = new Intent(BROADCAST + "ERROR");
-		if (ACTION_SET_DOWNLOADED.equals(intent.getAction()) && filename != null && key != null && path != null) {
-			try {
-				AudioCacheMap map = AudioCacheService.getCache(filename);
-				if (map == null) {
-					map = load(filename);
-				}
-				map.setCompleted(key, true);
-				map.setState(key, CacheItem.CacheState.DOWNLOADED);
-				map.getItem(key).fileName = new File(path).getName();
-				OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-				try {
-					map.write(out);
-				} finally {
-					out.close();
-				}
-				reply = new Intent(BROADCAST + "SAVED");
-				reply.putExtra(EXTRA_PATH, path);
-				reply.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
-				reply.putExtra(EXTRA_AUTOPLAY_INTENT, (android.os.Parcelable) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
-			} catch (IOException | RuntimeException e) {
-				reply = new Intent(BROADCAST + "ERROR");
+		Intent reply;
+		try {
+			AudioCacheMap map = AudioCacheService.getCache(filename);
+			if (map == null) {
+				map = load(filename);
 			}
+			map.setCompleted(key, true);
+			map.setState(key, CacheItem.CacheState.DOWNLOADED);
+			map.getItem(key).fileName = new File(path).getName();
+			OutputStream out = openFileOutput(filename, MODE_PRIVATE);
+			try {
+				map.write(out);
+			} finally {
+				out.close();
+			}
+			reply = new Intent(BROADCAST + "SAVED");
+			reply.putExtra(EXTRA_PATH, path);
+			reply.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
+			reply.putExtra(EXTRA_AUTOPLAY_INTENT, (android.os.Parcelable) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+		} catch (IOException | RuntimeException e) {
+			reply = new Intent(BROADCAST + "ERROR");
 		}
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtra(EXTRA_KEY, key);

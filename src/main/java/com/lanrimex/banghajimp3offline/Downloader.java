@@ -24,8 +24,6 @@ public final class Downloader {
 		boolean onProgress(long downloadedBytes);
 	}
 
-	private static final int MAX_REDIRECTS = 5;
-
 	private Downloader() {
 	}
 
@@ -35,7 +33,10 @@ public final class Downloader {
 	 */
 	public static void download(String url, File target, String acceptHeader,
 			Collection<String> unacceptableMimeTypes, DownloadCallback cb) throws IOException {
-		HttpURLConnection connection = open(url, acceptHeader);
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (acceptHeader != null) {
+			connection.setRequestProperty("Accept", acceptHeader);
+		}
 		File temp = new File(target.getPath() + ".part");
 		boolean done = false;
 		try {
@@ -84,27 +85,6 @@ public final class Downloader {
 			if (!done) {
 				temp.delete();
 			}
-		}
-	}
-
-	/** Connects, following redirects (also from http to https, which HttpURLConnection won't). */
-	private static HttpURLConnection open(String url, String acceptHeader) throws IOException {
-		URL current = new URL(url);
-		for (int i = 0; ; i++) {
-			HttpURLConnection connection = (HttpURLConnection) current.openConnection();
-			connection.setInstanceFollowRedirects(false);
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
-			if (acceptHeader != null) {
-				connection.setRequestProperty("Accept", acceptHeader);
-			}
-			int code = connection.getResponseCode();
-			String location = connection.getHeaderField("Location");
-			if (code / 100 != 3 || location == null || i >= MAX_REDIRECTS) {
-				return connection;
-			}
-			connection.disconnect();
-			current = new URL(current, location);
 		}
 	}
 }

@@ -83,7 +83,7 @@ public class LiveStreamMetadataTask extends TrackInfoTask<String, StreamMetadata
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;
-			while ((n = in.read(buffer)) != -1 && out.size() < 65536) {
+			while ((n = in.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
 			}
 			return out.toString("UTF-8");

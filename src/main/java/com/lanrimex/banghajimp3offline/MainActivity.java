@@ -1,7 +1,6 @@
 package com.lanrimex.banghajimp3offline;
 
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,14 +21,9 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TypedArray titles = getResources().obtainTypedArray(R.array.launcher_titles);
-		String[] names = new String[titles.length()];
-		for (int i = 0; i < names.length; i++) {
-			names[i] = titles.getString(i);
-		}
-		titles.recycle();
+		String[] titles = getResources().getStringArray(R.array.launcher_titles);
 		ListView list = (ListView) findViewById(R.id.list);
-		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(this);
 	}
 

@@ -16,7 +16,6 @@ final class NoMetadataTrackInfoRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
-		// Here the dialog is prepared before the fields are set, unlike TrackInfoResultCallback.
 		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

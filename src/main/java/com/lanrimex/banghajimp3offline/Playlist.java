@@ -226,13 +226,10 @@ public class Playlist {
 			running = true;
 			try {
 				for (int i = 0; i < files.length && !cancelled; i++) {
-					String title = i < titles.length ? titles[i] : "";
-					String description = i < descriptions.length ? descriptions[i] : "";
-					String type = i < types.length ? types[i] : "";
-					if (PLAYLIST_TYPE.equals(type)) {
-						expand(files[i], description);
+					if (PLAYLIST_TYPE.equals(types[i])) {
+						expand(files[i], descriptions[i]);
 					} else {
-						items.add(new AudioItem(files[i], title, description, AudioItem.Type.fromName(type)));
+						items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromName(types[i])));
 					}
 				}
 			} catch (IOException e) {

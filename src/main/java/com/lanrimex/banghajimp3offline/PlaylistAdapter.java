@@ -66,7 +66,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.title.setText(item.title);
 		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
 		holder.description.setText(item.description);
-		holder.itemView.setActivated(current);
 	}
 
 	final class RowHolder extends RecyclerView.ViewHolder

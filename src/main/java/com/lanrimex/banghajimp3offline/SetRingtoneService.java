@@ -30,7 +30,6 @@ public class SetRingtoneService extends IntentService {
 	static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
 	static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
 	static final String ERROR = PREFIX + "ERROR";
-	static final String EXTRA_ERROR_MESSAGE = "com.lanrimex.banghajimp3offline.extra.ERROR_MESSAGE";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -43,14 +42,11 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		Intent reply;
 		try {
-			if (item == null) {
-				throw new IOException("No track");
-			}
 			Uri uri = store(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-			reply = new Intent(RINGTONE_SET).putExtra(EXTRA_AUDIO_ITEM, item).putExtra(EXTRA_RINGTONE_TYPE, type);
+			reply = new Intent(RINGTONE_SET);
 		} catch (IOException | RuntimeException e) {
-			reply = new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
+			reply = new Intent(ERROR);
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}

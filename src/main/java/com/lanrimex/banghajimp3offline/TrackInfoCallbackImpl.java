@@ -31,8 +31,6 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
-        // The flag is set after prepareTrackInfo and before the views refresh and the dialog
-        // opens.
         owner.showingTrackInfo = true;
         owner.trackInfoItem = null;
         owner.showDialog(2);

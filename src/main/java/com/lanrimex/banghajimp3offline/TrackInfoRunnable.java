@@ -1,8 +1,7 @@
 package com.lanrimex.banghajimp3offline;
 
 /**
- * The same as TrackInfoCallbackImpl but without metadata. Here the views refresh before the fields
- * are filled and before trackInfoReady is set.
+ * The same as TrackInfoCallbackImpl but without metadata.
  */
 final class TrackInfoRunnable implements Runnable {
     final Audio619378 owner;

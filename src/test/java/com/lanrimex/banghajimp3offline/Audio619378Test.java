@@ -19,6 +19,6 @@ public class Audio619378Test extends ScreenJobs<Audio619378> {
 
 	@Test
 	public void aLiveStreamWhoseStatusPageFailsEndsTheLookupWithAToast() throws Exception {
-		aFailedLiveLookupEndsWithAToast(() -> activity.lookupTask == null && activity.trackInfoItem == null);
+		aFailedLiveLookupEndsWithAToast("http://localhost:1/stream", () -> activity.lookupTask == null && activity.trackInfoItem == null);
 	}
 }

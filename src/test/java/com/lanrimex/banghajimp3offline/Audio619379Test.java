@@ -19,6 +19,6 @@ public class Audio619379Test extends ScreenJobs<Audio619379> {
 
 	@Test
 	public void aLiveStreamWhoseStatusPageFailsEndsTheLookupWithAToast() throws Exception {
-		aFailedLiveLookupEndsWithAToast(() -> activity.trackInfoTask == null && activity.pendingTrackItem == null);
+		aFailedLiveLookupEndsWithAToast("http://localhost:1/stream", () -> activity.trackInfoTask == null && activity.pendingTrackItem == null);
 	}
 }

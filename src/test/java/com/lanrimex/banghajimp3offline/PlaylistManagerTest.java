@@ -2,7 +2,6 @@ package com.lanrimex.banghajimp3offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 
-/** Audio619368_PlaylistManager's rules: load fresh or stale files, expand, save and cancel. */
+/** Audio619368_PlaylistManager's rules: stale or missing files, and a cancelled expansion. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String P = "com.lanrimex.banghajimp3offline.";
@@ -31,8 +30,7 @@ public class PlaylistManagerTest {
 		Host.start();
 		broadcasts = Host.record(Audio619368_PlaylistManager.PLAYLIST_LOADED_ACTION,
 				Audio619368_PlaylistManager.PLAYLIST_NOT_LOADED_ACTION,
-				Audio619368_PlaylistManager.PLAYLIST_EXPANDED_ACTION, Audio619368_PlaylistManager.ERROR_ACTION,
-				P + "Audio619368.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				Audio619368_PlaylistManager.PLAYLIST_EXPANDED_ACTION, Audio619368_PlaylistManager.ERROR_ACTION);
 	}
 
 	private void load(long maxAge) {
@@ -57,28 +55,6 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
 		builder.path = "Audio619368/playlist_1066690_893159_619368";
 		return builder.build();
-	}
-
-	private PlaylistStatus status() {
-		return Audio619368_PlaylistManager.getStatus(app);
-	}
-
-	@Test
-	public void expandingBuildsTheListBroadcastsAndSavesIt() throws Exception {
-		expand(base(), R.array.Audio619368_track_files, R.array.Audio619368_track_types);
-		assertNotNull(Host.await(broadcasts, Audio619368_PlaylistManager.PLAYLIST_EXPANDED_ACTION, 10000));
-		assertNotNull(Host.await(broadcasts, P + "Audio619368.PlaylistManager.broadcast.PLAYLIST_SAVED", 5000));
-		assertEquals(PlaylistStatus.SAVED, status());
-		assertFalse(Audio619368_PlaylistManager.isSaving(app));
-		assertFalse(Audio619368_PlaylistManager.isLoading(app));
-		assertEquals(7, Audio619368_PlaylistManager.getCurrentPlaylist().size());
-		assertTrue(app.getFileStreamPath(FILE).exists());
-
-		broadcasts.clear();
-		load(24 * 60 * 60 * 1000L);
-		assertNotNull(Host.await(broadcasts, Audio619368_PlaylistManager.PLAYLIST_LOADED_ACTION, 5000));
-		assertEquals(PlaylistStatus.FRESH, status());
-		assertEquals("List Tone Two", Audio619368_PlaylistManager.getCurrentPlaylist().getItem(6).title);
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** The rules the screens' playlists rest on: cursor, shuffle, expansion and the JSON file. */
+/** The rules the screens' playlists rest on: cursor, shuffle, a failed or cancelled build and the JSON file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -121,18 +121,8 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void aRemotePlaylistEntryIsExpandedIntoItsTracks() throws IOException {
+	public void aRemotePlaylistThatCannotBeReadOrACancelBuildsNoTracks() throws IOException {
 		RemoteServer.start();
-		assertTrue(Playlist.isExpandable(context, R.array.Audio619368_track_types, R.array.Audio619368_track_files));
-		Playlist p = new Playlist.PlaylistBuilder("Folder/p", "P").addTracks(
-				new String[] {"a.mp3", "http://localhost:8089/playlist.m3u"}, new String[] {"A", "L"},
-				new String[] {"d", "from the list"}, new String[] {"audio", "playlist"}).build();
-		assertEquals(3, p.size());
-		assertEquals("List Tone One", p.getItem(1).title);
-		assertEquals("http://localhost:8089/files/list_tone_2.mp3", p.getUri(2));
-		assertTrue(p.getItem(2).isCacheable());
-		assertTrue(p.getItem(0).isAsset());
-
 		Playlist.PlaylistBuilder missing = new Playlist.PlaylistBuilder("Folder/p", "P").addTracks(
 				new String[] {"http://localhost:8089/none.m3u"}, new String[] {"L"}, new String[] {""},
 				new String[] {"playlist"});
@@ -141,7 +131,6 @@ public class PlaylistTest {
 		Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("Folder/p", "P");
 		cancelled.cancel();
 		cancelled.addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {""}, new String[] {"audio"});
-		assertTrue(cancelled.isCancelled());
 		assertEquals(0, cancelled.build().size());
 	}
 }

@@ -224,12 +224,13 @@ public abstract class ScreenJobs<T extends Activity> {
 	}
 
 	/**
-	 * For the screens whose code shows a toast when a live stream's status page fails: the lookup
-	 * ends with dialog 3 removed, the toast shown and {@code lookupCleared} true.
+	 * For the screens whose code shows a toast when a live stream's status page fails: with the
+	 * live stream at {@code url}, the lookup ends with dialog 3 removed, the toast shown and
+	 * {@code lookupCleared} true.
 	 */
-	void aFailedLiveLookupEndsWithAToast(Callable<Boolean> lookupCleared) throws Exception {
+	void aFailedLiveLookupEndsWithAToast(String url, Callable<Boolean> lookupCleared) throws Exception {
 		assertTrue(screen.waitForRows(bundled() + 4));
-		screen.service.getPlaylist().getItem(live()).uri = "http://localhost:1/stream";
+		screen.service.getPlaylist().getItem(live()).uri = url;
 		screen.contextMenu(R.string.audio_context_menu_track_info, live());
 		assertTrue(Host.until(() -> activity.getString(R.string.unable_to_get_track_info)
 				.equals(ShadowToast.getTextOfLatestToast()), 5000));
