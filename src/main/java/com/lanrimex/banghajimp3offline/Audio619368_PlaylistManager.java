@@ -62,8 +62,7 @@ public class Audio619368_PlaylistManager extends IntentService {
 				// load.
 				lastModified = System.currentTimeMillis();
 				loader.read(this, filename);
-				// A cancelled or failed read returns null without changing status, which stays
-				// LOADING.
+				// A cancelled read returns null without changing status; onHandleIntent reports it.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					diff = (lastModified - loader.timestamp);
 					// Accepted when there is no limit, or when the age is within 0..max_age
@@ -75,7 +74,8 @@ public class Audio619368_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(ret);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -347,6 +347,7 @@ public class Audio619368_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources res = getResources();
@@ -377,7 +378,7 @@ public class Audio619368_PlaylistManager extends IntentService {
 					} else {
 						if (new_playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(new_playlist);
 							if (new_playlist != null) {
 								Intent broadcast_intent = new Intent();
 								broadcast_intent.setAction(PLAYLIST_EXPANDED_ACTION);

@@ -69,7 +69,7 @@ public class Audio619371_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled, fails, is stale, is missing or hits an IO error. On
-	 * cancel or failure the status is left as the caller set it.
+	 * cancel the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -78,6 +78,9 @@ public class Audio619371_PlaylistManager extends IntentService {
 			try {
 				long readTime = System.currentTimeMillis();
 				playlistStore.read(this, filename);
+				if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return null;
 				}
@@ -275,8 +278,7 @@ public class Audio619371_PlaylistManager extends IntentService {
 					    Intent notXIntent = new Intent();
 			    		notXIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    		notXIntent.addCategory("android.intent.category.DEFAULT");
-			    		// Status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-			    		// the read was cancelled or failed.
+			    		// Status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 			    		notXIntent.putExtra(EXTRA_STATUS, status.name());
 			    		notXIntent.putExtra(EXTRA_FILENAME, filename);
 			    		broadcastManager.sendBroadcast(notXIntent);
@@ -307,6 +309,7 @@ public class Audio619371_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null && (resources = getResources()) != null) {
 					playlistExpander = new Playlist.PlaylistBuilder(
 							source.id, source.title);
@@ -334,8 +337,7 @@ public class Audio619371_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-				    // AudioService receives the source playlist, not the expanded one.
-				    AudioService.onPlaylistExpanded(source);
+				    AudioService.onPlaylistExpanded(playlist);
 				    if (playlist != null) {
 				    	Intent expIntent = new Intent();
 						expIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -136,7 +136,7 @@ public class Audio619374_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is not found, is stale, fails with IOException, or the worker is
-     * cancelled or reports an error. In the last two cases the status stays LOADING.
+     * cancelled or reports an error. When cancelled the status stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -160,6 +160,8 @@ public class Audio619374_PlaylistManager extends IntentService {
                         // AudioService is notified only for a fresh playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistWorker.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,6 +281,7 @@ public class Audio619374_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -307,9 +310,8 @@ public class Audio619374_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist. currentPlaylist becomes
-                        // the expanded one in broadcastExpanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // currentPlaylist becomes the expanded one in broadcastExpanded.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         // The save runs only after the expanded broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -384,8 +386,7 @@ public class Audio619374_PlaylistManager extends IntentService {
         final Intent playlistNotLoadedIntent = new Intent();
         playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status here can be NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the worker had
-        // an error without an exception.
+        // The status here can be NOT_FOUND, STALE or ERROR_LOADING.
         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(playlistNotLoadedIntent);

@@ -80,8 +80,8 @@ public class Audio619379_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null if the read was cancelled, failed, was too old or threw. On cancel or failure
-     * the status is left as the caller set it.
+     * Returns null if the read was cancelled, failed, was too old or threw. On cancel the status is
+     * left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -93,6 +93,9 @@ public class Audio619379_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 fileTask.read(this, filename);
 
+                if(fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if(fileTask.isCancelled() || fileTask.hasFailed()) {
                     return playlist;
                 }
@@ -323,8 +326,7 @@ public class Audio619379_PlaylistManager extends IntentService {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries FRESH, STALE, NOT_FOUND, ERROR_LOADING or the LOADING status left by
-                    // a failed read.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     errorIntent.putExtra(EXTRA_STATUS, status.name());
                     errorIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(errorIntent);
@@ -359,6 +361,7 @@ public class Audio619379_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, refPlaylist.id);
+                        return;
                     } else if (refPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -391,9 +394,7 @@ public class Audio619379_PlaylistManager extends IntentService {
 
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, because sharedPlaylist
-                        // is only replaced below.
-                        AudioService.onPlaylistExpanded(refPlaylist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent expandedIntent = new Intent();

@@ -110,11 +110,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** A manager expanded the playlist whose base list is given. */
-	public static void onPlaylistExpanded(Playlist base) {
+	/** A manager expanded a playlist; the expanded list is given. */
+	public static void onPlaylistExpanded(Playlist expanded) {
 		AudioService service = running;
 		if (service != null) {
-			service.playIfWaiting(base);
+			service.playIfWaiting(expanded);
 		}
 	}
 

@@ -83,6 +83,23 @@ public class PlaylistManagerTest {
 		assertNull(Host.find(broadcasts, Audio619368_PlaylistManager.PLAYLIST_EXPANDED_ACTION));
 		assertFalse(app.getFileStreamPath(FILE).exists());
 
+		// Every manager reports a cancelled expansion once, and its status stays CANCELLED_EXPANDING.
+		Audio619371_PlaylistManager.setCurrentPlaylist(base());
+		Audio619374_PlaylistManager.setCurrentPlaylist(base());
+		Audio619378_PlaylistManager.setCurrentPlaylist(base());
+		Audio619379_PlaylistManager.setSharedPlaylist(base());
+		for (String screen : new String[] {"Audio619368", "Audio619371", "Audio619374", "Audio619378", "Audio619379"}) {
+			String manager = P + screen + ".PlaylistManager";
+			List<Intent> errors = Host.record(manager + ".broadcast.ERROR");
+			Class<?> type = Class.forName(P + screen + "_PlaylistManager");
+			app.startService(new Intent(manager + ".action.CANCEL", null, app, type));
+			app.startService(new Intent(manager + ".action.EXPAND", null, app, type));
+			Host.await(errors, manager + ".broadcast.ERROR", 10000);
+			Host.settle(300);
+			assertEquals(screen, 1, errors.size());
+			assertEquals(screen, "CANCELLED_EXPANDING", app.getSharedPreferences(manager, 0).getString("STATUS", null));
+		}
+
 		// Expanding counts as loading and as saving; the status is kept by name in the preferences.
 		app.getSharedPreferences(P + "Audio619368.PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
 		assertTrue(Audio619368_PlaylistManager.isLoading(app));
