@@ -1186,10 +1186,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             if (intent != null) {
                                 // The extras of the downloader broadcast are copied first, so
-                                // AUTOPLAY and AUTOPLAY_INTENT travel with the request. The three
+                                // AUTOPLAY and AUTOPLAY_INTENT travel with the request. The
                                 // extras put afterwards overwrite any copied values of the same
                                 // names.
                                 updateIntent.putExtras(intent.getExtras());
+                            }
+
+                            // A track with an item in currentCache was auto-played above already.
+                            if (currentCache.hasItem(fromUri)) {
+                                updateIntent.putExtra("com.lanrimex.banghajimp3offline.extra.AUTOPLAY", false);
                             }
 
                             updateIntent.putExtra("com.lanrimex.banghajimp3offline.extra.AUDIO_CACHE_FILENAME", fromFilename);

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous file downloads.
@@ -41,6 +43,8 @@ public class FileDownloader extends IntentService
 	private volatile String currentUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	/** Cancels of queued downloads, by URI, with their timestamps. */
+	private final Map<String, Long> queuedCancels = new ConcurrentHashMap<String, Long>();
 	ProgressListener progressListener;
 
 	public FileDownloader()
@@ -68,9 +72,11 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		cancelled = false;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		// A cancel that came while this request was queued, and not before it was made.
+		Long cancelTime = currentUri != null ? queuedCancels.remove(currentUri) : null;
+		cancelled = cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -81,7 +87,7 @@ public class FileDownloader extends IntentService
 			broadcastError(currentUri, getString(R.string.error_invalid_parameters), intent);
 			return;
 		}
-		File f = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+		File f = cancelled ? null : downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// Cancellation wins over a returned file, so a cancelled run reports CANCELLED, never
 		// DOWNLOADED.
 		if(cancelled)
@@ -109,13 +115,16 @@ public class FileDownloader extends IntentService
 					// A zero timestamp on either side skips the check; otherwise a cancel older
 					// than the current request is ignored, e.g. cancel 900 against current 1000.
 					boolean timestampOk = ts == 0 || timestamp == 0 || ts >= timestamp;
-					// A null URI cancels whatever is running; an empty URI never matches.
+					// A null URI cancels whatever is running; an empty URI never matches; another
+					// URI is kept for its queued request.
 					if(fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && timestampOk))
 					{
 						cancelled = true;
 						if(progressListener != null)
 							progressListener.cancelled = true;
 					}
+					else if(fromUri.length() > 0)
+						queuedCancels.put(fromUri, ts);
 					// The run being cancelled reports CANCELLED when it returns; the cancel
 					// itself is not queued as a download.
 					return START_NOT_STICKY;

@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** The download cache, driven by intents as a caller would: AudioCacheService and FileDownloader. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,15 +102,22 @@ public class CacheServiceTest {
 		slow.start();
 		try {
 			String url = "http://localhost:" + slow.getAddress().getPort() + "/big.mp3";
+			String queued = "http://localhost:" + slow.getAddress().getPort() + "/queued.mp3";
 			send("DOWNLOAD", url);
+			send("DOWNLOAD", queued);
 			assertNotNull(Host.await(broadcasts, P + "FileDownloader.broadcast.DOWNLOADING", 5000));
+			// The queued download is cancelled before it starts, then the running one.
+			cache.cancelDownload(queued);
 			cache.cancelDownload(url);
-			Intent cancelled = Host.await(broadcasts, P + "AudioCache.broadcast.STATUS_CHANGE", 10000);
-			while (!"CANCELLED".equals(cancelled.getStringExtra(P + "extra.STATUS"))) {
-				broadcasts.remove(cancelled);
-				cancelled = Host.await(broadcasts, P + "AudioCache.broadcast.STATUS_CHANGE", 10000);
-			}
-			assertEquals(url, cancelled.getStringExtra(P + "extra.FILE"));
+			Host.until(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return cache.getCacheItem(queued).state == CacheItem.CacheState.CANCELLED
+							&& cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED;
+				}
+			}, 10000);
+			assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
+			assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(queued).state);
 			assertFalse(new File(cache.getCachePath(url)).exists());
 			assertEquals(0, new File(cache.getCacheDirectory()).list().length);
 			assertNull(Host.find(broadcasts, P + "AudioCache.broadcast.DOWNLOADED"));
