@@ -1302,7 +1302,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 // A track with no text is shared with the app name instead.
-                                if (nowPlaying.length() == 0) {
+                                if (nowPlaying.equals(getString(R.string.listening_to, ""))) {
                                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2588,7 +2588,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             if ((folder != null) && (!"".equals(folder))) {
@@ -3099,7 +3099,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null; onStop unregisters it and
@@ -3151,6 +3151,8 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // Reconnecting to a paused service in onStart starts the blinking again.
+        stopBlinking();
 
         // The playlist is saved unless the manager is already saving it.
         if (playlistExpandable &&
@@ -3162,7 +3164,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;

@@ -2556,6 +2556,8 @@ public class Audio619371 extends AndromoActivity
     public void onStop()
     {
         super.onStop();
+        // Reconnecting to a paused service in onStart starts the blinking again.
+        resetTitleBlink();
 
         if (playlistExpandable)
         {
@@ -2574,9 +2576,9 @@ public class Audio619371 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding in onStop pairs with binding in onStart. Both flags are reset so the next
-        // onStart binds again.
-        if (serviceBound)
+        // Unbinding in onStop pairs with binding in onStart, also one still connecting. Both flags
+        // are reset so the next onStart binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2641,7 +2643,7 @@ public class Audio619371 extends AndromoActivity
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -3305,6 +3307,12 @@ public class Audio619371 extends AndromoActivity
                             {
                                 trackInfoTask = null;
                                 pendingItem = null;
+                                // Codes -3 and -1 keep the stream in lastHtml, so it is not queried
+                                // again.
+                                if (code == -3 || code == -1)
+                                {
+                                    lastHtml = url;
+                                }
 
                                 if (uiHandler != null)
                                 {
@@ -3369,7 +3377,7 @@ public class Audio619371 extends AndromoActivity
                             String source = audioItem.uri;
                             // Asset tracks are stored under the playlist folder when it is set,
                             // for example folder "music" and source "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 source = folder + "/" + source;

@@ -3269,7 +3269,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
           try {
             String fileName = audioItem.uri;
             // Asset tracks live under the playlist's folder when one is set, as folder/file.
-            String folderName = playlist.folder;
+            String folderName = (playlist != null) ? playlist.folder : null;
 
             if ((folderName != null) && !"".equals
                 (folderName)) {
@@ -3566,7 +3566,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     }
 
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     /*
@@ -3660,6 +3660,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onStop() {
     super.onStop();
+    // Reconnecting to a paused service in onStart starts the blinking again.
+    stopBlinking();
 
     // Expandable playlists are written back on stop, unless the manager is already saving.
     if (playlistExpandable) {
@@ -3681,8 +3683,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     /*
      * Stop communicating with the the service -- we're done
      */
-    if (serviceBound) {
-      // Only a completed binding is undone, and serviceBinding is reset with it.
+    if (serviceBound || serviceBinding) {
+      // A binding still connecting is undone too, and serviceBinding is reset with it.
       unbindService(serviceConnection);
 
       serviceBound = false;

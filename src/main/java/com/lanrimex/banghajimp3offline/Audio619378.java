@@ -115,6 +115,10 @@ public class Audio619378 extends AndromoActivity
 
 			lookupTask = null;
 			trackInfoItem = null;
+			// Codes -3 and -1 keep the stream in lastBadHtml, so it is not queried again.
+			if (code == -3 || code == -1) {
+				lastBadHtml = url;
+			}
 
 			if (handler != null) {
 				handler.post(new UnableToGetInfoRunnable(Audio619378.this));
@@ -3441,7 +3445,7 @@ public class Audio619378 extends AndromoActivity
 								// Asset paths are relative to the playlist folder, so for example
 								// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 								String uriString =  audioItem.uri;
-								String folderName = playlist.folder;
+								String folderName = (playlist != null) ? playlist.folder : null;
 
 								if ((folderName != null) && ("".equals(folderName) == false)) {
 									uriString = folderName + "/" + uriString;
@@ -3790,7 +3794,7 @@ public class Audio619378 extends AndromoActivity
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered only when it is not already registered.
@@ -3845,6 +3849,8 @@ public class Audio619378 extends AndromoActivity
 	public void onStop() {
 
 		super.onStop();
+		// Reconnecting to a paused service in onStart starts the blinking again.
+		stopTitleBlink();
 
 		// Expandable playlists are saved on stop, unless the manager is already saving.
 		if ((playlistExpandable == true) &&
@@ -3861,7 +3867,7 @@ public class Audio619378 extends AndromoActivity
 		}
 
 		// Unbinding resets both flags, so onStart binds again.
-		if (serviceBound == true) {
+		if (serviceBound == true || serviceBinding) {
 			// Detach our existing connection.
 			unbindService(playerConnection);
 			serviceBound = false;

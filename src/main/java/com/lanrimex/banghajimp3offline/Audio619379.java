@@ -2445,6 +2445,11 @@ public class Audio619379 extends AndromoActivity
 									public void onError(String url, int code) {
 										trackInfoTask = null;
 										pendingTrackItem = null;
+										// Codes -3 and -1 keep the stream in lastBadHtml, so it is
+										// not queried again.
+										if (code == -3 || code == -1) {
+											lastBadHtml = url;
+										}
 										if (handler != null) {
 											handler.post(new TrackInfoErrorRunnable(Audio619379.this));
 										}
@@ -2481,7 +2486,7 @@ public class Audio619379 extends AndromoActivity
 							trackInfoTask = new AssetMetadataTask(listener);
 							try {
 								String assetFile = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								// Asset uris are relative to the playlist folder. Example: folder
 								// "audio" and uri "a.mp3" open "audio/a.mp3".
 								if ((audioFolder != null) && (! "".equals(audioFolder))) {
@@ -2674,7 +2679,7 @@ public class Audio619379 extends AndromoActivity
 			}
 		}
 		if (! cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers go through LocalBroadcastManager, so only broadcasts from inside this app
 		// arrive. onStop unregisters them and nulls the fields, so the next onStart registers
@@ -2718,6 +2723,8 @@ public class Audio619379 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		// Reconnecting to a paused service in onStart starts the blinking again.
+		stopBlinking();
 		// An expandable list is saved on every stop unless a save is already running.
 		if (playlistExpandable) {
 			if (! Audio619379_PlaylistManager.isBusy(this)) {
@@ -2728,8 +2735,8 @@ public class Audio619379 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// serviceBinding is reset only after a completed bind.
-		if (serviceBound) {
+		// A bind still connecting is undone too.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

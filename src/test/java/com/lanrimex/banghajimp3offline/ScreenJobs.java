@@ -223,6 +223,19 @@ public abstract class ScreenJobs<T extends Activity> {
 		assertTrue(Screen.dialogText(R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
 	}
 
+	@Test
+	public void aTrackInfoLookupUnderWayWhenTheScreenIsRecreatedEnds() throws Exception {
+		assertTrue(screen.waitForRows(bundled() + 4));
+		screen.contextMenu(R.string.audio_context_menu_track_info, 0);
+		// Recreated before the lookup replies: the progress dialog comes back before the playlist.
+		screen.controller.recreate();
+		activity = screen.controller.get();
+		// Android restores the managed progress dialog here, creating and preparing it again;
+		// Robolectric keeps its own list of managed dialogs and restores none.
+		activity.showDialog(3);
+		assertTrue(Host.until(() -> shadowOf(activity).getDialogById(3) == null, 5000));
+	}
+
 	/**
 	 * For the screens whose code shows a toast when a live stream's status page fails: with the
 	 * live stream at {@code url}, the lookup ends with dialog 3 removed, the toast shown and
