@@ -48,6 +48,17 @@ public class ViewsTest {
 		root.measure(width, height);
 		assertEquals(320, banner.getMeasuredWidth());
 		assertEquals(80, banner.getMeasuredHeight());
+
+		// In a window, with no ancestor of that id, the walk ends at the root and the spec bounds it.
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AspectRatioImageView alone = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjustDimension, "width|height").addAttribute(R.attr.parentId, "@id/banner")
+				.addAttribute(R.attr.heightRatio, "0.25").build());
+		alone.setImageResource(R.drawable.banner);
+		((FrameLayout) activity.findViewById(android.R.id.content)).addView(alone);
+		alone.measure(width, height);
+		assertEquals(470, alone.getMeasuredWidth());
+		assertEquals(118, alone.getMeasuredHeight());
 	}
 
 	@Test
