@@ -67,6 +67,9 @@ public class CacheServiceTest {
 		assertTrue(cache.getCacheItem(REMOTE).completed);
 		File file = new File(cache.getCachePath(REMOTE));
 		assertEquals(4494, file.length());
+		// The first file selected takes over what was cached before it.
+		cache.selectCache("audio_cache.dat");
+		assertTrue(cache.getCacheItem(REMOTE).completed);
 
 		send("DOWNLOAD", REMOTE);
 		assertNotNull(Host.await(broadcasts, P + "AudioCache.broadcast.ALREADY_IN_CACHE", 5000));
