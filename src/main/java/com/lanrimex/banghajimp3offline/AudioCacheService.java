@@ -1038,7 +1038,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             saveIfChanged();
                             stopForeground(true);
                         }
-                    } else {
+                    } else if (!currentCache.hasItem(key)) {
+                        // With an item in currentCache, FileDownloaderReceiver has reported it.
                         broadcastDownloaded(key, path);
                     }
                 }
