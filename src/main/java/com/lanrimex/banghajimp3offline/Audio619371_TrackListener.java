@@ -3,11 +3,11 @@ package com.lanrimex.banghajimp3offline;
 /**
  * Fills the owner's info fields for one item and then opens dialog 2.
  */
-final class Audio619371$17 implements TrackInfoCallback {
+final class Audio619371_TrackListener implements TrackInfoCallback {
     final Audio619371 owner;
     final AudioItem item;
 
-    Audio619371$17(Audio619371 audio, AudioItem audioItem) {
+    Audio619371_TrackListener(Audio619371 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.lanrimex.banghajimp3offline;
  * Listener for one item's live stream metadata; the metadata is passed to the owner along with the
  * item it was requested for.
  */
-final class Audio619371$16 implements LiveStreamMetadataTask.TrackLoadListener {
+final class Audio619371_LiveTrackListener implements LiveStreamMetadataTask.TrackLoadListener {
     final Audio619371 owner;
     final AudioItem item;
 
-    Audio619371$16(Audio619371 audio, AudioItem audioItem) {
+    Audio619371_LiveTrackListener(Audio619371 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.lanrimex.banghajimp3offline;
 
 import android.widget.Toast;
 
-final class Audio619371$19 implements Runnable {
+final class Audio619371_MissingItemRunnable implements Runnable {
     final Audio619371 owner;
 
-    Audio619371$19(Audio619371 audio) {
+    Audio619371_MissingItemRunnable(Audio619371 audio) {
         owner = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.lanrimex.banghajimp3offline;
 
-final class Audio619371$18 implements Runnable {
+final class Audio619371_AssetFailureRunnable implements Runnable {
     final Audio619371 owner;
     final AudioItem item;
 
-    Audio619371$18(Audio619371 audio, AudioItem audioItem) {
+    Audio619371_AssetFailureRunnable(Audio619371 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
