@@ -11,7 +11,7 @@ final class AssetFailureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio619374.DIALOG_TRACK_INFO_PROGRESS);
         owner.trackInfoTask = null;
         owner.gettingTrackInfo = null;
         owner.trackTitle = item.title;
@@ -22,6 +22,6 @@ final class AssetFailureRunnable implements Runnable {
         owner.trackDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio619374.DIALOG_TRACK_INFO);
     }
 }

@@ -1347,7 +1347,7 @@ public class Audio619371 extends AndromoActivity
     {
         boolean canWriteSettings = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWriteSettings = Settings.System.canWrite(this);
         }
@@ -3432,7 +3432,7 @@ public class Audio619371 extends AndromoActivity
         }
     }
 
-    private class Dialogs
+    class Dialogs
     {
         /**
          * Dialog ids used with showDialog and removeDialog. They must stay distinct from any ids

@@ -11,7 +11,7 @@ final class Audio619371_AssetFailureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio619371.Dialogs.GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingItem = null;
         owner.infoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio619371_AssetFailureRunnable implements Runnable {
         owner.infoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio619371.Dialogs.TRACK_INFO);
     }
 }

@@ -109,7 +109,7 @@ public class Audio619371_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.lanrimex.banghajimp3offline.Audio619371.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.lanrimex.banghajimp3offline.Audio619371.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -166,7 +166,7 @@ public class Audio619371_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences("com.lanrimex.banghajimp3offline.Audio619371.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.lanrimex.banghajimp3offline.Audio619371.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

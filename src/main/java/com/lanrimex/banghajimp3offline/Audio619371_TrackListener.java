@@ -1,7 +1,7 @@
 package com.lanrimex.banghajimp3offline;
 
 /**
- * Fills the owner's info fields for one item and then opens dialog 2.
+ * Fills the owner's info fields for one item and then opens the track info dialog.
  */
 final class Audio619371_TrackListener implements TrackInfoCallback {
     final Audio619371 owner;
@@ -14,7 +14,7 @@ final class Audio619371_TrackListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio619371.Dialogs.GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.infoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked so no earlier
@@ -34,6 +34,6 @@ final class Audio619371_TrackListener implements TrackInfoCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio619371.Dialogs.TRACK_INFO);
     }
 }

@@ -175,11 +175,11 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
   private static final int GROUP_DELETE = 19;
 
   // Standard dialog ID's
-  private static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_INFO = 2;
   /**
    * Managed dialog ids; any other id goes to the superclass in onCreateDialog.
    */
-  private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+  static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
   // These are the current track information fields
   String trackTitle;
@@ -1607,7 +1607,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
    * position goes to getPreferences instead.
    */
   private SharedPreferences getAudioPreferences() {
-    return (getSharedPreferences("com.lanrimex.banghajimp3offline.AudioActivity", 0));
+    return (getSharedPreferences("com.lanrimex.banghajimp3offline.AudioActivity", Context.MODE_PRIVATE));
   }
 
   /*
@@ -1728,7 +1728,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
 
   private boolean canWriteSettings() {
     // Before API 23, writing system settings needs no runtime grant.
-    return (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
   }
 
   private boolean isCellularPhone() {

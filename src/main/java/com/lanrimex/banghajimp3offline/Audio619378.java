@@ -1990,7 +1990,7 @@ public class Audio619378 extends AndromoActivity
 
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1999,19 +1999,19 @@ public class Audio619378 extends AndromoActivity
 			// The ringtone entry is shown only on devices with a phone, which matches the check in
 			// setSound.
 			if ((showRingtone == true) && (hasPhone() == true)) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (showNotification == true) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (showAlarm == true) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (showShare == true) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -3701,7 +3701,7 @@ public class Audio619378 extends AndromoActivity
 	 */
 	private SharedPreferences getPrefs() {
 
-		return getSharedPreferences("com.lanrimex.banghajimp3offline.AudioActivity", 0);
+		return getSharedPreferences("com.lanrimex.banghajimp3offline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -1539,23 +1539,23 @@ public class Audio619379 extends AndromoActivity
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
-			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (ringtoneAllowed) {
 			if (canSetRingtone()) {
-				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 		}
 		if (notificationAllowed) {
-			menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmAllowed) {
-			menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareAllowed) {
-			menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

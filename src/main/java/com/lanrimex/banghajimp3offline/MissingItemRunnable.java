@@ -11,8 +11,7 @@ final class MissingItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio619374.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

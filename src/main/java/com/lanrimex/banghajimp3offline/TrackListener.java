@@ -1,7 +1,7 @@
 package com.lanrimex.banghajimp3offline;
 
 /**
- * Fills the owner's track fields for one item and then opens dialog 2.
+ * Fills the owner's track fields for one item and then opens the track info dialog.
  */
 final class TrackListener implements TrackInfoCallback {
     final Audio619374 owner;
@@ -14,7 +14,7 @@ final class TrackListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio619374.DIALOG_TRACK_INFO_PROGRESS);
         owner.trackInfoTask = null;
         owner.trackTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked so no earlier
@@ -34,6 +34,6 @@ final class TrackListener implements TrackInfoCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.gettingTrackInfo = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio619374.DIALOG_TRACK_INFO);
     }
 }
