@@ -398,7 +398,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isIdentical((Object) this.playlist)) {
+                if (!serviceList.isIdentical(this.playlist)) {
                     // The service plays another playlist; only continue if it matches the new one
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
@@ -1680,7 +1680,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                 nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(nameId);
     }
@@ -3354,11 +3354,9 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return Boolean.valueOf(updated);
+            return updated;
         }
 
         @Override

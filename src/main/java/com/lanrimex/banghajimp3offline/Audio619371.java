@@ -2064,7 +2064,7 @@ public class Audio619371 extends AndromoActivity
                 // Callers assign the field before calling, so this usually compares the service's
                 // list with the new playlist itself. When the service already holds that very
                 // object, its own current index is kept and the index hand-over below is skipped.
-                if (!serviceList.isIdentical((Object)playlist))
+                if (!serviceList.isIdentical(playlist))
                 {
                     // The service is playing some other playlist, so it keeps that list and its
                     // state. The new playlist is not attached and startPosition is left alone.
@@ -2712,7 +2712,7 @@ public class Audio619371 extends AndromoActivity
         {
             // The result is always a Boolean from doInBackground. A cancelled task leaves the list
             // as it is.
-            boolean saveItems = ((Boolean)result).booleanValue();
+            boolean saveItems = (Boolean) result;
 
             if (!isCancelled())
             {

@@ -245,7 +245,7 @@ public class Audio619371_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the 24 h default applies. createLoadIntent always passes 0.
-				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)DEFAULT_MAX_AGE_MILLISECS);
+				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

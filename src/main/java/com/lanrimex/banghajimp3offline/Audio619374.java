@@ -289,7 +289,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
        * Invalid type
        */
       default:
-          throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+          throw new IllegalArgumentException("Invalid type: " + type);
     }
 
     name = getString(nameResId);
@@ -956,7 +956,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
         /*
          * See if we need to update the new playlist's current track
          */
-        if (!mergeToPlaylist.isIdentical((Object) playlist)) {
+        if (!mergeToPlaylist.isIdentical(playlist)) {
           // A different playlist is playing, so it is left untouched.
           if (!mergeToPlaylist.isSamePlaylist(fromPlaylist)) {
             return;
@@ -4124,9 +4124,6 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      }
-      else if (activity.playlist != null) {
-        AudioCacheService cacheService2 = activity.cacheService;
       }
 
       return (changedSomething);

@@ -314,8 +314,6 @@ public class Audio619378 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return modified;
@@ -329,7 +327,7 @@ public class Audio619378 extends AndromoActivity
 				Object result) {
 
 			// doInBackground always returns a Boolean, so this unboxing holds.
-			boolean modified = ((Boolean) result).booleanValue();
+			boolean modified = (Boolean) result;
 
 			if ((isCancelled() == false) && (modified == true)) {
 				if (activity.recyclerView != null) {
@@ -1727,7 +1725,7 @@ public class Audio619378 extends AndromoActivity
 			// Only the three RingtoneManager types above are accepted.
 			default: {
 				throw new IllegalArgumentException("Invalid type: "
-						+ String.valueOf(type));
+						+ type);
 			}
 		}
 

@@ -420,10 +420,10 @@ public class Audio619379 extends AndromoActivity
 						}
 						// Any non-zero status counts as online.
 						String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String currentListeners = getString(R.string.metadata_current_listeners, new Object[]{ metadata.currentListeners, metadata.uniqueListeners, });
-						String peakListeners = getString(R.string.metadata_peak_listeners, new Object[]{ metadata.peakListeners, });
-						String maxListeners = getString(R.string.metadata_max_listeners, new Object[]{ metadata.maxListeners, });
-						String bitrate = getString(R.string.metadata_bitrate, new Object[]{ metadata.bitrate, });
+						String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+						String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+						String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+						String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
 						shoutcastText = status + lineEnd + currentListeners + lineEnd + peakListeners + lineEnd + maxListeners + lineEnd + bitrate;
 					}
 					trackInfoShoutcast = shoutcastText;
@@ -825,7 +825,7 @@ public class Audio619379 extends AndromoActivity
 				break;
 			}
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
 		return getString(stringId);
