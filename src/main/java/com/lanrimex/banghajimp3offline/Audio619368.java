@@ -152,19 +152,19 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A null or empty service playlist means nothing is queued, so the activity's list
                 // is installed without auto-play and the user's choice decides what plays.
-                if ((playlist2 == null) || (playlist2.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // The service's instance replaces the activity's so both point at one object;
                     // the adapter is repointed because it still holds the old list.
-                    if (playlist.isSamePlaylist(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
@@ -392,8 +392,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
      * a different playlist, the method returns without touching the service. A null argument or a
      * missing service makes the whole call a no-op.
      */
-    private void mergeCurrentPlaylist(Playlist playlist2) {
-        Playlist playlist = playlist2;
+    private void mergeCurrentPlaylist(Playlist playlist) {
         if ((audioService != null) && (playlist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
@@ -1087,8 +1086,6 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            final AudioItem item2 = item;
-            final StreamMetadata metadata2 = metadata;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -1096,25 +1093,25 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
 
                     // Empty metadata is detected by identity with StreamMetadata.empty(), so only
                     // that exact instance counts as empty.
-                    if ((metadata2 != null) && (metadata2 != StreamMetadata.empty())) {
+                    if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Generate text for the AudioItem description of a stream.
-                        if (metadata2.getSongTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With a song title the entry reads item title, blank line, song
                             // title, for example "Station" + sep + sep + "Song".
-                            trackInfoTitle = item2.title + lineSeparator + lineSeparator + metadata2.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = item.title;
                         }
                         // A status of 0 shows the offline string; any other value shows online.
-                        trackInfoShoutcast = getString((metadata2.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + lineSeparator +
-                                getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + lineSeparator +
-                                getString(R.string.metadata_max_listeners, metadata2.maxListeners) + lineSeparator +
-                                getString(R.string.metadata_bitrate, metadata2.bitrate);
+                        trackInfoShoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
+                                getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are cleared so values from an earlier file do not
@@ -1122,13 +1119,13 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item2.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1326,11 +1323,11 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                 case 6: {
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             // The item is remembered before showDialog(3); onPrepareDialog reads
                             // it to start the fetch.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2146,11 +2143,11 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor2, int titleTextColor) {
-        // A toolbarColor2 of -1 leaves the control background as it is; the title color is applied
+    protected void onToolbarSwatchReady(final int swatchColor, int titleTextColor) {
+        // A swatchColor of -1 leaves the control background as it is; the title color is applied
         // either way.
-        if (toolbarColor2 != -1) {
-            toolbarColor = toolbarColor2;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
 
             LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlLayout != null) {

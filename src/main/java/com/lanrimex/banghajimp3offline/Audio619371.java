@@ -1237,7 +1237,7 @@ public class Audio619371 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             // A disconnect drops the pending cache session along with the bound flag.
@@ -2747,7 +2747,7 @@ public class Audio619371 extends AndromoActivity
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the tracks are compared with
                     // AudioItem.empty() instead of the service's current item.
-                    AudioItem mediaPlayService = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; ++i)
@@ -2764,7 +2764,7 @@ public class Audio619371 extends AndromoActivity
                         {
                             String from = audioItem.uri;
 
-                            boolean isCurrentItem = audioItem.isSameAs(mediaPlayService);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.hasCacheItem(from))
                             {

@@ -264,24 +264,24 @@ public class Audio619371_PlaylistManager extends IntentService {
 						if (playlist == null) {
 				    		return;
 				    	}
-						Intent intent2 = new Intent();
-			    		intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-			    		intent2.addCategory("android.intent.category.DEFAULT");
+						Intent loadedIntent = new Intent();
+			    		loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			    		loadedIntent.addCategory("android.intent.category.DEFAULT");
 			    		// Set before broadcasting so receivers calling getCurrentPlaylist get this
 			    		// playlist.
 			    		sharedPlaylist = playlist;
-			    		intent2.putExtra(EXTRA_FILENAME, filename);
-			    		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    		broadcastManager.sendBroadcast(intent2);
+			    		loadedIntent.putExtra(EXTRA_FILENAME, filename);
+			    		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			    		broadcastManager.sendBroadcast(loadedIntent);
 			    		return;
 			    	} else {
-					    Intent notXIntent = new Intent();
-			    		notXIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			    		notXIntent.addCategory("android.intent.category.DEFAULT");
+					    Intent notLoadedIntent = new Intent();
+			    		notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+			    		notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 			    		// Status tells why: STALE, NOT_FOUND or ERROR_LOADING.
-			    		notXIntent.putExtra(EXTRA_STATUS, status.name());
-			    		notXIntent.putExtra(EXTRA_FILENAME, filename);
-			    		broadcastManager.sendBroadcast(notXIntent);
+			    		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+			    		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+			    		broadcastManager.sendBroadcast(notLoadedIntent);
 			    		return;
 					}
 				}
@@ -339,14 +339,14 @@ public class Audio619371_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 				    AudioService.onPlaylistExpanded(playlist);
 				    if (playlist != null) {
-				    	Intent expIntent = new Intent();
-						expIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						expIntent.addCategory("android.intent.category.DEFAULT");
+				    	Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory("android.intent.category.DEFAULT");
 						// Replaced before the broadcast and before saving, so both see the
 						// expanded playlist.
 						sharedPlaylist = playlist;
-						expIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(expIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 				    }
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

@@ -1988,10 +1988,10 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
           Intent intent = null;
 
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
 
-            if (item1 != null) {
-              text = getNowPlayingText(item1);
+            if (audioItem != null) {
+              text = getNowPlayingText(audioItem);
 
               if (text.length() == 0) {
                 text = getString(R.string.listening_to,
@@ -2058,7 +2058,6 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
             // handed back unchanged. Reusing a code could therefore deliver an older track index
             // or title.
             int requestCode = RequestCodes.next();
-            Playlist playlist2 = playlist;
             String title = audioItem.title;
 
             Intent intent =
@@ -2070,8 +2069,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", position);
             intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
 
-            if (playlist2 != null) {
-              intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYLIST_ID", playlist2.id);
+            if (playlist != null) {
+              intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYLIST_ID", playlist.id);
             }
 
             String playlistManagerPrefix = Audio619374_PlaylistManager.getActionPrefix();
@@ -2620,7 +2619,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      DialogInterface.OnClickListener clickListener2 =
+      DialogInterface.OnClickListener clickListener =
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -2628,7 +2627,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
             }
           };
 
-      DialogInterface.OnCancelListener cancelListener2 =
+      DialogInterface.OnCancelListener cancelListener =
           new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -2641,8 +2640,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
       dialog =
           builder.setTitle(R.string.track_info_dialog_title)
               .setView(trackInfoView)
-              .setPositiveButton(android.R.string.ok, clickListener2)
-              .setOnCancelListener(cancelListener2)
+              .setPositiveButton(android.R.string.ok, clickListener)
+              .setOnCancelListener(cancelListener)
               .create();
 
       break;
@@ -2651,15 +2650,15 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
        * Track information progress
        */
       case DIALOG_TRACK_INFO_PROGRESS:
-      ProgressDialog progress3 = new ProgressDialog(this);
+      ProgressDialog progressDialog = new ProgressDialog(this);
 
-      dialog = progress3;
+      dialog = progressDialog;
 
-      progress3
+      progressDialog
           .setMessage(getString(R.string.getting_track_info));
 
-      progress3.setIndeterminate(true);
-      progress3
+      progressDialog.setIndeterminate(true);
+      progressDialog
           .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
@@ -4298,11 +4297,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
    * Always "audio_event": "Audio" lowercased, plus "_event".
    */
   private static String getEventKey() {
-    String scrubbed = "Audio";
-    String lowerCase = scrubbed.toLowerCase();
-    String key = lowerCase + "_event";
-
-    return (key);
+    return ("Audio".toLowerCase() + "_event");
   }
 
   /*
@@ -4550,7 +4545,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       // Only the flag is cleared; audioService keeps its last value.
       serviceBound = false;
     }
@@ -4578,7 +4573,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
 
       playlistLoadTask = null;

@@ -1639,9 +1639,9 @@ public class Audio619378 extends AndromoActivity
 		int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			int color1 = ThemeAttrs.getThemeColor(this, theme);
+			int themeColor = ThemeAttrs.getThemeColor(this, theme);
 
-			inactiveColor = ThemeAttrs.blendColors(color1, activeColor);
+			inactiveColor = ThemeAttrs.blendColors(themeColor, activeColor);
 		}
 
 		// Play, pause, previous, next, title and times use the active color; shuffle and repeat

@@ -2226,12 +2226,12 @@ public class Audio619379 extends AndromoActivity
 					if (currentTrack != null && currentTrack.length() > 0 && (! currentTrack.equals(getString(R.string.no_track)))) {
 						nowPlayingText = getString(R.string.listening_to, currentTrack);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());

@@ -8,8 +8,8 @@ final class AudioTrackRunnable implements Runnable {
 	final Audio619368 owner;
 	final AudioItem item;
 
-	AudioTrackRunnable(Audio619368 audio619368, final AudioItem track) {
-		owner = audio619368;
+	AudioTrackRunnable(Audio619368 audio, final AudioItem track) {
+		owner = audio;
 		item = track;
 	}
 	

@@ -7,8 +7,8 @@ final class NoMetadataTrackInfoRunnable implements Runnable {
 	final Audio619379 activity;
 	final AudioItem item;
 
-	NoMetadataTrackInfoRunnable(final Audio619379 audio619379, final AudioItem item) {
-		activity = audio619379;
+	NoMetadataTrackInfoRunnable(final Audio619379 audio, final AudioItem item) {
+		activity = audio;
 		this.item = item;
 	}
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio619379 activity;
 
-	TrackInfoErrorRunnable(final Audio619379 audio619379) {
-		activity = audio619379;
+	TrackInfoErrorRunnable(final Audio619379 audio) {
+		activity = audio;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ final class TrackInfoLoadListener implements LiveStreamMetadataTask.TrackLoadLis
 	final Audio619379 activity;
 	final AudioItem item;
 
-	TrackInfoLoadListener(final Audio619379 audio619379, final AudioItem item) {
-		activity = audio619379;
+	TrackInfoLoadListener(final Audio619379 audio, final AudioItem item) {
+		activity = audio;
 		this.item = item;
 	}
 

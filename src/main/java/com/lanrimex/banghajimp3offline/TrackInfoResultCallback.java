@@ -7,8 +7,8 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 	final Audio619379 activity;
 	final AudioItem item;
 
-	TrackInfoResultCallback(final Audio619379 audio619379, final AudioItem item) {
-		activity = audio619379;
+	TrackInfoResultCallback(final Audio619379 audio, final AudioItem item) {
+		activity = audio;
 		this.item = item;
 	}
 
