@@ -1342,7 +1342,6 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                             // Queue the audio item for download and start playback when download finishes.
 
                             int rc = RequestCodes.next();
-                            Playlist podcast = playlist;
                             String prefix = Audio619368_PlaylistManager.getPrefsName();
                             String itemTitle = audioItem.title;
 
@@ -1352,8 +1351,8 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                             // Get the track info from the playlist.
                             intent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYER_TYPE", 0);
-                            if (podcast != null) {
-                                intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYLIST_ID", podcast.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.lanrimex.banghajimp3offline.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                             if ((itemTitle != null) && (!itemTitle.isEmpty())) {

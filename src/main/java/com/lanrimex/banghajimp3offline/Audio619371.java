@@ -809,7 +809,6 @@ public class Audio619371 extends AndromoActivity
                             // old extras, which would replay an earlier track index.
                             int requestCode = RequestCodes.next();
 
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
 
                             Intent startPlayingIntent = new Intent("com.lanrimex.banghajimp3offline.audio.action.PLAY", null, this, AudioService.class);

@@ -314,9 +314,9 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
         String album = item.album;
         String year = item.year;
         String artist = item.artist;
-        boolean hasAlbum = ((album != null) && (album.length() > 0)) ? true : false;
-        boolean hasYear = ((year != null) && (year.length() > 0)) ? true : false;
-        boolean hasArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
 
         nowPlayingText = item.title;
 

@@ -1309,7 +1309,7 @@ public class Audio619379 extends AndromoActivity
 								// An identical object needs no index fix. A different list breaks
 								// out without calling setPlaylist, so the service keeps playing
 								// that other list untouched.
-								if (! servicePlaylist.isIdentical((Object) playlist)) {
+								if (! servicePlaylist.isIdentical(playlist)) {
 									if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 										break syncService;
 									}
@@ -1795,7 +1795,6 @@ public class Audio619379 extends AndromoActivity
 				// returns an existing PendingIntent whose intent and request code match, and it
 				// keeps its old extras. Distinct codes keep each request's extras.
 				int receiverCode = RequestCodes.next();
-				Playlist playlist = this.playlist;
 				String trackTitle = audioItem.title;
 				Intent playIntent = new Intent("com.lanrimex.banghajimp3offline.audio.action.PLAY", null, this, AudioService.class);
 				playIntent.putExtra("com.lanrimex.banghajimp3offline.extra.TRACK_INDEX", trackIndex);
