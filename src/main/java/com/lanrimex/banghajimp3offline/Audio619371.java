@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1409,7 +1411,7 @@ public class Audio619371 extends AndromoActivity
     {
         // One listener is passed for both buttons. It tells them apart by the "which" value,
         // BUTTON_POSITIVE or BUTTON_NEGATIVE.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(title)
+        new AlertDialog.Builder(this).setMessage(title)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
@@ -1617,7 +1619,7 @@ public class Audio619371 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgressActive = false;
         }
         else
@@ -1631,7 +1633,7 @@ public class Audio619371 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a deferred start cannot fire later.
         refreshProgressActive = false;
@@ -3000,7 +3002,7 @@ public class Audio619371 extends AndromoActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,

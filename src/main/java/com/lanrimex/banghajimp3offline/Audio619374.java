@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -904,7 +905,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
 
               Intent intent =
                   new Intent(
-                      android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                      Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
             intent.setData(Uri.parse(uri));
             startActivityForResult(intent, REQUEST_SETTINGS);
@@ -1749,7 +1750,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -1760,7 +1761,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
 
     // Cleared even without a menu item, so a menu created later does not restart the indicator.
@@ -2765,7 +2766,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
    */
   @Override
   public boolean onOptionsItemSelected(
-      android.view.MenuItem item) {
+      MenuItem item) {
     boolean handled = false;
 
     switch (item.getItemId()) {

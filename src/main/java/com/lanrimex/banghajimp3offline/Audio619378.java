@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1347,7 +1349,7 @@ public class Audio619378 extends AndromoActivity
 			DialogInterface.OnClickListener positiveClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, positiveClickListener).setNegativeButton(android.R.string.cancel,
+		Dialog alertDialog = new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, positiveClickListener).setNegativeButton(android.R.string.cancel,
 				positiveClickListener).setOnCancelListener(cancelListener).create();
 
 		alertDialog.show();
@@ -2236,7 +2238,7 @@ public class Audio619378 extends AndromoActivity
 													appTitleId));
 								}
 								intent = new Intent(
-										android.content.Intent.ACTION_SEND);
+										Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, text);
 							} else {
@@ -2813,7 +2815,7 @@ public class Audio619378 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -2982,7 +2984,7 @@ public class Audio619378 extends AndromoActivity
 							}
 
 							Intent intent = new Intent(
-								android.content.Intent.ACTION_SEND);
+								Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
 							startActivity(intent);
@@ -3907,7 +3909,7 @@ public class Audio619378 extends AndromoActivity
 		startProgressWhenReady = (refreshItem == null);
 
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -3917,7 +3919,7 @@ public class Audio619378 extends AndromoActivity
 	private void hideRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;

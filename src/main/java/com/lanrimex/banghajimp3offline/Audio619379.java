@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -555,7 +557,7 @@ public class Audio619379 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		Dialog dialog
 			= builder
 				.setMessage(title)
@@ -610,7 +612,7 @@ public class Audio619379 extends AndromoActivity
 				public void onClick(DialogInterface dialog, int id) {
 					switch (id) {
 						case DialogInterface.BUTTON_POSITIVE: {
-							Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The package URI opens the setting for this application id directly.
 							intent.setData(Uri.parse("package:com.lanrimex.banghajimp3offline"));
 							startActivityForResult(intent, 50);
@@ -1042,13 +1044,13 @@ public class Audio619379 extends AndromoActivity
 	private void showRefreshItem() {
 		progressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1760,9 +1762,9 @@ public class Audio619379 extends AndromoActivity
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 						}
-						intent = new Intent(android.content.Intent.ACTION_SEND);
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+						intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -2086,7 +2088,7 @@ public class Audio619379 extends AndromoActivity
 		switch (dialogId) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog
 					= builder
 						.setTitle(R.string.track_info_dialog_title)
@@ -2238,9 +2240,9 @@ public class Audio619379 extends AndromoActivity
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				}
-				android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 				startActivity(shareIntent);
 				break;
 			}
@@ -2689,7 +2691,7 @@ public class Audio619379 extends AndromoActivity
 			intentFilter.addAction("com.lanrimex.banghajimp3offline.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.lanrimex.banghajimp3offline.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.lanrimex.banghajimp3offline.broadcast.ERROR");
-			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2698,7 +2700,7 @@ public class Audio619379 extends AndromoActivity
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.lanrimex.banghajimp3offline.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.lanrimex.banghajimp3offline.SetRingtoneService.ERROR");
-			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
@@ -2710,7 +2712,7 @@ public class Audio619379 extends AndromoActivity
 			intentFilter.addAction("com.lanrimex.banghajimp3offline.Audio619379.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.lanrimex.banghajimp3offline.Audio619379.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.lanrimex.banghajimp3offline.Audio619379.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);

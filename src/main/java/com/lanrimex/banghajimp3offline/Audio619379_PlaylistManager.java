@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio619379_PlaylistManager extends IntentService {
      * so receivers read the playlist itself through getSharedPlaylist().
      */
     private static Playlist sharedPlaylist;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistFileTask fileTask;
@@ -259,7 +260,7 @@ public class Audio619379_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Must exist before onHandleIntent runs, because every result goes out through it.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

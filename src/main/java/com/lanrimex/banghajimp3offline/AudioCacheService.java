@@ -1,6 +1,7 @@
 package com.lanrimex.banghajimp3offline;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -108,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public AudioCacheService() {
     }
 
-    private void showForegroundNotification(final android.app.Notification notification) {
+    private void showForegroundNotification(final Notification notification) {
         // activeDownloadCount counts foreground requests. The receivers count it down as downloads
         // finish, are cancelled or fail, clamp it at zero, and call stopForeground only when it
         // reaches zero.
@@ -635,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // one passed to the builder in getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String notificationName = getString(R.string.audio_manager_notification_channel);
-            android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel("audio_cache",
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     notificationName, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -1235,7 +1236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         NotificationCompat.Builder builder = getNotificationBuilder();
-                        android.app.Notification notification =
+                        Notification notification =
                                 builder.setContentText(toPath)
                                         .setProgress((int) totalBytes, (int) progressBytes, false)
                                         .build();

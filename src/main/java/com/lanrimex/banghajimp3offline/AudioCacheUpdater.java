@@ -2,6 +2,7 @@ package com.lanrimex.banghajimp3offline;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class AudioCacheUpdater extends IntentService {
 			reply = new Intent(BROADCAST + "SAVED");
 			reply.putExtra(EXTRA_PATH, path);
 			reply.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
-			reply.putExtra(EXTRA_AUTOPLAY_INTENT, (android.os.Parcelable) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+			reply.putExtra(EXTRA_AUTOPLAY_INTENT, (Parcelable) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 		} catch (IOException | RuntimeException e) {
 			reply = new Intent(BROADCAST + "ERROR");
 		}

@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		android.widget.Toast
+		Toast
 				.makeText(activity, R.string.unable_to_get_track_info,
 						Toast.LENGTH_LONG).show();
 	}
