@@ -8,12 +8,12 @@ public final class AppInfo {
 	}
 
 	/** The resource id of the app's name (its label), looked up once by each screen. */
-	public static int getThemeIndex(Context context) {
+	public static int getAppNameResId(Context context) {
 		int label = context.getApplicationInfo().labelRes;
 		return label != 0 ? label : R.string.app_name;
 	}
 
-	public static String getAppName(Context context, int themeIndex) {
-		return context.getString(themeIndex > 0 ? themeIndex : R.string.app_name);
+	public static String getAppName(Context context, int appNameResId) {
+		return context.getString(appNameResId > 0 ? appNameResId : R.string.app_name);
 	}
 }

@@ -59,7 +59,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
 
 
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
-    int themeIndex = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
 
@@ -1302,7 +1302,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 // A track with no text is shared with the app name instead.
                                 if (nowPlaying.equals(getString(R.string.listening_to, ""))) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2215,8 +2215,8 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2804,7 +2804,7 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to describe, the share text names the app.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -3848,7 +3848,7 @@ public class Audio619371 extends AndromoActivity
 
         if (defaultTitleRes == -1)
         {
-            defaultTitleRes = AppInfo.getThemeIndex(this);
+            defaultTitleRes = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoDialogShowing = false;

@@ -58,8 +58,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
 
-  // ActionBar color (-1 = not set)
-  int accentColor = -1;
+  // The resource id of the app's name (-1 = not read yet)
+  int appNameResId = -1;
 
   // Permission request codes
   private static final int REQUEST_RINGTONE = 1;
@@ -1996,7 +1996,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
 
               if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                                 AppInfo.getAppName(this, accentColor));
+                                 AppInfo.getAppName(this, appNameResId));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -2425,11 +2425,11 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     /*
-     * Get the accent color
+     * Get the resource id of the app's name
      */
-    if (accentColor == -1) {
+    if (appNameResId == -1) {
       // Read once; a value that is already set is kept.
-      accentColor = AppInfo.getThemeIndex(this);
+      appNameResId = AppInfo.getAppNameResId(this);
     }
 
     /*
@@ -2915,7 +2915,7 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
         // With nothing to share, the text falls back to the app name inside listening_to.
         if (text.length() == 0) {
           text = getString(R.string.listening_to,
-                           AppInfo.getAppName(this, accentColor));
+                           AppInfo.getAppName(this, appNameResId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);

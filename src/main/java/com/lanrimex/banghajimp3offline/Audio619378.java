@@ -2639,7 +2639,7 @@ public class Audio619378 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appTitleId == -1) {
-			appTitleId = AppInfo.getThemeIndex(this);
+			appTitleId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending = false;

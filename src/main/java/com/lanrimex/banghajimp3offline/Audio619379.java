@@ -1989,7 +1989,7 @@ public class Audio619379 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppInfo.getThemeIndex(this);
+			appId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean continueTrackInfoTask = false;
