@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio619379 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 
-	private static final boolean enabled = true;
+	private static final boolean toolbarEnabled = true;
 
 	int appId = -1;
 
@@ -1593,7 +1593,7 @@ public class Audio619379 extends AndromoActivity
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		return enabled;
+		return toolbarEnabled;
 	}
 
 	@Override
