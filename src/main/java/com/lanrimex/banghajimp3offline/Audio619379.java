@@ -65,7 +65,7 @@ public class Audio619379 extends AndromoActivity
 
 	private static final boolean toolbarEnabled = true;
 
-	int appId = -1;
+	int appNameResId = -1;
 
 	private int toolbarColor;
 	private String statusText;
@@ -1760,7 +1760,7 @@ public class Audio619379 extends AndromoActivity
 					if (audioItem != null) {
 						String nowPlayingText = buildNowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0) {
-							nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+							nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1988,8 +1988,8 @@ public class Audio619379 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appId == -1) {
-			appId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean continueTrackInfoTask = false;
@@ -2238,7 +2238,7 @@ public class Audio619379 extends AndromoActivity
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
