@@ -102,8 +102,8 @@ public class Audio619368 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private int autoPlayTrack = -1;
     private Toast toast = null;
-    private int normalColor = -536870913;
-    private int accentColor = -536870913;
+    private int normalColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     private boolean serviceBindRequested = false;
 

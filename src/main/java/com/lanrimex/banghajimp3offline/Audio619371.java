@@ -121,8 +121,8 @@ public class Audio619371 extends AndromoActivity
         }
     }
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private int toolbarColor;
 
     private TextView currentTimeView;

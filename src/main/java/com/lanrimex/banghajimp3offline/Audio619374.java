@@ -598,8 +598,8 @@ public class Audio619374 extends AndromoActivity implements View.OnClickListener
   /**
    * Used until applyThemeColors replaces it.
    */
-  private int primaryColor = -536870913;
-  private int activeColor = -536870913;
+  private int primaryColor = 0xDFFFFFFF;
+  private int activeColor = 0xDFFFFFFF;
 
   /**
    * SEQUENTIAL shows the icon in activeColor and SHUFFLE in primaryColor. The SHUFFLE case keeps

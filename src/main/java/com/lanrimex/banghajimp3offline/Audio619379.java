@@ -120,8 +120,8 @@ public class Audio619379 extends AndromoActivity
 
 	private Toast toast = null;
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
